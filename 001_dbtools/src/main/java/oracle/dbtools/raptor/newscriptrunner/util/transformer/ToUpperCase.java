@@ -1,0 +1,13 @@
+package oracle.dbtools.raptor.newscriptrunner.util.transformer;
+
+import java.util.function.Function;
+
+/**
+ * Uses the default locale.
+ */
+public class ToUpperCase implements Function<String, String> {
+  @Override
+  public String apply(String value) {
+    return value.toUpperCase();
+  }
+}

@@ -1,0 +1,7 @@
+package oracle.dbtools.util;
+
+/**
+ * Holds no members, so it carries no state or behaviour of its own.
+ */
+public class ErrorCodeChecker {
+}
