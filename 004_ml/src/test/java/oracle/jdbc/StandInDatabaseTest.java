@@ -36,8 +36,8 @@ class StandInDatabaseTest {
     System.setProperty("oracle.net.tns_admin", dir.toString());
   }
 
-  static int code(String url, String user, String password) {
-    oracle.jdbc.datasource.impl.OracleDataSource ds = assertDoesNotThrow(() -> new oracle.jdbc.datasource.impl.OracleDataSource());
+  static int code(String url, String user, String password) throws SQLException {
+    oracle.jdbc.datasource.impl.OracleDataSource ds = new oracle.jdbc.datasource.impl.OracleDataSource();
     ds.setURL(url);
     return assertThrows(SQLException.class, () -> ds.getConnection(user, password)).getErrorCode();
   }

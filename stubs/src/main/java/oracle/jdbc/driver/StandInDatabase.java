@@ -253,7 +253,7 @@ public final class StandInDatabase {
     if (op == null && text.startsWith(CREATE_SCHEMA) && text.contains("'NO AUTHENTICATION'")) op = "CREATE_SCHEMA";
     if (op == null && text.contains(DROP_SCHEMA) && text.contains("'DROP USER'")) op = "DROP_SCHEMA";
     if (op == null) {
-      throw error(3001, "unimplemented feature: the stand-in database does not run this SQL: " + sql);
+      throw error(3001, "unimplemented feature: the stand-in database runs only the statements it knows, and no SQL/JSON: " + sql);
     }
     boolean dba = accounts.get(c.user).dba;
     User u;
