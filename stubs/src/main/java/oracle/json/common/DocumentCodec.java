@@ -124,11 +124,10 @@ public abstract class DocumentCodec<T> {
     }
 
     /**
-     * Drops the references this codec holds, so the documents it saw can be collected.
+     * Drops the cached forms, so the documents this codec saw can be collected.
      */
     public void detachFactory() {
         reset();
-        factoryProvider = null;
     }
 
     protected boolean rekeyingCheck() {

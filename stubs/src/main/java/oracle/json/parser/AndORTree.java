@@ -117,7 +117,7 @@ public class AndORTree {
                 String joined = "(" + String.join(k.equals("$and") ? " && " : " || ", sub) + ")";
                 parts.add(k.equals("$nor") ? "!" + joined : joined);
             } else if (k.startsWith("$")) {
-                if (!k.equals("$id")) {
+                if (!k.equals("$id") && !k.equals("$orderby")) {
                     throw new QueryException("Unsupported operator " + k);
                 }
             } else {
