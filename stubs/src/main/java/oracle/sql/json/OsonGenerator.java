@@ -20,31 +20,32 @@ class OsonGenerator implements OracleJsonGenerator {
 
     OsonGenerator(OutputStream out) {
         this.out = new DataOutputStream(out);
+        io(() -> this.out.write(HEADER));
+    }
+
+    private interface Output {
+        void write() throws IOException;
+    }
+
+    private OracleJsonGenerator io(Output o) {
         try {
-            this.out.write(HEADER);
+            o.write();
         } catch (IOException e) {
             throw new OracleJsonException(e.getMessage(), e);
         }
+        return this;
     }
 
     private OracleJsonGenerator tag(int tag) {
-        try {
-            out.writeByte(tag);
-        } catch (IOException e) {
-            throw new OracleJsonException(e.getMessage(), e);
-        }
-        return this;
+        return io(() -> out.writeByte(tag));
     }
 
     private OracleJsonGenerator bytes(int tag, byte[] b) {
-        try {
+        return io(() -> {
             out.writeByte(tag);
             out.writeInt(b.length);
             out.write(b);
-        } catch (IOException e) {
-            throw new OracleJsonException(e.getMessage(), e);
-        }
-        return this;
+        });
     }
 
     public OracleJsonGenerator writeStartObject() {
@@ -68,33 +69,24 @@ class OsonGenerator implements OracleJsonGenerator {
     }
 
     public OracleJsonGenerator write(int value) {
-        try {
+        return io(() -> {
             out.writeByte(T_INT);
             out.writeInt(value);
-        } catch (IOException e) {
-            throw new OracleJsonException(e.getMessage(), e);
-        }
-        return this;
+        });
     }
 
     public OracleJsonGenerator write(long value) {
-        try {
+        return io(() -> {
             out.writeByte(T_LONG);
             out.writeLong(value);
-        } catch (IOException e) {
-            throw new OracleJsonException(e.getMessage(), e);
-        }
-        return this;
+        });
     }
 
     public OracleJsonGenerator write(double value) {
-        try {
+        return io(() -> {
             out.writeByte(T_DOUBLE);
             out.writeDouble(value);
-        } catch (IOException e) {
-            throw new OracleJsonException(e.getMessage(), e);
-        }
-        return this;
+        });
     }
 
     public OracleJsonGenerator write(BigDecimal value) {
@@ -114,15 +106,12 @@ class OsonGenerator implements OracleJsonGenerator {
     }
 
     public OracleJsonGenerator write(OffsetDateTime value) {
-        try {
+        return io(() -> {
             out.writeByte(T_TIMESTAMPTZ);
             out.writeLong(value.toEpochSecond());
             out.writeInt(value.getNano());
             out.writeInt(value.getOffset().getTotalSeconds());
-        } catch (IOException e) {
-            throw new OracleJsonException(e.getMessage(), e);
-        }
-        return this;
+        });
     }
 
     public OracleJsonGenerator writeNull() {
@@ -174,10 +163,6 @@ class OsonGenerator implements OracleJsonGenerator {
     }
 
     public void close() {
-        try {
-            out.flush();
-        } catch (IOException e) {
-            throw new OracleJsonException(e.getMessage(), e);
-        }
+        io(out::flush);
     }
 }
