@@ -234,6 +234,7 @@ public final class StandInDatabase {
     known("CHECK_PROVISIONER", "declare CNT number; begin select count(PRIVILEGE) into CNT from SESSION_PRIVS"
           + " where PRIVILEGE in ('CREATE USER','ALTER USER','DROP USER'); ? := CNT; end;");
     known("CLOUD_SERVICE", "SELECT SYS_CONTEXT('USERENV', 'CLOUD_SERVICE') FROM DUAL");
+    known("CDB", "SELECT CDB FROM V$DATABASE");
     known("LAST_LOGIN", "select INITCAP(TO_CHAR(last_login ,'DY MON DD YYYY HH24:MI:SS TZH:TZM'))"
           + " from dba_users where username=USER");
   }
@@ -369,6 +370,9 @@ public final class StandInDatabase {
         break;
       case "CLOUD_SERVICE":
         rows.add(new Object[]{null});
+        return true;
+      case "CDB": // one database, no containers
+        rows.add(new Object[]{"NO"});
         return true;
       default: // LAST_LOGIN
         if (!dba) throw error(942, "table or view does not exist");
