@@ -73,7 +73,7 @@ class StoreRulesTest {
     String sorted = "{\"$query\":{},\"$orderby\":{\"$fields\":[{\"path\":\"a.b\",\"order\":\"desc\"}]}}";
     assertEquals(List.of("k2", "k4", "k1", "k3"), find(c, sorted));
     assertEquals(List.of("k4", "k1"), keys(c.find().filter(db.createDocumentFromString(sorted)).skip(1).limit(2)));
-    assertEquals(List.of("k3", "k2"), keys(((OracleOperationBuilderImpl) c.find().startKey("k3", false, true)).limit(2)));
+    assertEquals(List.of("k3", "k2"), keys(((OracleOperationBuilderImpl) c.find().startKey("k3", false, true)).keyOrder(false).limit(2)));
     assertEquals(3L, c.find().filter(db.createDocumentFromString("{\"a.b\":{\"$type\":\"number\"}}")).count());
   }
 

@@ -1,6 +1,7 @@
 /* Stands in for the document-store client's OracleOperationBuilderImpl: selects documents of an
-   in-memory collection by key, keys, start key and filter (Qbe), orders them ($orderby, else by
-   key unless orderByKey(false)), applies skip, limit, header-only or a projection, and reads,
+   in-memory collection by key, keys, start key and filter (Qbe), orders them ($orderby; else by
+   key, ascending unless keyOrder(false), when a start key, keyOrder or orderByKey(true) asks for
+   it; else in insertion order), applies skip, limit, header-only or a projection, and reads,
    counts, replaces, merge-patches or removes them. lock() takes no row lock: every store call
    runs alone on its collection. */
 package oracle.soda.rdbms.impl;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import oracle.json.parser.QueryException;
 import oracle.soda.OracleCursor;
 import oracle.soda.OracleDocument;
 import oracle.soda.OracleException;
@@ -28,7 +30,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
     private String hint;
     private long skip;
     private int limit = -1;
-    private boolean byKey = true;
+    private boolean byKey;
     private Boolean keyAscending;
     private boolean headerOnly;
     private Map<String, Object> projection;
@@ -132,8 +134,8 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
         Qbe qbe;
         try {
             qbe = new Qbe(filter == null ? null : ((OracleDocumentImpl) filter).tree());
-        } catch (IllegalArgumentException | ClassCastException e) {
-            throw new OracleException("invalid filter: " + e.getMessage(), Store.BAD_FILTER, e);
+        } catch (RuntimeException e) {
+            throw badFilter(e);
         }
         List<Object[]> sel = new ArrayList<>();
         for (Store.Row r : coll.table.rows.values()) {
@@ -149,16 +151,15 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
                     sel.add(new Object[] {r, t});
                 }
             } catch (RuntimeException e) {
-                throw new OracleException("invalid filter: " + e.getMessage(), Store.BAD_FILTER, e);
+                throw badFilter(e);
             }
         }
         Comparator<Object[]> order = null;
         if (qbe.order() != null) {
             order = (a, b) -> qbe.order().compare(a[1], b[1]);
         } else if (startKey != null || keyAscending != null || byKey) {
-            boolean up = startKey != null ? startAscending : !Boolean.FALSE.equals(keyAscending);
             order = Comparator.comparing(a -> ((Store.Row) a[0]).key);
-            order = up ? order : order.reversed();
+            order = Boolean.FALSE.equals(keyAscending) ? order.reversed() : order;
         }
         if (order != null) {
             sel.sort(order);
@@ -166,6 +167,13 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
         int from = (int) Math.min(skip, sel.size());
         int to = limit < 0 ? sel.size() : (int) Math.min(sel.size(), (long) from + limit);
         return sel.subList(from, to);
+    }
+
+    /** A filter the store cannot evaluate: the QueryException cause carries the reason. */
+    private static OracleException badFilter(RuntimeException e) {
+        QueryException q = new QueryException("invalid filter: " + e.getMessage());
+        q.initCause(e);
+        return new OracleException(q.getMessage(), Store.BAD_FILTER, q);
     }
 
     private OracleDocument document(Object[] sel) throws OracleException {

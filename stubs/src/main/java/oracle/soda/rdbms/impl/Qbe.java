@@ -99,9 +99,12 @@ final class Qbe {
         return (Map<String, Object>) x;
     }
 
+    /** Whether a condition is an operator object; the project's text forms of binaries and
+        timestamps ({"$type":..,"$binary":..}, {"$timestamp":..}) are values. */
     private static boolean isOps(Object arg) {
         return arg instanceof Map && !((Map<?, ?>) arg).isEmpty()
-                && ((Map<?, ?>) arg).keySet().iterator().next().toString().startsWith("$");
+                && ((Map<?, ?>) arg).keySet().iterator().next().toString().startsWith("$")
+                && !((Map<?, ?>) arg).containsKey("$binary") && !((Map<?, ?>) arg).containsKey("$timestamp");
     }
 
     /** Whether the values found at a path satisfy a condition (a value or an operator object). */
