@@ -378,9 +378,9 @@ public class MongoSodaManager {
             transaction.putCursor(cursor);
             return;
         }
-        // Global cursors are locked (-1L argument) before they are published; transaction cursors
+        // Global cursors are locked (-1 argument) before they are published; transaction cursors
         // stay private to the transaction and are not locked.
-        cursor.getLock(-1L);
+        cursor.getLock(-1);
         global.putCursor(cursor);
         registerHandler(cursor);
     }

@@ -280,7 +280,7 @@ public class MongoConnection extends AbstractConnection
         factory.getAccessLog().close(host, getRemoteAddress(getEndPoint()),
                 (String) MongoConnectionFactory.ConnectionAttribute.AUTHORITY2.get(getEndPoint()),
                 closeReason, closeMsg);
-        super.onClose(cause);
+        super.onClose();
     }
 
     /**
