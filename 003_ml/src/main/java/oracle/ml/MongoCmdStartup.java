@@ -47,11 +47,6 @@ class MongoCmdStartup extends MongoCmd {
   static final int MAX_WRITE_BATCH = 100000;
   static final int MAX_MESSAGE_SIZE = 48000000;
 
-  // permission bits (see MongoPrivilege)
-  private static final long HOSTINFO_ACTION     = 1L << 27;
-  private static final long GETLOG_ACTION       = 1L << 33;
-  private static final long SERVERSTATUS_ACTION = 1L << 37;
-
   private static BsonDocument commandList = new BsonDocument();
 
   /**
@@ -156,7 +151,7 @@ class MongoCmdStartup extends MongoCmd {
         body.put("maxBsonObjectSize", new BsonInt32(ctx.getConfiguration().getMsgLimit()));
         break;
       case HOSTINFO:
-        checkPermission(MongoPrivilege.ANY_SCHEMA, null, HOSTINFO_ACTION);
+        checkPermission(MongoPrivilege.ANY_SCHEMA, null, MongoPrivilege.HOSTINFO);
         runHostInfo(body);
         break;
       case GETLASTERROR:
@@ -182,7 +177,7 @@ class MongoCmdStartup extends MongoCmd {
         body.put("commands", commandList);
         break;
       case SERVERSTATUS:
-        checkPermission(MongoPrivilege.ANY_SCHEMA, null, SERVERSTATUS_ACTION);
+        checkPermission(MongoPrivilege.ANY_SCHEMA, null, MongoPrivilege.SERVERSTATUS);
         runServerStatus(body);
         break;
       case CONNECTIONSTATUS:
@@ -193,7 +188,7 @@ class MongoCmdStartup extends MongoCmd {
         body.put("parsed", new BsonDocument());
         break;
       case GETLOG:
-        checkPermission(MongoPrivilege.ANY_SCHEMA, null, GETLOG_ACTION);
+        checkPermission(MongoPrivilege.ANY_SCHEMA, null, MongoPrivilege.GETLOG);
         if ("*".equals(getStringValue(cmd, commandName, true))) {
           body.put("names", new BsonArray(List.of(new BsonString("global"),
               new BsonString("startupWarnings"))));
