@@ -1,0 +1,118 @@
+package oracle.ml.jetty;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.TreeSet;
+
+import com.mongodb.MongoSecurityException;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Filters;
+
+import org.bson.Document;
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Starts the server from the shipped settings on a free port and talks to it with the MongoDB
+ * Java driver, signed in with PLAIN on $external.
+ */
+class StandaloneServerTest {
+    static final String SETTINGS = "004_ml/server.properties";
+    static Server server;
+    static String uri;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(SETTINGS)) {
+            props.load(in);
+        }
+        System.setProperty("db.settings", new File(SETTINGS).getAbsolutePath());
+        try (ServerSocket socket = new ServerSocket(0)) {
+            props.setProperty("mongo.port", Integer.toString(socket.getLocalPort()));
+        }
+        server = StandaloneServer.start(props);
+        uri = "mongodb://%s@127.0.0.1:" + props.getProperty("mongo.port")
+            + "/?authMechanism=PLAIN&authSource=$external&retryWrites=false"
+            + "&serverSelectionTimeoutMS=5000";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    static MongoClient client(String credentials) {
+        return MongoClients.create(String.format(uri, credentials));
+    }
+
+    @Test
+    void signsInAndAnswersTheHandshake() {
+        try (MongoClient client = client("scott:tiger")) {
+            MongoDatabase db = client.getDatabase("scott");
+            assertEquals(1.0, db.runCommand(new Document("ping", 1)).get("ok", Number.class).doubleValue());
+            assertEquals(Boolean.TRUE, db.runCommand(new Document("hello", 1)).getBoolean("isWritablePrimary"));
+            assertEquals("4.2.0", db.runCommand(new Document("buildInfo", 1)).getString("version"));
+            Document status = db.runCommand(new Document("connectionStatus", 1));
+            Document user = status.get("authInfo", Document.class).getList("authenticatedUsers", Document.class).get(0);
+            assertEquals("SCOTT", user.getString("user").toUpperCase());
+        }
+    }
+
+    @Test
+    void refusesAWrongPassword() {
+        try (MongoClient client = client("scott:wrong")) {
+            assertThrows(MongoSecurityException.class,
+                () -> client.getDatabase("scott").runCommand(new Document("ping", 1)));
+        }
+    }
+
+    @Test
+    void listsEveryRegisteredCommand() {
+        try (MongoClient client = client("scott:tiger")) {
+            Document commands = client.getDatabase("scott").runCommand(new Document("listCommands", 1))
+                .get("commands", Document.class);
+            List<String> expected = List.of("insert", "find", "update", "delete", "getMore", "killCursors",
+                "findAndModify", "isMaster", "whatsmyuri", "buildInfo", "hostInfo", "ping", "getLastError",
+                "listCommands", "resetError", "getPrevError", "serverStatus", "connectionStatus", "getLog",
+                "hello", "getParameter", "getFreeMonitoringStatus", "getnonce", "authenticate", "logout",
+                "saslStart", "saslContinue", "createUser", "updateUser", "dropUser", "grantRolesToUser",
+                "revokeRolesFromUser", "dropAllUsersFromDatabase", "usersInfo", "invalidateUserCache",
+                "create", "drop", "listCollections", "listDatabases", "listIndexes", "createIndexes",
+                "dropIndexes", "insertIndex", "dataSize", "collStats", "renameCollection", "dbStats",
+                "setParameter", "currentOp", "killOp", "collMod", "dropDatabase", "startSession",
+                "endSessions", "refreshSessions", "killSessions", "killAllSessions",
+                "killAllSessionsByPattern", "commitTransaction", "abortTransaction", "aggregate", "count",
+                "distinct", "validate", "explain");
+            assertEquals(new TreeSet<>(expected), new TreeSet<>(commands.keySet()));
+        }
+    }
+
+    @Test
+    void insertsFindsAndDeletes() {
+        try (MongoClient client = client("scott:tiger")) {
+            MongoCollection<Document> coll = client.getDatabase("scott").getCollection("roundtrip");
+            coll.insertOne(new Document("name", "a").append("n", 1));
+            coll.insertOne(new Document("name", "b").append("n", 2));
+            assertEquals("b", coll.find(Filters.eq("n", 2)).first().getString("name"));
+            assertEquals(1, coll.deleteOne(Filters.eq("name", "a")).getDeletedCount());
+            assertEquals(1L, coll.estimatedDocumentCount());
+            List<String> names = coll.find().map(d -> d.getString("name")).into(new ArrayList<>());
+            assertEquals(List.of("b"), names);
+        }
+    }
+}
