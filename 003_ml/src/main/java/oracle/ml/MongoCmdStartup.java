@@ -170,6 +170,8 @@ class MongoCmdStartup extends MongoCmd {
           body.put("nPrev", new BsonInt32(err == null ? -1 : 1));
         }
         break;
+      case PING:
+        break;
       case RESETERROR:
         ctx.clearErrors();
         break;
