@@ -10,8 +10,9 @@ import org.bson.BsonValue;
 
 /**
  * Turns a Mongo query filter into the filter the document store takes: dotted paths with array
- * steps become store paths (a.0.b is a[0].b), logical operators are rewritten level by level, and
- * regular expression values become $regex conditions.
+ * steps become store paths (a.0.b is a[0].b), logical operators are rewritten level by level,
+ * regular expression values become $regex conditions, and _id equal to (or $in) values that are
+ * document keys becomes a condition on the keys ($id).
  */
 public final class MongoSodaFilter {
 
@@ -51,12 +52,43 @@ public final class MongoSodaFilter {
       } else if (key.startsWith("$")) {
         // $where, $expr, $text and the like need a query engine the store does not have
         throw MongoCmd.buildException(MongoMessage.RR_UNSUPPORTED_OPER, key);
+      } else if (rewriteKeys && !dualityView && key.equals(BsonJsonUtils.MONGO_ID_FIELD)
+                 && toKeys(value) != null) {
+        result.put("$id", toKeys(value));
       } else {
         result.put(translatePathString(key), rewriteCondition(value));
       }
     }
 
     return result;
+  }
+
+  /**
+   * The key form of an _id condition: a key for a value, an array of keys for {$in: [...]};
+   * null when the condition or one of its values is no key.
+   */
+  private static BsonValue toKeys(BsonValue cond) {
+    if (cond.isDocument()) {
+      BsonDocument ops = cond.asDocument();
+      if (ops.size() != 1 || !ops.containsKey("$in") || !ops.get("$in").isArray()) {
+        return null;
+      }
+      BsonArray keys = new BsonArray();
+      for (BsonValue v : ops.getArray("$in")) {
+        BsonValue key = toKeys(v);
+        if (key == null || key.isArray()) {
+          return null;
+        }
+        keys.add(key);
+      }
+      return keys;
+    }
+    if (cond.isArray()) {
+      return null;
+    }
+    BsonValue key = BsonJsonUtils.validKeyValue(cond, false);
+    String soid = (key == null) ? null : BsonJsonUtils.getKeyAsString(key);
+    return (soid == null) ? null : new BsonString(soid);
   }
 
   /**

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -106,13 +105,16 @@ class StandaloneServerTest {
     void insertsFindsAndDeletes() {
         try (MongoClient client = client("scott:tiger")) {
             MongoCollection<Document> coll = client.getDatabase("scott").getCollection("roundtrip");
-            coll.insertOne(new Document("name", "a").append("n", 1));
-            coll.insertOne(new Document("name", "b").append("n", 2));
-            assertEquals("b", coll.find(Filters.eq("n", 2)).first().getString("name"));
-            assertEquals(1, coll.deleteOne(Filters.eq("name", "a")).getDeletedCount());
-            assertEquals(1L, coll.estimatedDocumentCount());
-            List<String> names = coll.find().map(d -> d.getString("name")).into(new ArrayList<>());
-            assertEquals(List.of("b"), names);
+            coll.insertOne(new Document("name", "a").append("tags", List.of("x", "y")));
+            coll.insertOne(new Document("name", "b").append("tags", List.of("y", "x")));
+            coll.insertOne(new Document("name", "c"));
+            // an array step in a dotted path
+            assertEquals("b", coll.find(Filters.eq("tags.1", "x")).first().getString("name"));
+            Object a = coll.find(Filters.eq("name", "a")).first().get("_id");
+            Object c = coll.find(Filters.eq("name", "c")).first().get("_id");
+            assertEquals(2, coll.deleteMany(Filters.in("_id", a, c)).getDeletedCount());
+            assertEquals(1, coll.deleteOne(Filters.eq("tags", "y")).getDeletedCount());
+            assertEquals(0L, coll.estimatedDocumentCount());
         }
     }
 }
