@@ -33,9 +33,9 @@ public class SetTNSAdmin extends CommandListener implements IShowCommand {
 	@Override
 	public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
 		// Matches "set tns ..." with whitespace removed, so "SET TNS" and "set  tns" both reach
-		// here; the original text is then split on single spaces.
+		// here; the original text is then split on runs of whitespace.
 		if(cmd.getLoweredTrimmedNoWhitespaceSQL().startsWith("settns")) {
-			String[] parts = cmd.getSQLOrig().split(" ");
+			String[] parts = cmd.getSQLOrig().trim().split("\\s+");
 			// parts[0] and parts[1] are "set" and "tns"; with no argument only the usage text is
 			// printed.
 			if(parts.length < 3) {

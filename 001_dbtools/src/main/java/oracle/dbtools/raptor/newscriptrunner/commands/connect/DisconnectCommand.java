@@ -67,6 +67,7 @@ public class DisconnectCommand extends CommandListener implements IHelp {
             ctx.getMap().put(ScriptRunnerContext.SqlplusVariable._CONNECT_IDENTIFIER.toString(), "");
             ctx.getMap().put(ScriptRunnerContext.SqlplusVariable._USER.toString(), "");
             ctx.getMap().put(ScriptRunnerContext.SqlplusVariable._SQL_ID.toString(), "");
+            ctx.getMap().put(ScriptRunnerContext.SqlplusVariable._PRIVILEGE.toString(), "");
             ctx.putProperty("script.runner.sqlplus.nolog", true);
         }
 

@@ -88,7 +88,7 @@ public class SetShowConnectorProperty extends CommandListener {
                     continue;
                 }
                 // Flag options take no value; a following word is not consumed.
-                if (cache.isFlagProperty(name)) {
+                if (cache.isFlagProperty(name) || property.getOptions().stream().anyMatch(o -> o.isFlag() && o.getName().equalsIgnoreCase(name))) {
                     rawValues.put(name, "true");
                     continue;
                 }
