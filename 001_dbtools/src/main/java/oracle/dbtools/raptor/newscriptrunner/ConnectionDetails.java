@@ -19,7 +19,6 @@ public class ConnectionDetails {
     private int slash;
     private Connection conn;
     private String edition;
-    private boolean callUsage;
 
     public ConnectionDetails(String connectString, boolean callDialog, String user, String password, String url,
             String role, boolean roleBad, int at, int slash, Connection conn, String edition) {
@@ -57,14 +56,11 @@ public class ConnectionDetails {
     }
 
     /**
-     * True when the spec is malformed, so the usage is shown instead of connecting.
+     * True when the spec is malformed (an unknown role, or a blank in the user name outside
+     * quotes), so the usage is shown instead of connecting.
      */
     public boolean getCallUsage() {
-        return callUsage;
-    }
-
-    void setCallUsage(boolean callUsage) {
-        this.callUsage = callUsage;
+        return roleBad || user != null && user.replaceAll("\"[^\"]*\"", "").matches("(?s).*\\s.*");
     }
 
     public boolean isCallDialog() {
@@ -103,6 +99,5 @@ public class ConnectionDetails {
         slash = other.slash;
         conn = other.conn;
         edition = other.edition;
-        callUsage = other.callUsage;
     }
 }

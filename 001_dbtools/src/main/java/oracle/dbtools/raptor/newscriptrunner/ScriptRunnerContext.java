@@ -1,5 +1,6 @@
 package oracle.dbtools.raptor.newscriptrunner;
 
+import java.io.Console;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -127,7 +128,7 @@ public class ScriptRunnerContext {
     }
 
     public void errorLog(String sourceRef, String msg, String extra) {
-        Logger.getLogger(getClass().getName()).warning((sourceRef != null ? sourceRef + ": " : "") + msg + extra);
+        Logger.getLogger(getClass().getName()).info((sourceRef != null ? sourceRef + ": " : "") + msg + extra);
     }
 
     public boolean getExited() {
@@ -230,10 +231,28 @@ public class ScriptRunnerContext {
     }
 
     /**
-     * No prompting here: the details are used as given.
+     * On a terminal, asks for the user and the password not given (the password again on a
+     * retry); otherwise the details are used as given. End of input cancels.
      */
     public ConnectFieldsProvider getConnectFieldsProvider() {
-        return (ctx, cd, retry) -> cd;
+        return (ctx, cd, retry) -> {
+            Console console = System.console();
+            if (console == null) {
+                return cd;
+            }
+            String user = cd.getConnectName();
+            if (user == null || user.isEmpty()) {
+                user = console.readLine("Username: ");
+            }
+            String password = cd.getConnectPassword();
+            if (password == null || password.isEmpty() || cd.getSlash() == -1 || retry) {
+                char[] typed = user != null ? console.readPassword("Password: ") : null;
+                password = typed != null ? new String(typed) : null;
+            }
+            return user == null || password == null ? null
+                    : new ConnectionDetails(user + "/" + password, false, user, password, cd.getConnectDB(), cd.getRole(),
+                            cd.getRoleBad(), cd.getAt(), user.length(), null, cd.getEdition());
+        };
     }
 
     /**

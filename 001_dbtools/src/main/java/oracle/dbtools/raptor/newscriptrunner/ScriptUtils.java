@@ -36,8 +36,7 @@ public final class ScriptUtils {
 
     /**
      * Parses "connect user[/password][@connect_identifier] [as role] [edition=e]". Parts not given
-     * are null. Text the form does not allow (a blank inside the logon outside quotes) sets
-     * getCallUsage.
+     * are null.
      */
     public static ConnectionDetails getConnectionDetails(String command) {
         String[] words = command.trim().split("\\s+", 2);
@@ -59,7 +58,6 @@ public final class ScriptUtils {
         String logon = rest.trim();
         int slash = -1;
         int at = -1;
-        boolean usage = false;
         boolean quoted = false;
         for (int i = 0; i < logon.length(); i++) {
             char c = logon.charAt(i);
@@ -69,18 +67,13 @@ public final class ScriptUtils {
                 at = i;
             } else if (!quoted && c == '/' && slash == -1 && at == -1) {
                 slash = i;
-            } else if (!quoted && Character.isWhitespace(c)) {
-                usage = true;
             }
         }
         int userEnd = slash != -1 ? slash : at != -1 ? at : logon.length();
         String user = logon.isEmpty() && slash == -1 ? null : logon.substring(0, userEnd);
         String password = slash == -1 ? null : unquote(logon.substring(slash + 1, at != -1 ? at : logon.length()));
         String url = at == -1 ? null : logon.substring(at + 1);
-        ConnectionDetails cd = new ConnectionDetails(logon, logon.isEmpty(), user, password, url, role, roleBad, at, slash,
-                null, edition);
-        cd.setCallUsage(usage);
-        return cd;
+        return new ConnectionDetails(logon, logon.isEmpty(), user, password, url, role, roleBad, at, slash, null, edition);
     }
 
     private static String unquote(String text) {
