@@ -22,11 +22,4 @@ public class ConnectionStoreBridge {
     public void addConnection(ConnectionDetails details) {
         connections.put(details.getUrl(), details);
     }
-
-    /**
-     * The saved connections: name to its connector type and property values.
-     */
-    public Map<String, Map<String, String>> getSavedConnections() {
-        return saved;
-    }
 }

@@ -15,8 +15,4 @@ public final class Pair<A, B> {
     public A first() {
         return first;
     }
-
-    public B second() {
-        return second;
-    }
 }

@@ -1,19 +1,13 @@
 package oracle.dbtools.jdbc.tns;
 
 /**
- * One entry of a tnsnames.ora: an alias and its connect descriptor.
+ * The connect descriptor of a tnsnames.ora alias.
  */
 public class TNSEntry {
-    private final String name;
     private final String descriptor;
 
-    public TNSEntry(String name, String descriptor) {
-        this.name = name;
+    public TNSEntry(String descriptor) {
         this.descriptor = descriptor;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getDescriptor() {

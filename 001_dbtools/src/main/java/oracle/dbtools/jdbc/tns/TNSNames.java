@@ -31,7 +31,7 @@ public class TNSNames {
             String descriptor = text.substring(open, Math.min(close + 1, text.length()));
             for (String name : text.substring(pos, eq).split(",")) {
                 if (!name.isBlank()) {
-                    entries.put(name.trim(), new TNSEntry(name.trim(), descriptor));
+                    entries.put(name.trim(), new TNSEntry(descriptor));
                 }
             }
             pos = close + 1;

@@ -56,10 +56,6 @@ public class ScriptExecutor {
         this.directory = directory;
     }
 
-    public String getDirectory() {
-        return directory;
-    }
-
     /**
      * Reads and runs every line until the end of the input or EXIT. Without a context set, a
      * top-level one is made on the output and the connection given.

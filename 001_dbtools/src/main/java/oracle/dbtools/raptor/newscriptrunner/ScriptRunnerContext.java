@@ -171,10 +171,6 @@ public class ScriptRunnerContext {
         substitutionOn = on;
     }
 
-    public boolean isSubstitutionOn() {
-        return substitutionOn;
-    }
-
     public String getSourceRef() {
         return sourceRef;
     }
