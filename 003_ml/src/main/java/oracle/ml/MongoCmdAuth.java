@@ -432,7 +432,7 @@ public class MongoCmdAuth extends MongoCmd
         logUserIn(dbName, username, userid);
       }
       catch (Exception e) {
-        throw new MongoSodaException(e);
+        throw e instanceof MongoSodaException ? (MongoSodaException) e : new MongoSodaException(e);
       }
     }
     // for external db, authenticate via JDBC connect to the database

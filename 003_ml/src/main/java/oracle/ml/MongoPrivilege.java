@@ -43,11 +43,10 @@ public class MongoPrivilege {
     if (obj == this) {
       return true;
     }
-    // Only a MongoLogin compares equal here, never another MongoPrivilege.
-    if (!(obj instanceof MongoLogin)) {
+    if (!(obj instanceof MongoPrivilege)) {
       return false;
     }
-    MongoLogin x = (MongoLogin) obj;
+    MongoPrivilege x = (MongoPrivilege) obj;
     return dbname.equals(x.dbname) &&
            username.equals(x.username);
   }
