@@ -255,7 +255,7 @@ class MongoCmdStartup extends MongoCmd {
       }
       MongoAccessLog.RequestLog writer = ctx.getRequestLog();
       if (writer != null) {
-        writer.writeBeginObject("client");
+        writer.writeBeginObject("handshake");
         if (driver != null) {
           writer.write("driver", getStringValue(driver, "name", false) + " "
                        + getStringValue(driver, "version", false));

@@ -10,8 +10,10 @@ import java.util.TreeMap;
 
 import javax.sql.DataSource;
 
+import oracle.dbtools.http.servlet.DispatcherServlet;
 import oracle.jdbc.pool.OracleDataSource;
 
+import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.DefaultHandler;
@@ -20,9 +22,11 @@ import org.eclipse.jetty.server.handler.DefaultHandler;
  * Starts the Mongo wire-protocol server from a settings file:
  * <pre>java -cp ... oracle.ml.jetty.StandaloneServer server.properties</pre>
  * Settings read here (the mongo.* options of MongoConfiguration are read by the factory):
- * mongo.port, mongo.host (the host name whose tenant plain connections use), mongo.idle.timeout,
- * mongo.access.log (optional log file), db.url (the database's URL), db.accounts (the accounts
- * that become the tenant's users) and db.account.NAME.password. The stand-in database reads its
+ * mongo.port, mongo.listen (the address listened on, 127.0.0.1 by default), mongo.host (the host
+ * name whose tenant plain connections use), mongo.idle.timeout, mongo.access.log (optional log
+ * file), db.url (the database's URL), db.accounts (the accounts that become the tenant's users),
+ * db.account.NAME.password, and for the landing page http.port (no HTTP port when unset) and
+ * http.account (the account whose database the pages look at). The stand-in database reads its
  * own db.* settings from the file named by system property db.settings, set to this file when
  * not set.
  */
@@ -42,8 +46,10 @@ public class StandaloneServer {
             System.setProperty("db.settings", file.getAbsolutePath());
         }
         Server server = start(props);
-        System.out.println("Mongo wire protocol on port "
-                + ((ServerConnector) server.getConnectors()[0]).getLocalPort());
+        for (Connector connector : server.getConnectors()) {
+            System.out.println(connector.getDefaultConnectionFactory().getProtocol() + " on port "
+                    + ((ServerConnector) connector).getLocalPort());
+        }
         server.join();
     }
 
@@ -70,11 +76,14 @@ public class StandaloneServer {
         tenants.put(host, users);
 
         Server server = new Server();
+        String listen = props.getProperty("mongo.listen", "127.0.0.1");
+        String httpPort = props.getProperty("http.port");
         // The factory puts its shutdown handler in front of the server's handler, which must exist.
-        server.setHandler(new DefaultHandler());
+        server.setHandler(httpPort == null ? new DefaultHandler()
+                : new DispatcherServlet(props, users.get(props.getProperty("http.account", ""))).handler());
         ServerConnector connector = new ServerConnector(server);
         connector.clearConnectionFactories();
-        connector.setHost(props.getProperty("mongo.listen", "127.0.0.1"));
+        connector.setHost(listen);
         connector.setPort(Integer.parseInt(props.getProperty("mongo.port", "27017")));
         connector.setIdleTimeout(Long.parseLong(props.getProperty("mongo.idle.timeout", "1800000")));
         MongoConnectionFactory mongo = new MongoConnectionFactory(props, tenants, connector);
@@ -82,6 +91,12 @@ public class StandaloneServer {
         connector.addConnectionFactory(mongo);
         connector.setDefaultProtocol(MongoConnectionFactory.PROTOCOL_NAME);
         server.addConnector(connector);
+        if (httpPort != null) {
+            ServerConnector http = new ServerConnector(server);
+            http.setHost(listen);
+            http.setPort(Integer.parseInt(httpPort));
+            server.addConnector(http);
+        }
         mongo.initializeMonitorThreads();
         String log = props.getProperty("mongo.access.log");
         if (log != null) {

@@ -8,6 +8,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -26,23 +30,25 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Starts the server from the shipped settings on a free port and talks to it with the MongoDB
- * Java driver, signed in with PLAIN on $external.
+ * Starts the server from the shipped settings on free ports and talks to it with the MongoDB
+ * Java driver, signed in with PLAIN on $external, and over HTTP.
  */
 class StandaloneServerTest {
     static final String SETTINGS = "004_ml/server.properties";
     static Server server;
+    static Properties props;
     static String uri;
 
     @BeforeAll
     static void start() throws Exception {
-        Properties props = new Properties();
+        props = new Properties();
         try (InputStream in = new FileInputStream(SETTINGS)) {
             props.load(in);
         }
         System.setProperty("db.settings", new File(SETTINGS).getAbsolutePath());
-        try (ServerSocket socket = new ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0); ServerSocket web = new ServerSocket(0)) {
             props.setProperty("mongo.port", Integer.toString(socket.getLocalPort()));
+            props.setProperty("http.port", Integer.toString(web.getLocalPort()));
         }
         server = StandaloneServer.start(props);
         uri = "mongodb://%s@127.0.0.1:" + props.getProperty("mongo.port")
@@ -53,6 +59,15 @@ class StandaloneServerTest {
     @AfterAll
     static void stop() throws Exception {
         server.stop();
+    }
+
+    @Test
+    void servesTheLandingPage() throws Exception {
+        URI page = URI.create("http://127.0.0.1:" + props.getProperty("http.port") + "/_/landing?redirect=true");
+        HttpResponse<String> response = HttpClient.newHttpClient()
+            .send(HttpRequest.newBuilder(page).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode());
+        assertTrue(response.body().contains("<html"));
     }
 
     static MongoClient client(String credentials) {
