@@ -163,7 +163,8 @@ class MongoCmdStartup extends MongoCmd {
           body.put("err", BsonNull.VALUE);
         } else {
           MongoContext.formatError(body, err);
-          body.put("err", body.remove("errmsg"));
+          BsonValue errmsg = body.remove("errmsg");
+          body.put("err", errmsg == null ? BsonNull.VALUE : errmsg);
         }
         body.put("n", MongoContext.BSON_ZERO);
         if (subType == GETPREVERROR) {
