@@ -54,7 +54,8 @@ public class StandaloneServer {
     }
 
     /**
-     * Builds and starts the server; the connector listens on mongo.port of the settings.
+     * Builds and starts the server: the Mongo connector on mongo.port and, when set, the HTTP one on
+     * http.port.
      */
     public static Server start(Properties props) throws Exception {
         String host = props.getProperty("mongo.host", "localhost");
