@@ -104,7 +104,8 @@ public class MongoCmdRole extends MongoCmd
     switch (subType) {
     case INVALIDATECACHE:
       // The permission check comes before the security mark and the reply, so a refused call
-      // leaves the context unmarked.
+      // leaves the context unmarked. The check needs the database's handler.
+      sodaHandler = mgr.getHandler(dbname);
       checkPermission(2097152L);
       ctx.markSecurityOp();
       response.setBody(okBody);

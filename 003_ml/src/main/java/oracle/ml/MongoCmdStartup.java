@@ -242,9 +242,13 @@ class MongoCmdStartup extends MongoCmd {
       body.put("serviceId", new BsonObjectId());
     }
 
-    // mechanisms of a user named "db.user"
-    if (getStringValue(cmd, "saslSupportedMechs", false) != null) {
-      body.put("saslSupportedMechs", getMechanisms());
+    // mechanisms of a user named "db.user"; none for an unknown user
+    String dbUser = getStringValue(cmd, "saslSupportedMechs", false);
+    if (dbUser != null) {
+      BsonArray mechs = userMechanisms(dbUser);
+      if (!mechs.isEmpty()) {
+        body.put("saslSupportedMechs", mechs);
+      }
     }
 
     BsonDocument client = getDocumentField(cmd, "client", false);
@@ -293,6 +297,32 @@ class MongoCmdStartup extends MongoCmd {
 
   private BsonArray getMechanisms() {
     return getMechanisms(ctx.getConfiguration().getAuthMode());
+  }
+
+  /**
+   * The mechanisms of the stored credentials of the user named "db.user"; those of the mode for a
+   * user of $external, or when only external sign-in is allowed.
+   */
+  private BsonArray userMechanisms(String dbUser) {
+    int dot = dbUser.indexOf('.');
+    if (dot < 0 || dbUser.startsWith("$external.")
+        || MongoCmdAuth.AUTH_EXTERNAL.equals(ctx.getConfiguration().getAuthMode())) {
+      return getMechanisms();
+    }
+    BsonArray mechs = new BsonArray();
+    try {
+      MongoSodaHandler handler = mgr.getHandler(dbUser.substring(0, dot));
+      for (int code = 1; code <= MongoUser.SCRAM_NAMES.length; code++) {
+        MongoUser user = handler.getCredential(dbUser.substring(dot + 1),
+                                               MongoUser.credentialTypeForCode(code));
+        if (user != null && user.credential != null) {
+          mechs.add(new BsonString(MongoUser.mechanismTypeForCode(code)));
+        }
+      }
+    } catch (MongoSodaException e) {
+      // no database of that name, so no such user
+    }
+    return mechs;
   }
 
   private void runHostInfo(BsonDocument body) {

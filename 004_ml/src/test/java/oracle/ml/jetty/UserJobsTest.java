@@ -58,6 +58,7 @@ class UserJobsTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             props.setProperty("mongo.port", Integer.toString(socket.getLocalPort()));
         }
+        props.remove("http.port");
         props.setProperty("mongo.user", user);
         props.setProperty("mongo.auth.mode", mode);
         return StandaloneServer.start(props);
@@ -88,9 +89,10 @@ class UserJobsTest {
         }
     }
 
+    /** Creates a user of database scott with one role; no mechanisms: those the client's version gets. */
     static void createUser(String user, String pwd, String role, List<String> mechs) {
-        admin(new Document("createUser", user).append("pwd", pwd).append("roles", List.of(role))
-            .append("mechanisms", mechs));
+        Document command = new Document("createUser", user).append("pwd", pwd).append("roles", List.of(role));
+        admin(mechs == null ? command : command.append("mechanisms", mechs));
     }
 
     static int code(Runnable r) {
@@ -151,11 +153,15 @@ class UserJobsTest {
 
     @Test
     void dropUserAndDropAllUsersRemoveThem() {
-        createUser("gone1", "x", "read", ALL_MECHS);
+        createUser("gone1", "x", "read", null);
         createUser("gone2", "x", "read", ALL_MECHS);
+        // the driver's default mechanism: the one the hello reply lists for the user
+        try (MongoClient client = client(port, "gone1:x@", "authSource=scott")) {
+            people(client).find().first();
+        }
         admin(new Document("dropUser", "gone1"));
         assertEquals(0, admin(new Document("usersInfo", "gone1")).getInteger("n"));
-        try (MongoClient client = signIn("gone1", "x", "SCRAM-SHA-256")) {
+        try (MongoClient client = client(port, "gone1:x@", "authSource=scott")) {
             assertThrows(MongoSecurityException.class, () -> people(client).find().first());
         }
         admin(new Document("dropAllUsersFromDatabase", 1));
@@ -169,6 +175,7 @@ class UserJobsTest {
             MongoDatabase scott = client.getDatabase("scott");
             MongoCollection<Document> people = people(client);
             assertEquals(3052, code(() -> people.find().first()));
+            assertEquals(3052, code(() -> scott.runCommand(new Document("invalidateUserCache", 1))));
             String nonce = scott.runCommand(new Document("getnonce", 1)).getString("nonce");
             Document auth = new Document("authenticate", 1).append("user", "legacy").append("nonce", nonce);
             assertEquals(3051, code(() -> scott.runCommand(auth.append("key", "00"))));
