@@ -100,7 +100,8 @@ class UserJobsTest {
     }
 
     static String md5(String s) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
+        byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+        return HexFormat.of().formatHex(digest);
     }
 
     @Test
@@ -121,7 +122,8 @@ class UserJobsTest {
             .map(u -> u.getString("user")).filter("reader"::equals).toList());
         Document one = admin(new Document("usersInfo", "reader").append("showPrivileges", true))
             .getList("users", Document.class).get(0);
-        assertEquals(List.of(new Document("role", "read").append("db", "scott")), one.getList("roles", Document.class));
+        assertEquals(List.of(new Document("role", "read").append("db", "scott")),
+            one.getList("roles", Document.class));
     }
 
     @Test
@@ -180,14 +182,16 @@ class UserJobsTest {
             Document auth = new Document("authenticate", 1).append("user", "legacy").append("nonce", nonce);
             assertEquals(3051, code(() -> scott.runCommand(auth.append("key", "00"))));
             nonce = scott.runCommand(new Document("getnonce", 1)).getString("nonce");
-            scott.runCommand(auth.append("nonce", nonce).append("key", md5(nonce + "legacy" + md5("legacy:mongo:l1"))));
+            String key = md5(nonce + "legacy" + md5("legacy:mongo:l1"));
+            scott.runCommand(auth.append("nonce", nonce).append("key", key));
             people.find().first();
             scott.runCommand(new Document("logout", 1));
             assertEquals(3052, code(() -> people.find().first()));
             assertEquals(3053, code(() -> scott.runCommand(new Document("logout", 1))));
             Document plain = new Document("saslStart", 1).append("mechanism", "PLAIN");
-            assertEquals(3051, code(() -> scott.runCommand(plain.append("payload", new Binary("\0legacy\0l2".getBytes())))));
-            scott.runCommand(plain.append("payload", new Binary("\0legacy\0l1".getBytes())));
+            plain.append("payload", new Binary("\0legacy\0l2".getBytes(StandardCharsets.UTF_8)));
+            assertEquals(3051, code(() -> scott.runCommand(plain)));
+            scott.runCommand(plain.append("payload", new Binary("\0legacy\0l1".getBytes(StandardCharsets.UTF_8))));
             people.find().first();
         }
     }
@@ -203,15 +207,17 @@ class UserJobsTest {
             .getTenants().getMongoTenant("localhost").getMongoServer();
         MongoPrivilege first = global.createPrivilege(new MongoPrivilege("scott", "twice"));
         assertSame(first, global.createPrivilege(new MongoPrivilege("scott", "twice")));
-        Server external = start("false", "external");
-        String other = Integer.toString(((ServerConnector) external.getConnectors()[0]).getLocalPort());
+        // a second server on the same database: internal sign-in only, no user management
+        Server internal = start("false", "internal");
+        String other = Integer.toString(((ServerConnector) internal.getConnectors()[0]).getLocalPort());
         try (MongoClient dba = client(other, "admin:welcome1@", "authMechanism=PLAIN&authSource=$external");
              MongoClient user = client(other, "twice:t@", "authMechanism=SCRAM-SHA-1&authSource=scott")) {
-            assertEquals(3026, code(() -> dba.getDatabase("scott").runCommand(new Document("usersInfo", 1))));
-            assertThrows(MongoSecurityException.class, () -> user.getDatabase("scott").runCommand(new Document("ping", 1)));
+            assertThrows(MongoSecurityException.class,
+                () -> dba.getDatabase("scott").runCommand(new Document("ping", 1)));
+            assertEquals(3026, code(() -> user.getDatabase("scott").runCommand(new Document("usersInfo", 1))));
         }
         finally {
-            external.stop();
+            internal.stop();
         }
     }
 }
