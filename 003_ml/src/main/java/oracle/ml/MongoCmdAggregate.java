@@ -1,9 +1,11 @@
 package oracle.ml;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import oracle.ml.agg.DBStageResult;
 import oracle.ml.agg.MongoStageDocuments;
 import oracle.ml.agg.MongoStageOut;
 import oracle.ml.agg.MongoStageSQL;
@@ -24,7 +26,12 @@ public class MongoCmdAggregate extends MongoCmd {
   static final int COUNT     = 3;
   static final int DISTINCT  = 4;
 
+  /** The stages a find can run, in the order a find applies them. */
+  private static final List<String> FIND_STAGES =
+      List.of("$match", "$sort", "$skip", "$limit", "$project");
+
   private BsonValue hint = null;
+  private String planText = null;
 
   public MongoCmdAggregate(int subType) {
     super(subType);
@@ -38,6 +45,12 @@ public class MongoCmdAggregate extends MongoCmd {
   void reset() {
     super.reset();
     hint = null;
+    planText = null;
+  }
+
+  @Override
+  protected String getPlanText() {
+    return planText;
   }
 
   /**
@@ -94,6 +107,8 @@ public class MongoCmdAggregate extends MongoCmd {
   @Override
   public void executeCmd(String dbname, BsonDocument cmd, List<BsonDocument> seq)
       throws MongoSodaException {
+    // a cursor left open belongs to the session the message names
+    setSessionFromMsg(dbname, cmd);
     try {
       hint = cmd.get("hint");
       BsonValue target = cmd.get(commandName);
@@ -214,6 +229,12 @@ public class MongoCmdAggregate extends MongoCmd {
     }
   }
 
+  /**
+   * Runs the pipeline. When every stage is a $match, $sort, $skip, $limit or $project in the order
+   * a find applies them (a $project only including or excluding fields), the stages run as a find
+   * whose cursor is handed on as a DBStageResult; otherwise the whole pipeline becomes one SQL
+   * statement. Under explain the find's plan or the statement is kept and nothing runs.
+   */
   private void runAggregate(String dbname, String collName, BsonDocument cmd)
       throws MongoSodaException {
     BsonArray pipeline = getArrayField(cmd, "pipeline", true);
@@ -223,42 +244,88 @@ public class MongoCmdAggregate extends MongoCmd {
       throw buildException(MongoMessage.RR_LET_NOT_SUPPORTED);
     }
 
-    SQLStageBuilder builder = new SQLStageBuilder(sodaHandler, this);
-    if (collName != null) {
-      builder.setStartingCollection(collName);
-    }
-
+    // every stage is parsed first, so an invalid or unknown stage fails before anything runs
+    List<PipelineStage> stages = new ArrayList<>();
+    BsonValue[] findArgs = new BsonValue[FIND_STAGES.size()];
+    int rank = -1;
+    boolean findable = (collName != null);
     PipelineStage last = null;
     for (int i = 0; i < pipeline.size(); i++) {
       BsonDocument spec = PipelineStage.getStage(pipeline, i);
       String name = spec.getFirstKey().equals("hint") ? spec.keySet().toArray()[1].toString()
                                                        : spec.getFirstKey();
-      PipelineStage stage = PipelineStage.createStage(name, spec.get(name), last, spec.get("hint"));
-
-      if (i == 0 && collName == null && stage instanceof MongoStageDocuments) {
-        builder.setDocumentsCollection((MongoStageDocuments) stage);
-      } else if (i == 0 && collName == null) {
-        throw buildException(MongoMessage.RR_INVALID_AGGR_STAGE, name);
-      } else if (stage instanceof MongoStageOut) {
-        builder.setOutputCollection((MongoStageOut) stage);
-      } else {
-        SQLStageBuilder.AddStageResult result = builder.addStage(stage);
-        if (!result.success()) {
-          throw new MongoSodaException(result.getFailureReason());
-        }
+      BsonValue val = spec.get(name);
+      int r = FIND_STAGES.indexOf(name);
+      findable = findable && r > rank && !spec.containsKey("hint")
+          && (r != 4 || !val.isDocument() || val.asDocument().values().stream()
+              .allMatch(v -> v.isNumber() || v.isBoolean()));
+      if (findable) {
+        rank = r;
+        findArgs[r] = val.isDocument() ? ctx.decode(val.asDocument()).clone() : val;
       }
-      last = stage;
+      last = PipelineStage.createStage(name, val, last, spec.get("hint"));
+      stages.add(last);
     }
     if (collName == null && last == null) {
       throw buildException(MongoMessage.RR_EMPTY_PIPELINE);
     }
 
-    MongoStageSQL sqlStage = builder.build();
-    sqlStage.setHandler(sodaHandler, ctx);
-    MongoCursor cursor = sodaHandler.createCursor(ctx, collName, sqlStage);
+    MongoCursor cursor;
+    if (findable) {
+      MongoCmdFind find = new MongoCmdFind(ctx);
+      find.reset();
+      find.hint = hint;
+      find.setExplain(explain);
+      cursor = find.runAggregate(dbname, collName, (BsonDocument) findArgs[0],
+          (BsonDocument) findArgs[4], (BsonDocument) findArgs[1], toInt(findArgs[2], 0),
+          toInt(findArgs[3], -1), true);
+      planText = find.getPlanText();
+      if (explain || cursor == null) {
+        response.makeCursorBody(true, true);
+        return;
+      }
+      DBStageResult result = new DBStageResult();
+      result.setCursor(cursor);
+      cursor = sodaHandler.createCursor(ctx, collName, result);
+    } else {
+      SQLStageBuilder builder = new SQLStageBuilder(sodaHandler, this);
+      // the insert of $out comes ahead of every sub-query in the statement
+      if (last instanceof MongoStageOut) {
+        builder.setOutputCollection((MongoStageOut) last);
+      }
+      if (collName != null) {
+        builder.setStartingCollection(collName);
+      }
+      for (int i = 0; i < stages.size(); i++) {
+        PipelineStage stage = stages.get(i);
+        if (i == 0 && collName == null && stage instanceof MongoStageDocuments) {
+          builder.setDocumentsCollection((MongoStageDocuments) stage);
+        } else if (i == 0 && collName == null) {
+          throw buildException(MongoMessage.RR_INVALID_AGGR_STAGE,
+                               stage.getStageType().getName());
+        } else if (!(stage instanceof MongoStageOut && stage == last)) {
+          SQLStageBuilder.AddStageResult result = builder.addStage(stage);
+          if (!result.success()) {
+            throw new MongoSodaException(result.getFailureReason());
+          }
+        }
+      }
+
+      MongoStageSQL sqlStage = builder.build();
+      planText = sqlStage.getSql();
+      if (explain) {
+        return;
+      }
+      sqlStage.setHandler(sodaHandler, ctx);
+      cursor = sodaHandler.createCursor(ctx, collName, sqlStage);
+    }
     response.setNamespace(dbname + '.' + (collName == null ? "$cmd.aggregate" : collName));
     MongoCmdFind.responseFromCursor(cursor, response, ctx,
         (batchSize == null) ? MongoContext.DEFAULT_BATCH_SIZE : batchSize, false);
     response.makeCursorBody(true, true);
+  }
+
+  private static int toInt(BsonValue val, int dflt) {
+    return (val == null) ? dflt : (int) Math.min(val.asNumber().longValue(), Integer.MAX_VALUE);
   }
 }

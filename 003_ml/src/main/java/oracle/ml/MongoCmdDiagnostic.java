@@ -102,8 +102,8 @@ class MongoCmdDiagnostic extends MongoCmd {
     if (cmd == null) {
       throw MongoSodaException.buildException(MongoMessage.EX_BAD_COMMAND, name);
     }
-    // only find stops at its plan; any other command would run
-    if (!(cmd instanceof MongoCmdFind)) {
+    // only find and aggregate stop at their plan; any other command would run
+    if (!(cmd instanceof MongoCmdFind || cmd instanceof MongoCmdAggregate)) {
       throw buildException(MongoMessage.RR_NOT_IMPLEMENTED, commandName + " " + name);
     }
 
