@@ -2,6 +2,7 @@ package oracle.ml;
 
 import java.util.List;
 
+import org.bson.BsonArray;
 import org.bson.BsonBoolean;
 import org.bson.BsonDocument;
 import org.bson.BsonInvalidOperationException;
@@ -98,7 +99,8 @@ class MongoCmdDiagnostic extends MongoCmd {
       throw buildException(MongoMessage.RR_EMPTY_ARGUMENT, commandName, commandName);
     }
     String name = inner.getFirstKey();
-    MongoCmd cmd = ctx.lookupCommand(name, null);
+    BsonDocument find = findOf(name, inner);
+    MongoCmd cmd = ctx.lookupCommand(find == null ? name : "find", null);
     if (cmd == null) {
       throw MongoSodaException.buildException(MongoMessage.EX_BAD_COMMAND, name);
     }
@@ -109,7 +111,7 @@ class MongoCmdDiagnostic extends MongoCmd {
 
     cmd.reset();
     cmd.setExplain(true);
-    cmd.executeCmd(dbname, inner, null);
+    cmd.executeCmd(dbname, find == null ? inner : find, null);
 
     // the explained command does not run; only its plan is returned
     response.getDocs().clear();
@@ -125,5 +127,31 @@ class MongoCmdDiagnostic extends MongoCmd {
     BsonDocument body = response.initBody();
     body.put("queryPlanner", planner);
     body.put("ok", MongoContext.BSON_DOUBLE_ONE);
+  }
+
+  /**
+   * count, update and delete are explained by the plan of the find of the documents they reach
+   * (of the first statement of an update or delete); null for any other command.
+   */
+  private BsonDocument findOf(String name, BsonDocument inner) throws MongoSodaException {
+    BsonDocument stmt = inner;
+    if (name.equals("update") || name.equals("delete")) {
+      BsonArray stmts = getArrayField(inner, name + "s", true);
+      checkDocArray(name + "s", stmts, false);
+      if (stmts.isEmpty()) {
+        throw buildException(MongoMessage.RR_EMPTY_ARGUMENT, name + "s", name);
+      }
+      stmt = stmts.get(0).asDocument();
+    } else if (!name.equals("count")) {
+      return null;
+    }
+    BsonDocument find = new BsonDocument("find", inner.get(name));
+    find.put("filter", stmt.getDocument(stmt == inner ? "query" : "q", new BsonDocument()));
+    for (String option : new String[] {"hint", "skip", "limit"}) {
+      if (stmt.containsKey(option)) {
+        find.put(option, stmt.get(option));
+      }
+    }
+    return find;
   }
 }

@@ -125,6 +125,10 @@ class MongoCmdInstAdmin extends MongoCmd {
       if (target != null && target.isString()) {
         collName = target.asString().getValue();
       }
+      // dataSize names its collection by namespace: "<database>.<collection>"
+      if (subType == DATASIZE && collName != null && collName.startsWith(dbname + '.')) {
+        collName = collName.substring(dbname.length() + 1);
+      }
       MongoAccessLog.RequestLog writer = ctx.getRequestLog();
       writer.write("db", dbname);
       if (collName != null) {
@@ -242,9 +246,14 @@ class MongoCmdInstAdmin extends MongoCmd {
       break;
     case DROPDATABASE:
       checkPermission(null, MongoPrivilege.DROPDATABASE);
-      // the collections go; the schema, which is the account itself, stays
+      // the collections go; a schema made for the database goes too, through a DBA's login (an
+      // account's own schema stays)
       for (String name : sodaHandler.listCollections()) {
         sodaHandler.dropCollection(name);
+      }
+      MongoLogin dba = ctx.getDBALogin();
+      if (dba != null && !dba.dbname.equals(dbname)) {
+        mgr.getHandler(dba.dbname).dropSchema(sodaHandler.getSchemaName());
       }
       ctx.getSharedServices().getMongoServer().clearDescriptors(ctx.getSharedServices(), dbname);
       body.put("dropped", new BsonString(dbname));
@@ -526,6 +535,15 @@ class MongoCmdInstAdmin extends MongoCmd {
     body.put("avgObjSize", makeFlexibleNumber(count == 0 ? 0 : size / count));
     body.put("storageSize", makeFlexibleNumber(stats.getStorageSize()));
     body.put("nindexes", new BsonInt32(indexes.size()));
+    BsonDocument sizes = new BsonDocument();
+    long total = 0;
+    for (BsonDocument index : indexes.subList(1, indexes.size())) {
+      long isize = sodaHandler.getIndexSize(index.getString("name").getValue()).getStorageSize();
+      sizes.put(index.getString("name").getValue(), makeFlexibleNumber(isize));
+      total += isize;
+    }
+    body.put("totalIndexSize", makeFlexibleNumber(total));
+    body.put("indexSizes", sizes);
   }
 
   private void runDbStats(String dbname, BsonDocument body) throws MongoSodaException {

@@ -445,10 +445,10 @@ public final class MongoContext {
                 default:
                     Object unsupported = getGlobalParameter(UNSUPPORTED_COMMAND_ERROR);
 
-                    // The parameter, when set, must hold a Boolean. False makes an unknown request
+                    // The parameter, when set, must hold a BSON boolean. False makes an unknown request
                     // type return an empty reply, while absent or true returns a bad-request
                     // error.
-                    if (unsupported != null && !((Boolean) unsupported)) {
+                    if (unsupported != null && !((BsonValue) unsupported).asBoolean().getValue()) {
                         result = buildResponse(); // empty response to indicate unknown request
                     } else {
                         result = buildErrorReply(badRequest());
@@ -658,7 +658,7 @@ public final class MongoContext {
                 Object unsupportError
                         = getGlobalParameter(UNSUPPORTED_COMMAND_ERROR);
 
-                if (unsupportError != null && !((Boolean) unsupportError)) {
+                if (unsupportError != null && !((BsonValue) unsupportError).asBoolean().getValue()) {
                     return buildResponse();
                 } else {
                     return buildErrorMsg(

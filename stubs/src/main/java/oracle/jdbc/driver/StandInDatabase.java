@@ -2,8 +2,9 @@
 // through the stand-in JDBC classes. Its listener address, service names and accounts come from
 // the settings file named by the system property db.settings (keys db.listener, db.services,
 // db.accounts, db.account.<NAME>.password, db.account.<NAME>.dba). It answers the statements the
-// project sends (session queries, the DBMS_SODA_USER_ADMIN blocks, schema create and drop) on its
-// own tables, and refuses any other SQL. Nothing persists after the process ends.
+// project sends (session queries, the DBMS_SODA_USER_ADMIN blocks, schema create and drop, the
+// collection and index statistics, computed from the document store's collections) on its own
+// tables, and refuses any other SQL. Nothing persists after the process ends.
 package oracle.jdbc.driver;
 
 import java.io.IOException;
@@ -29,6 +30,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.LongStream;
+
+import oracle.soda.rdbms.impl.Store;
 
 public final class StandInDatabase {
   public static final int MAJOR = 23;
@@ -233,12 +237,20 @@ public final class StandInDatabase {
     }
     known("CHECK_PROVISIONER", "declare CNT number; begin select count(PRIVILEGE) into CNT from SESSION_PRIVS"
           + " where PRIVILEGE in ('CREATE USER','ALTER USER','DROP USER'); ? := CNT; end;");
+    String stats = "declare DOC varchar2(32767); FLAG boolean := false; begin if (? != 0) then FLAG := true; end if;"
+                   + " DBMS_SODA_ADMIN.";
+    known("INDEX_STATS", stats + "GET_INDEX_STATISTICS(?, ?, FLAG, DOC); ? := DOC; end;");
+    known("TABLE_STATS", stats + "GET_COLLECTION_STATISTICS(?, FLAG, DOC); ? := DOC; end;");
     known("CLOUD_SERVICE", "SELECT SYS_CONTEXT('USERENV', 'CLOUD_SERVICE') FROM DUAL");
     known("CDB", "SELECT CDB FROM V$DATABASE");
     known("LAST_LOGIN", "select INITCAP(TO_CHAR(last_login ,'DY MON DD YYYY HH24:MI:SS TZH:TZM'))"
           + " from dba_users where username=USER");
   }
 
+  /** The sample statistics query: length function, schema, table, sample size. */
+  private static final Pattern SAMPLE = Pattern.compile("select count\\(T1\\.KEY#\\), sum\\(T1\\.CLEN#\\) from \\(select"
+    + " T2\\.\"[^\"]+\" KEY#, (2\\*)?lengthb?\\(T2\\.\"[^\"]+\"\\) CLEN# from \"([^\"]+)\"\\.\"([^\"]+)\" T2 fetch next (\\d+)rows only\\) T1");
+  private static final int BLOCK = 8192;
   private static final String CREATE_SCHEMA = normalize("declare USER_NAME varchar2(255);");
   private static final String DROP_SCHEMA =
     normalize("select USERNAME into SCHEMA_NAME from SYS.DBA_USERS where USERNAME = ? and AUTHENTICATION_TYPE = 'NONE'");
@@ -253,6 +265,8 @@ public final class StandInDatabase {
     String op = KNOWN.get(text);
     if (op == null && text.startsWith(CREATE_SCHEMA) && text.contains("'NO AUTHENTICATION'")) op = "CREATE_SCHEMA";
     if (op == null && text.contains(DROP_SCHEMA) && text.contains("'DROP USER'")) op = "DROP_SCHEMA";
+    Matcher sample = SAMPLE.matcher(String.valueOf(sql));
+    if (op == null && sample.matches()) op = "SAMPLE_STATS";
     if (op == null) {
       throw error(3001, "unimplemented feature: the stand-in database runs only the statements it knows, and no SQL/JSON: " + sql);
     }
@@ -365,9 +379,29 @@ public final class StandInDatabase {
         if (!dba) throw error(942, "table or view does not exist");
         Account acc = accounts.get(in.get(1));
         boolean drop = acc != null && acc.password == null && !c.user.equals(in.get(1));
-        if (drop) accounts.remove(in.get(1));
+        if (drop) {
+          accounts.remove(in.get(1));
+          Store.dropSchema((String) in.get(1));
+        }
         out.put(2, drop ? 1 : 0);
         break;
+      case "TABLE_STATS":
+      case "INDEX_STATS":
+        boolean index = op.equals("INDEX_STATS");
+        long[] sizes = Store.sizes(c.user, (String) in.get(2), index ? (String) in.get(3) : null);
+        if (sizes == null) throw index ? error(40760, "index does not exist") : error(942, "table or view does not exist");
+        long bytes = LongStream.of(sizes).sum();
+        out.put(index ? 4 : 3, String.format("{\"blockSize\":%d,\"usedSize\":%d,\"numRows\":%d,\"avgRowLen\":%d,"
+          + "\"numExtents\":1,\"lastAnalyzed\":\"%s\",\"%s\":{\"allocated\":%d,\"empty\":0,\"usedSize\":%d}}",
+          BLOCK, bytes, sizes.length, sizes.length == 0 ? 0 : bytes / sizes.length, Instant.now(),
+          index ? "indexBlocks" : "tableBlocks", (bytes + BLOCK - 1) / BLOCK, bytes));
+        break;
+      case "SAMPLE_STATS":
+        long[] docs = dba || sample.group(2).equals(c.user) ? Store.sizes(sample.group(2), sample.group(3), null) : null;
+        if (docs == null) throw error(942, "table or view does not exist");
+        int n = Math.min(docs.length, Integer.parseInt(sample.group(4)));
+        rows.add(new Object[]{n, n == 0 ? null : LongStream.of(docs).limit(n).sum() * (sample.group(1) == null ? 1 : 2)});
+        return true;
       case "CLOUD_SERVICE":
         rows.add(new Object[]{null});
         return true;

@@ -1,8 +1,10 @@
 /* Part of the document-store stand-in (no library class of its own): the in-memory database's
    collections, per schema, shared by every connection of the JVM. Each write registers its undo
-   with the connection's transaction (PhysicalConnection.addUndo). */
+   with the connection's transaction (PhysicalConnection.addUndo). The stand-in database reads a
+   schema's collections for its statistics and drops them with the schema (sizes, dropSchema). */
 package oracle.soda.rdbms.impl;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -14,7 +16,7 @@ import java.util.TreeMap;
 
 import oracle.jdbc.driver.PhysicalConnection;
 
-final class Store {
+public final class Store {
 
     /** Error codes of the stand-in's OracleExceptions (a duplicate key is -1, as the project checks). */
     static final int DUPLICATE = -1;
@@ -63,6 +65,41 @@ final class Store {
     /** The collections of a schema by name; callers synchronize on Store.class. */
     static Map<String, Table> schema(String schema) {
         return SCHEMAS.computeIfAbsent(schema, s -> new TreeMap<>());
+    }
+
+    /**
+     * The sizes in bytes of the documents of the schema's collection with that name or table name,
+     * or, when index is given, of their keys (its entries); null without such a collection or index.
+     */
+    public static long[] sizes(String schema, String name, String index) {
+        Table table = null;
+        synchronized (Store.class) {
+            for (Table t : schema(schema).values()) {
+                if (t.name.equals(name) || name.equals(t.desc.metadata.get("tableName"))) {
+                    table = t;
+                }
+            }
+        }
+        if (table == null) {
+            return null;
+        }
+        synchronized (table) {
+            if (index != null && table.indexes.stream()
+                    .noneMatch(i -> index.equals(((Map<?, ?>) JsonTree.parseText(i)).get("name")))) {
+                return null;
+            }
+            return table.rows.values().stream().mapToLong(r -> index != null ? r.key.length()
+                    : r.image != null ? r.image.length
+                    : r.text == null ? 0 : r.text.getBytes(StandardCharsets.UTF_8).length).toArray();
+        }
+    }
+
+    /** Drops the collections of a schema that is dropped. */
+    public static synchronized void dropSchema(String schema) {
+        Map<String, Table> tables = SCHEMAS.remove(schema);
+        if (tables != null) {
+            tables.values().forEach(t -> t.dropped = true);
+        }
     }
 
     /** Registers the undo of a write with the connection's transaction. */
