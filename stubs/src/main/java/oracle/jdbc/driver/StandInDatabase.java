@@ -2,9 +2,9 @@
 // through the stand-in JDBC classes. Its listener address, service names and accounts come from
 // the settings file named by the system property db.settings (keys db.listener, db.services,
 // db.accounts, db.account.<NAME>.password, db.account.<NAME>.dba). It answers the statements the
-// project sends (session queries, the DBMS_SODA_USER_ADMIN blocks, schema create and drop, the
-// collection and index statistics, computed from the document store's collections) on its own
-// tables, and refuses any other SQL. Nothing persists after the process ends.
+// project sends (session queries, the DBMS_SODA_USER_ADMIN blocks, schema create and drop) on its
+// own tables, and refuses any other SQL. Nothing persists after the process ends.
+// The collection and index statistics it answers are computed from the document store's collections.
 package oracle.jdbc.driver;
 
 import java.io.IOException;
