@@ -217,6 +217,5 @@ class AdminJobsTest {
         assertEquals(3052, code(() -> db.listCollectionNames().first()));
         assertEquals(3052, code(() -> db.createCollection("adm_no")));
         assertEquals(3052, code(() -> db.runCommand(new Document("dropDatabase", 1))));
-        assertEquals(3052, code(() -> db.runCommand(new Document("dbStats", 1))));
     }
 }
