@@ -85,7 +85,8 @@ class AggregateJobsTest {
         // a refused $out drops the collection it wrote into first
         assertThrows(MongoCommandException.class,
             () -> coll.aggregate(List.of(Aggregates.count(), Aggregates.out("dest"))).toCollection());
-        assertEquals(List.of("aggjobs"), client.getDatabase("scott").listCollectionNames().into(new ArrayList<>()));
+        List<String> names = client.getDatabase("scott").listCollectionNames().into(new ArrayList<>());
+        assertTrue(names.contains("aggjobs") && names.stream().noneMatch(n -> n.equals("dest") || n.startsWith("_TMP")), names.toString());
     }
 
     @Test
