@@ -22,7 +22,8 @@ import org.eclipse.jetty.server.handler.DefaultHandler;
  * Settings read here (the mongo.* options of MongoConfiguration are read by the factory):
  * mongo.port, mongo.host (the host name whose tenant plain connections use), mongo.idle.timeout,
  * mongo.access.log (optional log file), db.url (the database's URL), db.accounts (the accounts
- * that become the tenant's users) and db.account.NAME.password. The stand-in database reads its
+ * that become the tenant's users), db.account.NAME.password and db.proxy (the account that opens
+ * sessions of schemas made at run time). The stand-in database reads its
  * own db.* settings from the file named by system property db.settings, set to this file when
  * not set.
  */
@@ -53,8 +54,27 @@ public class StandaloneServer {
     public static Server start(Properties props) throws Exception {
         String host = props.getProperty("mongo.host", "localhost");
         String url = props.getProperty("db.url");
-        // user keys are found whatever their case: schema names, login names, database names
-        Map<String, DataSource> users = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        String proxy = props.getProperty("db.proxy");
+        // user keys are found whatever their case: schema names, login names, database names;
+        // a schema made at run time (a new database) is reached through the db.proxy account
+        Map<String, DataSource> users = new TreeMap<>(String.CASE_INSENSITIVE_ORDER) {
+            @Override
+            public DataSource get(Object user) {
+                DataSource ds = super.get(user);
+                if (ds != null || proxy == null) {
+                    return ds;
+                }
+                try {
+                    OracleDataSource pds = new OracleDataSource();
+                    pds.setURL(url);
+                    pds.setUser(proxy + "[" + user + "]");
+                    pds.setPassword(props.getProperty("db.account." + proxy + ".password"));
+                    return pds;
+                } catch (java.sql.SQLException e) {
+                    return null;
+                }
+            }
+        };
         for (String user : props.getProperty("db.accounts", "").split(",")) {
             user = user.trim();
             if (user.isEmpty()) {

@@ -1,7 +1,8 @@
 // Stands in for the vendor's database server: an in-memory database inside the JVM, reached
 // through the stand-in JDBC classes. Its listener address, service names and accounts come from
 // the settings file named by the system property db.settings (keys db.listener, db.services,
-// db.accounts, db.account.<NAME>.password, db.account.<NAME>.dba). It answers the statements the
+// db.accounts, db.account.<NAME>.password, db.account.<NAME>.dba); a DBA account may open sessions of
+// other schemas as their proxy (user ACCOUNT[SCHEMA]). It answers the statements the
 // project sends (session queries, the DBMS_SODA_USER_ADMIN blocks, schema create and drop) on its
 // own tables, and refuses any other SQL. Nothing persists after the process ends.
 package oracle.jdbc.driver;
@@ -187,13 +188,16 @@ public final class StandInDatabase {
 
   private synchronized PhysicalConnection login(String url, String user, String password) throws SQLException {
     String name = user == null ? null : name(user.trim().replaceFirst("(?i)\\s+as\\s+\\w+$", ""));
-    Account acc = name == null ? null : accounts.get(name);
-    if (acc == null || acc.password == null || !acc.password.equals(password)) {
+    // a proxy login "ACCOUNT[SCHEMA]": a DBA account opens a session of an existing schema
+    String[] proxy = name == null ? null : name.split("\\[|\\]$");
+    Account acc = name == null ? null : accounts.get(proxy[0]);
+    if (acc == null || acc.password == null || !acc.password.equals(password)
+        || proxy.length > 1 && (!acc.dba || !accounts.containsKey(proxy[1]))) {
       throw error(1017, "invalid username/password; logon denied");
     }
     Instant previous = acc.lastLogin;
     acc.lastLogin = Instant.now();
-    return new PhysicalConnection(this, name, url, previous);
+    return new PhysicalConnection(this, proxy[proxy.length - 1], url, previous);
   }
 
   /** Whitespace collapsed, none beside punctuation, upper case. */

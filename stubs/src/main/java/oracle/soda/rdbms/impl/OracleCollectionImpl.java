@@ -1,6 +1,6 @@
 /* Stands in for the document-store client's OracleCollectionImpl: one collection of the
    in-memory store (inserts, saves, index specs, metadata, drop); also its own admin object.
-   Keys are strings; a document given without one gets a new 24-hex key. */
+   Keys are strings; a document given without one gets its embedded _id or a new 24-hex key. */
 package oracle.soda.rdbms.impl;
 
 import java.security.SecureRandom;
@@ -95,10 +95,16 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
         }
     }
 
-    /** Inserts; a key that is taken fails with code -1 caused by a SQLException of code 1. */
+    /** Inserts; a key that is taken fails with code -1 caused by a SQLException of code 1. A
+        document without a key takes, under EMBEDDED_OID assignment, the _id of its content (an
+        ObjectId or a string), else a new key. */
     @Override
     public OracleDocument insertAndGet(OracleDocument doc) throws OracleException {
-        String key = doc.getKey() != null ? doc.getKey() : newKey();
+        Object content = doc.getKey() == null && table.desc.getKeyAssignmentMethod().equals("EMBEDDED_OID")
+                ? ((OracleDocumentImpl) doc).tree() : null;
+        Object id = content instanceof Map ? ((Map<?, ?>) content).get("_id") : null;
+        String key = doc.getKey() != null ? doc.getKey() : id instanceof JsonTree.Bin ? ((JsonTree.Bin) id).hex()
+                : id instanceof String ? (String) id : newKey();
         synchronized (table) {
             check(true);
             if (table.rows.containsKey(key)) {
