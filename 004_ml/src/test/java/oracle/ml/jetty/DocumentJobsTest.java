@@ -1,0 +1,248 @@
+package oracle.ml.jetty;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
+
+import com.mongodb.MongoCommandException;
+import com.mongodb.MongoServerException;
+import com.mongodb.MongoWriteException;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.FindOneAndUpdateOptions;
+import com.mongodb.client.model.Projections;
+import com.mongodb.client.model.ReturnDocument;
+import com.mongodb.client.model.Sorts;
+import com.mongodb.client.model.UpdateOptions;
+import com.mongodb.client.model.Updates;
+
+import org.bson.BsonArray;
+import org.bson.BsonBinary;
+import org.bson.BsonBoolean;
+import org.bson.BsonDateTime;
+import org.bson.BsonDecimal128;
+import org.bson.BsonDocument;
+import org.bson.BsonDouble;
+import org.bson.BsonInt32;
+import org.bson.BsonInt64;
+import org.bson.BsonObjectId;
+import org.bson.BsonString;
+import org.bson.Document;
+import org.bson.types.Decimal128;
+import org.bson.types.ObjectId;
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import oracle.jdbc.OracleConnection;
+import oracle.jdbc.driver.StandInDatabase;
+import oracle.soda.rdbms.impl.OracleDatabaseImpl;
+
+/**
+ * Documents over the Mongo port: insert, find, getMore, killCursors, update, findAndModify,
+ * delete, count and distinct, through the MongoDB Java driver signed in as tenant accounts.
+ */
+class DocumentJobsTest {
+    static final String SETTINGS = "004_ml/server.properties";
+    static Properties props = new Properties();
+    static Server server;
+    static MongoClient scott;
+    static MongoClient admin;
+    static MongoDatabase db;
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (InputStream in = new FileInputStream(SETTINGS)) {
+            props.load(in);
+        }
+        System.setProperty("db.settings", new File(SETTINGS).getAbsolutePath());
+        try (ServerSocket socket = new ServerSocket(0)) {
+            props.setProperty("mongo.port", Integer.toString(socket.getLocalPort()));
+        }
+        server = StandaloneServer.start(props);
+        scott = client("SCOTT");
+        admin = client("ADMIN");
+        db = scott.getDatabase("scott");
+    }
+
+    static MongoClient client(String user) {
+        return MongoClients.create("mongodb://" + user + ":" + props.getProperty("db.account." + user + ".password")
+            + "@127.0.0.1:" + props.getProperty("mongo.port") + "/?authMechanism=PLAIN&authSource=$external"
+            + "&retryWrites=false&serverSelectionTimeoutMS=5000&uuidRepresentation=standard");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        scott.close();
+        admin.close();
+        server.stop();
+    }
+
+    static int code(Exception e) {
+        return ((MongoServerException) e).getCode();
+    }
+
+    /** people: a(30, city X), b(40, city Y), c(50), d(no age) */
+    static MongoCollection<Document> people(String name) {
+        MongoCollection<Document> c = db.getCollection(name);
+        c.insertOne(new Document("_id", "a").append("name", "a").append("age", 30).append("addr", new Document("city", "X")));
+        c.insertMany(List.of(new Document("_id", 2).append("name", "b").append("age", 40).append("addr", new Document("city", "Y")),
+            new Document("_id", new ObjectId()).append("name", "c").append("age", 50), new Document("name", "d")));
+        return c;
+    }
+
+    static List<Object> names(Iterable<Document> docs) {
+        List<Object> names = new ArrayList<>();
+        docs.forEach(d -> names.add(d.get("name")));
+        return names;
+    }
+
+    @Test
+    void inserts() {
+        MongoCollection<Document> c = people("inserts");
+        assertTrue(c.find(Filters.eq("name", "d")).first().get("_id") instanceof ObjectId);
+        assertEquals("b", c.find(Filters.eq("_id", 2)).first().getString("name"));
+        MongoWriteException dup = assertThrows(MongoWriteException.class, () -> c.insertOne(new Document("_id", "a")));
+        assertEquals(11000, dup.getCode());
+        // a new database: made for a DBA login, refused to another
+        MongoCollection<Document> fresh = admin.getDatabase("docsnew").getCollection("c");
+        fresh.insertOne(new Document("x", 1));
+        assertEquals(1, fresh.find().first().getInteger("x"));
+        assertThrows(MongoCommandException.class, () -> scott.getDatabase("docsnew2").getCollection("c").insertOne(new Document()));
+    }
+
+    @Test
+    void finds() {
+        MongoCollection<Document> c = people("finds");
+        assertEquals(List.of("b", "c"), names(c.find(Filters.gt("age", 35))));
+        assertEquals(List.of("a", "c"), names(c.find(Filters.in("name", "a", "c"))));
+        assertEquals(List.of("a", "d"), names(c.find(Filters.or(Filters.eq("name", "a"), Filters.exists("age", false)))));
+        assertEquals(List.of("b"), names(c.find(Filters.and(Filters.gte("age", 40), Filters.lt("age", 50)))));
+        assertEquals(List.of("b", "c"), names(c.find(Filters.regex("name", "^[bc]"))));
+        assertEquals(List.of("b"), names(c.find(Filters.eq("addr.city", "Y"))));
+        assertEquals(List.of(new Document("name", "b"), new Document("name", "a")), c.find(Filters.exists("age"))
+            .projection(Projections.fields(Projections.include("name"), Projections.excludeId()))
+            .sort(Sorts.descending("age")).skip(1).limit(2).into(new ArrayList<>()));
+        assertEquals("a", c.find(Filters.eq("_id", "a")).first().getString("name"));
+        assertEquals(List.of(), db.getCollection("nosuch").find().into(new ArrayList<>()));
+    }
+
+    @Test
+    void cursors() {
+        MongoCollection<Document> c = people("cursors");
+        assertEquals(4, c.find().batchSize(3).into(new ArrayList<>()).size());
+        Document first = db.runCommand(new Document("find", "cursors").append("batchSize", 3)).get("cursor", Document.class);
+        long id = first.getLong("id");
+        Document more = db.runCommand(new Document("getMore", id).append("collection", "cursors").append("batchSize", 3));
+        assertEquals(1, more.get("cursor", Document.class).getList("nextBatch", Document.class).size());
+        Document second = db.runCommand(new Document("find", "cursors").append("batchSize", 1)).get("cursor", Document.class);
+        long other = second.getLong("id");
+        Document killed = db.runCommand(new Document("killCursors", "cursors").append("cursors", List.of(other)));
+        assertEquals(List.of(other), killed.getList("cursorsKilled", Long.class));
+        MongoCommandException gone = assertThrows(MongoCommandException.class,
+            () -> db.runCommand(new Document("getMore", other).append("collection", "cursors")));
+        assertEquals(3006, gone.getCode());
+    }
+
+    @Test
+    void updates() {
+        MongoCollection<Document> c = people("updates");
+        c.updateOne(Filters.eq("name", "a"), Updates.combine(Updates.set("age", 31), Updates.unset("addr"),
+            Updates.inc("n", 2), Updates.push("tags", "t")));
+        assertEquals(new Document("_id", "a").append("name", "a").append("age", 31).append("n", 2).append("tags", List.of("t")),
+            c.find(Filters.eq("_id", "a")).first());
+        assertEquals(2, c.updateMany(Filters.gt("age", 35), Updates.inc("age", 1)).getModifiedCount());
+        c.replaceOne(Filters.eq("_id", 2), new Document("name", "bb"));
+        assertEquals(new Document("_id", 2).append("name", "bb"), c.find(Filters.eq("_id", 2)).first());
+        assertEquals(new BsonString("u1"), c.updateOne(Filters.eq("_id", "u1"), Updates.set("q", 1),
+            new UpdateOptions().upsert(true)).getUpsertedId());
+        Object upserted = c.updateOne(Filters.eq("name", "z"), Updates.set("q", 2), new UpdateOptions().upsert(true))
+            .getUpsertedId().asObjectId().getValue();
+        assertEquals(upserted, c.find(Filters.eq("name", "z")).first().get("_id"));
+        // invalid update documents: an unknown operator, operators mixed with fields, a new _id
+        assertEquals(3009, code(assertThrows(MongoWriteException.class,
+            () -> c.updateOne(Filters.eq("_id", "a"), new Document("$bogus", new Document("x", 1))))));
+        Document mixed = db.runCommand(new Document("update", "updates").append("updates", List.of(
+            new Document("q", new Document()).append("u", new Document("$set", new Document("x", 1)).append("y", 2)))));
+        assertEquals(3009, mixed.getList("writeErrors", Document.class).get(0).getInteger("code"));
+        assertThrows(MongoWriteException.class, () -> c.updateOne(Filters.eq("_id", "a"), Updates.set("_id", "b")));
+    }
+
+    @Test
+    void findAndModify() {
+        MongoCollection<Document> c = people("famodify");
+        assertEquals(30, c.findOneAndUpdate(Filters.eq("name", "a"), Updates.inc("age", 1)).getInteger("age"));
+        assertEquals(32, c.findOneAndUpdate(Filters.eq("name", "a"), Updates.inc("age", 1),
+            new FindOneAndUpdateOptions().returnDocument(ReturnDocument.AFTER)).getInteger("age"));
+        assertEquals(new Document("_id", "f").append("q", 1), c.findOneAndUpdate(Filters.eq("_id", "f"),
+            Updates.set("q", 1), new FindOneAndUpdateOptions().upsert(true).returnDocument(ReturnDocument.AFTER)));
+        assertEquals("d", c.findOneAndDelete(Filters.exists("age", false)).getString("name"));
+        assertNull(c.find(Filters.eq("name", "d")).first());
+        assertThrows(MongoCommandException.class, () -> db.runCommand(new Document("findAndModify", "famodify")
+            .append("query", new Document()).append("remove", true).append("upsert", true)));
+    }
+
+    @Test
+    void deletes() {
+        MongoCollection<Document> c = people("deletes");
+        assertEquals(1, c.deleteOne(Filters.eq("_id", "a")).getDeletedCount());
+        assertEquals(1, c.deleteOne(Filters.exists("age")).getDeletedCount());
+        assertEquals(1, c.deleteMany(Filters.exists("age")).getDeletedCount());
+        assertEquals(List.of("d"), names(c.find()));
+    }
+
+    @Test
+    void countsAndDistinct() {
+        MongoCollection<Document> c = people("counts");
+        assertEquals(2, db.runCommand(new Document("count", "counts").append("query",
+            new Document("age", new Document("$gte", 40)))).getInteger("n"));
+        assertEquals(4L, c.estimatedDocumentCount());
+        assertEquals(List.of("X"), c.distinct("addr.city", Filters.lt("age", 40), String.class).into(new ArrayList<>()));
+    }
+
+    static final BsonDocument VALUES = new BsonDocument("i", new BsonInt32(1)).append("d", new BsonDouble(1.5))
+        .append("date", new BsonDateTime(1700000000000L)).append("uuid", new BsonBinary(UUID.randomUUID()))
+        .append("doc", new BsonDocument("x", new BsonInt32(1)))
+        .append("arr", new BsonArray(List.of(new BsonInt32(1), new BsonString("a"), BsonBoolean.TRUE)));
+
+    static BsonDocument roundTrip(String coll, BsonDocument doc) {
+        MongoCollection<BsonDocument> c = db.getCollection(coll, BsonDocument.class);
+        c.insertOne(doc.clone());
+        return c.find(Filters.eq("_id", doc.get("_id"))).first();
+    }
+
+    @Test
+    void valuesComeBackInBinaryCollections() {
+        BsonDocument doc = VALUES.clone().append("_id", new BsonObjectId(new ObjectId())).append("l", new BsonInt64(2))
+            .append("dec", new BsonDecimal128(new Decimal128(new BigDecimal("1.25"))))
+            .append("oid", new BsonObjectId(new ObjectId())).append("bin", new BsonBinary(new byte[] {1, 2, 3}));
+        assertEquals(doc, roundTrip("binvalues", doc));
+    }
+
+    /** A collection of JSON text, made by another client of the store (the port makes binary ones). */
+    @Test
+    void valuesComeBackInTextCollections() throws Exception {
+        try (OracleConnection conn = StandInDatabase.connect(props.getProperty("db.url"), "SCOTT",
+                props.getProperty("db.account.SCOTT.password"))) {
+            new OracleDatabaseImpl(conn, null, null, null, true).createCollection("textvalues",
+                "{\"keyColumn\":{\"name\":\"ID\"},\"contentColumn\":{\"name\":\"DATA\",\"sqlType\":\"BLOB\"}}", "NEW");
+        }
+        BsonDocument doc = VALUES.clone().append("_id", new BsonObjectId(new ObjectId()));
+        assertEquals(doc, roundTrip("textvalues", doc));
+    }
+}
