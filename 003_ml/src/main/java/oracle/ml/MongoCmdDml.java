@@ -1267,9 +1267,9 @@ public class MongoCmdDml extends MongoCmd {
 							String ref = null;
 							BsonValue pattern = null;
 							boolean firstMatch = false;
-							// For the positional "$", the filter key is built by joining the path
-							// tokens before this step with no separator, so "a.$.b" looks up "a"
-							// and "x.y.$" looks up "xy". The filter must hold that exact key.
+							// For the positional "$", the filter key is the dotted path before this
+							// step, so "a.$.b" looks up "a" and "x.y.$" looks up "x.y". The filter
+							// must hold that exact key.
 							if (key.equals("$")) {
 								/*
 								 * rebuild starting from 0 to step -1
@@ -1277,7 +1277,7 @@ public class MongoCmdDml extends MongoCmd {
 								ref = "";
 								firstMatch = true;
 								for (int i = 0; i < step - 1; i++) {
-									ref = ref + this.path[i];
+									ref = ref + (i > 0 ? "." : "") + this.path[i];
 								}
 
 								pattern = filter.get(ref);

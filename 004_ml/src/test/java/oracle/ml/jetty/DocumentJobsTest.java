@@ -163,9 +163,11 @@ class DocumentJobsTest {
     void updates() {
         MongoCollection<Document> c = people("updates");
         c.updateOne(Filters.eq("name", "a"), Updates.combine(Updates.set("age", 31), Updates.unset("addr"),
-            Updates.inc("n", 2), Updates.push("tags", "t")));
-        assertEquals(new Document("_id", "a").append("name", "a").append("age", 31).append("n", 2).append("tags", List.of("t")),
-            c.find(Filters.eq("_id", "a")).first());
+            Updates.inc("n", 2), Updates.push("tags", "t"), Updates.set("sub.list", List.of(1, 2))));
+        // the positional $ takes the filter's condition on the dotted path before it
+        c.updateOne(Filters.and(Filters.eq("_id", "a"), Filters.eq("sub.list", 2)), Updates.set("sub.list.$", 20));
+        assertEquals(new Document("_id", "a").append("name", "a").append("age", 31).append("n", 2).append("tags", List.of("t"))
+            .append("sub", new Document("list", List.of(1, 20))), c.find(Filters.eq("_id", "a")).first());
         assertEquals(2, c.updateMany(Filters.gt("age", 35), Updates.inc("age", 1)).getModifiedCount());
         c.replaceOne(Filters.eq("_id", 2), new Document("name", "bb"));
         assertEquals(new Document("_id", 2).append("name", "bb"), c.find(Filters.eq("_id", 2)).first());
