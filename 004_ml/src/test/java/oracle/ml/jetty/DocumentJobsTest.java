@@ -169,6 +169,11 @@ class DocumentJobsTest {
         assertEquals(new Document("_id", "a").append("name", "a").append("age", 31).append("n", 2).append("tags", List.of("t"))
             .append("sub", new Document("list", List.of(1, 20))), c.find(Filters.eq("_id", "a")).first());
         assertEquals(2, c.updateMany(Filters.gt("age", 35), Updates.inc("age", 1)).getModifiedCount());
+        // $set and $unset alone go as a merge patch, by key or by filter
+        c.updateOne(Filters.eq("_id", 2), Updates.combine(Updates.set("addr.zip", "1"), Updates.unset("age")));
+        assertEquals(new Document("_id", 2).append("name", "b").append("addr", new Document("city", "Y").append("zip", "1")),
+            c.find(Filters.eq("_id", 2)).first());
+        assertEquals(3, c.updateMany(Filters.exists("addr.zip", false), Updates.set("old", true)).getModifiedCount());
         c.replaceOne(Filters.eq("_id", 2), new Document("name", "bb"));
         assertEquals(new Document("_id", 2).append("name", "bb"), c.find(Filters.eq("_id", 2)).first());
         assertEquals(new BsonString("u1"), c.updateOne(Filters.eq("_id", "u1"), Updates.set("q", 1),
