@@ -74,6 +74,7 @@ class DocumentJobsTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             props.setProperty("mongo.port", Integer.toString(socket.getLocalPort()));
         }
+        props.remove("http.port");
         server = StandaloneServer.start(props);
         scott = client("SCOTT");
         admin = client("ADMIN");
@@ -152,6 +153,10 @@ class DocumentJobsTest {
         assertEquals(1, more.get("cursor", Document.class).getList("nextBatch", Document.class).size());
         Document second = db.runCommand(new Document("find", "cursors").append("batchSize", 1)).get("cursor", Document.class);
         long other = second.getLong("id");
+        // only for its collection, and only in its session
+        assertThrows(MongoCommandException.class, () -> db.runCommand(new Document("getMore", other).append("collection", "finds")));
+        assertEquals(3006, assertThrows(MongoCommandException.class, () -> admin.getDatabase("scott")
+            .runCommand(new Document("getMore", other).append("collection", "cursors"))).getCode());
         Document killed = db.runCommand(new Document("killCursors", "cursors").append("cursors", List.of(other)));
         assertEquals(List.of(other), killed.getList("cursorsKilled", Long.class));
         MongoCommandException gone = assertThrows(MongoCommandException.class,
