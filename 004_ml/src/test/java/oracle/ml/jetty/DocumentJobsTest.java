@@ -8,15 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.UUID;
 
 import com.mongodb.MongoCommandException;
-import com.mongodb.MongoServerException;
 import com.mongodb.MongoWriteException;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
@@ -30,19 +27,9 @@ import com.mongodb.client.model.Sorts;
 import com.mongodb.client.model.UpdateOptions;
 import com.mongodb.client.model.Updates;
 
-import org.bson.BsonArray;
-import org.bson.BsonBinary;
-import org.bson.BsonBoolean;
-import org.bson.BsonDateTime;
-import org.bson.BsonDecimal128;
 import org.bson.BsonDocument;
-import org.bson.BsonDouble;
-import org.bson.BsonInt32;
-import org.bson.BsonInt64;
-import org.bson.BsonObjectId;
 import org.bson.BsonString;
 import org.bson.Document;
-import org.bson.types.Decimal128;
 import org.bson.types.ObjectId;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -84,7 +71,7 @@ class DocumentJobsTest {
     static MongoClient client(String user) {
         return MongoClients.create("mongodb://" + user + ":" + props.getProperty("db.account." + user + ".password")
             + "@127.0.0.1:" + props.getProperty("mongo.port") + "/?authMechanism=PLAIN&authSource=$external"
-            + "&retryWrites=false&serverSelectionTimeoutMS=5000&uuidRepresentation=standard");
+            + "&retryWrites=false&serverSelectionTimeoutMS=5000");
     }
 
     @AfterAll
@@ -92,10 +79,6 @@ class DocumentJobsTest {
         scott.close();
         admin.close();
         server.stop();
-    }
-
-    static int code(Exception e) {
-        return ((MongoServerException) e).getCode();
     }
 
     /** people: a(30, city X), b(40, city Y), c(50), d(no age) */
@@ -118,8 +101,7 @@ class DocumentJobsTest {
         MongoCollection<Document> c = people("inserts");
         assertTrue(c.find(Filters.eq("name", "d")).first().get("_id") instanceof ObjectId);
         assertEquals("b", c.find(Filters.eq("_id", 2)).first().getString("name"));
-        MongoWriteException dup = assertThrows(MongoWriteException.class, () -> c.insertOne(new Document("_id", "a")));
-        assertEquals(11000, dup.getCode());
+        assertEquals(11000, assertThrows(MongoWriteException.class, () -> c.insertOne(new Document("_id", "a"))).getCode());
         // a new database: made for a DBA login, refused to another
         MongoCollection<Document> fresh = admin.getDatabase("docsnew").getCollection("c");
         fresh.insertOne(new Document("x", 1));
@@ -187,8 +169,8 @@ class DocumentJobsTest {
             .getUpsertedId().asObjectId().getValue();
         assertEquals(upserted, c.find(Filters.eq("name", "z")).first().get("_id"));
         // invalid update documents: an unknown operator, operators mixed with fields, a new _id
-        assertEquals(3009, code(assertThrows(MongoWriteException.class,
-            () -> c.updateOne(Filters.eq("_id", "a"), new Document("$bogus", new Document("x", 1))))));
+        assertEquals(3009, assertThrows(MongoWriteException.class,
+            () -> c.updateOne(Filters.eq("_id", "a"), new Document("$bogus", new Document("x", 1)))).getCode());
         Document mixed = db.runCommand(new Document("update", "updates").append("updates", List.of(
             new Document("q", new Document()).append("u", new Document("$set", new Document("x", 1)).append("y", 2)))));
         assertEquals(3009, mixed.getList("writeErrors", Document.class).get(0).getInteger("code"));
@@ -227,23 +209,21 @@ class DocumentJobsTest {
         assertEquals(List.of("X"), c.distinct("addr.city", Filters.lt("age", 40), String.class).into(new ArrayList<>()));
     }
 
-    static final BsonDocument VALUES = new BsonDocument("i", new BsonInt32(1)).append("d", new BsonDouble(1.5))
-        .append("date", new BsonDateTime(1700000000000L)).append("uuid", new BsonBinary(UUID.randomUUID()))
-        .append("doc", new BsonDocument("x", new BsonInt32(1)))
-        .append("arr", new BsonArray(List.of(new BsonInt32(1), new BsonString("a"), BsonBoolean.TRUE)));
+    /** int, double, date, UUID, nested document, array; ObjectId key */
+    static final String VALUES = "{_id: {$oid: '6b1d4b8d2966eaef308fe16c'}, i: 1, d: 1.5, date: {$date: 1700000000000},"
+        + " uuid: {$binary: {base64: 'SMTFtgIzRrCbh1k0TxPfbQ==', subType: '04'}}, doc: {x: 1}, arr: [1, 'a', true]";
 
-    static BsonDocument roundTrip(String coll, BsonDocument doc) {
+    static void roundTrip(String coll, String json) {
+        BsonDocument doc = BsonDocument.parse(json);
         MongoCollection<BsonDocument> c = db.getCollection(coll, BsonDocument.class);
         c.insertOne(doc.clone());
-        return c.find(Filters.eq("_id", doc.get("_id"))).first();
+        assertEquals(doc, c.find(Filters.eq("_id", doc.get("_id"))).first());
     }
 
     @Test
     void valuesComeBackInBinaryCollections() {
-        BsonDocument doc = VALUES.clone().append("_id", new BsonObjectId(new ObjectId())).append("l", new BsonInt64(2))
-            .append("dec", new BsonDecimal128(new Decimal128(new BigDecimal("1.25"))))
-            .append("oid", new BsonObjectId(new ObjectId())).append("bin", new BsonBinary(new byte[] {1, 2, 3}));
-        assertEquals(doc, roundTrip("binvalues", doc));
+        roundTrip("binvalues", VALUES + ", l: {$numberLong: '2'}, dec: {$numberDecimal: '1.25'},"
+            + " oid: {$oid: '6b1d4b8d2966eaef308fe16d'}, bin: {$binary: {base64: 'AQID', subType: '00'}}}");
     }
 
     /** A collection of JSON text, made by another client of the store (the port makes binary ones). */
@@ -254,7 +234,6 @@ class DocumentJobsTest {
             new OracleDatabaseImpl(conn, null, null, null, true).createCollection("textvalues",
                 "{\"keyColumn\":{\"name\":\"ID\"},\"contentColumn\":{\"name\":\"DATA\",\"sqlType\":\"BLOB\"}}", "NEW");
         }
-        BsonDocument doc = VALUES.clone().append("_id", new BsonObjectId(new ObjectId()));
-        assertEquals(doc, roundTrip("textvalues", doc));
+        roundTrip("textvalues", VALUES + "}");
     }
 }
