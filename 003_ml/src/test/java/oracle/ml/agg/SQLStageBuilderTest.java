@@ -2,19 +2,14 @@ package oracle.ml.agg;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 
-import oracle.ml.jetty.StandaloneServer;
+import oracle.ml.jetty.TestServer;
 
 import org.bson.Document;
 import org.eclipse.jetty.server.Server;
@@ -27,24 +22,15 @@ import org.junit.jupiter.api.Test;
  * for an aggregate on the running server.
  */
 class SQLStageBuilderTest {
-    static final String SETTINGS = "004_ml/server.properties";
     static Server server;
     static MongoClient client;
     static MongoCollection<Document> coll;
 
     @BeforeAll
     static void start() throws Exception {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(SETTINGS)) {
-            props.load(in);
-        }
-        System.setProperty("db.settings", new File(SETTINGS).getAbsolutePath());
-        try (ServerSocket socket = new ServerSocket(0)) {
-            props.setProperty("mongo.port", Integer.toString(socket.getLocalPort()));
-        }
-        server = StandaloneServer.start(props);
-        client = MongoClients.create("mongodb://scott:tiger@127.0.0.1:" + props.getProperty("mongo.port")
-            + "/?authMechanism=PLAIN&authSource=$external&retryWrites=false&serverSelectionTimeoutMS=5000");
+        Properties props = TestServer.settings();
+        server = TestServer.start(props);
+        client = TestServer.client(props, "scott");
         coll = client.getDatabase("scott").getCollection("sqlstages");
         coll.insertOne(new Document("n", 1));
     }

@@ -6,18 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.Socket;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 import com.mongodb.MongoCommandException;
 import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
@@ -45,7 +40,6 @@ import org.junit.jupiter.api.Test;
  * server, with the MongoDB Java driver (and one legacy OP_QUERY client for insertIndex).
  */
 class AdminJobsTest {
-    static final String SETTINGS = "004_ml/server.properties";
     static Server server;
     static int port;
     static MongoClient scott;
@@ -53,20 +47,11 @@ class AdminJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(SETTINGS)) {
-            props.load(in);
-        }
-        System.setProperty("db.settings", new File(SETTINGS).getAbsolutePath());
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        props.setProperty("mongo.port", Integer.toString(port));
-        server = StandaloneServer.start(props);
-        String uri = "mongodb://%s@127.0.0.1:" + port
-            + "/?authMechanism=PLAIN&authSource=$external&retryWrites=false&serverSelectionTimeoutMS=5000";
-        scott = MongoClients.create(String.format(uri, "scott:tiger"));
-        admin = MongoClients.create(String.format(uri, "admin:welcome1"));
+        Properties props = TestServer.settings();
+        port = Integer.parseInt(props.getProperty("mongo.port"));
+        server = TestServer.start(props);
+        scott = TestServer.client(props, "scott");
+        admin = TestServer.client(props, "admin");
     }
 
     @AfterAll

@@ -4,17 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 import com.mongodb.MongoCommandException;
 import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Accumulators;
 import com.mongodb.client.model.Aggregates;
@@ -33,24 +28,15 @@ import org.junit.jupiter.api.Test;
  * Issue 11: aggregate through the running server with the MongoDB Java driver.
  */
 class AggregateJobsTest {
-    static final String SETTINGS = "004_ml/server.properties";
     static Server server;
     static MongoClient client;
     static MongoCollection<Document> coll;
 
     @BeforeAll
     static void start() throws Exception {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(SETTINGS)) {
-            props.load(in);
-        }
-        System.setProperty("db.settings", new File(SETTINGS).getAbsolutePath());
-        try (ServerSocket socket = new ServerSocket(0)) {
-            props.setProperty("mongo.port", Integer.toString(socket.getLocalPort()));
-        }
-        server = StandaloneServer.start(props);
-        client = MongoClients.create("mongodb://scott:tiger@127.0.0.1:" + props.getProperty("mongo.port")
-            + "/?authMechanism=PLAIN&authSource=$external&retryWrites=false&serverSelectionTimeoutMS=5000");
+        Properties props = TestServer.settings();
+        server = TestServer.start(props);
+        client = TestServer.client(props, "scott");
         coll = client.getDatabase("scott").getCollection("aggjobs");
         List<Document> docs = new ArrayList<>();
         for (int i = 0; i < 10; i++) {

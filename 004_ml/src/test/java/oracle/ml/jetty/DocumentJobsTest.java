@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -16,7 +12,6 @@ import java.util.Properties;
 import com.mongodb.MongoCommandException;
 import com.mongodb.MongoWriteException;
 import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
@@ -45,8 +40,7 @@ import oracle.soda.rdbms.impl.OracleDatabaseImpl;
  * delete, count and distinct, through the MongoDB Java driver signed in as tenant accounts.
  */
 class DocumentJobsTest {
-    static final String SETTINGS = "004_ml/server.properties";
-    static Properties props = new Properties();
+    static Properties props;
     static Server server;
     static MongoClient scott;
     static MongoClient admin;
@@ -54,24 +48,11 @@ class DocumentJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (InputStream in = new FileInputStream(SETTINGS)) {
-            props.load(in);
-        }
-        System.setProperty("db.settings", new File(SETTINGS).getAbsolutePath());
-        try (ServerSocket socket = new ServerSocket(0)) {
-            props.setProperty("mongo.port", Integer.toString(socket.getLocalPort()));
-        }
-        props.remove("http.port");
-        server = StandaloneServer.start(props);
-        scott = client("SCOTT");
-        admin = client("ADMIN");
+        props = TestServer.settings();
+        server = TestServer.start(props);
+        scott = TestServer.client(props, "SCOTT");
+        admin = TestServer.client(props, "ADMIN");
         db = scott.getDatabase("scott");
-    }
-
-    static MongoClient client(String user) {
-        return MongoClients.create("mongodb://" + user + ":" + props.getProperty("db.account." + user + ".password")
-            + "@127.0.0.1:" + props.getProperty("mongo.port") + "/?authMechanism=PLAIN&authSource=$external"
-            + "&retryWrites=false&serverSelectionTimeoutMS=5000");
     }
 
     @AfterAll

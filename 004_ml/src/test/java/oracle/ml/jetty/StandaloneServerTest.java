@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -34,23 +30,14 @@ import org.junit.jupiter.api.Test;
  * Java driver, signed in with PLAIN on $external, and over HTTP.
  */
 class StandaloneServerTest {
-    static final String SETTINGS = "004_ml/server.properties";
     static Server server;
     static Properties props;
     static String uri;
 
     @BeforeAll
     static void start() throws Exception {
-        props = new Properties();
-        try (InputStream in = new FileInputStream(SETTINGS)) {
-            props.load(in);
-        }
-        System.setProperty("db.settings", new File(SETTINGS).getAbsolutePath());
-        try (ServerSocket socket = new ServerSocket(0); ServerSocket web = new ServerSocket(0)) {
-            props.setProperty("mongo.port", Integer.toString(socket.getLocalPort()));
-            props.setProperty("http.port", Integer.toString(web.getLocalPort()));
-        }
-        server = StandaloneServer.start(props);
+        props = TestServer.settings("http.port", Integer.toString(TestServer.freePort()));
+        server = TestServer.start(props);
         uri = "mongodb://%s@127.0.0.1:" + props.getProperty("mongo.port")
             + "/?authMechanism=PLAIN&authSource=$external&retryWrites=false"
             + "&serverSelectionTimeoutMS=5000";

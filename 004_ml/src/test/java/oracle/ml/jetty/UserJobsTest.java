@@ -4,15 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.Properties;
 
 import com.mongodb.MongoCommandException;
 import com.mongodb.MongoSecurityException;
@@ -37,31 +32,19 @@ import org.junit.jupiter.api.Test;
  * manages the users of database scott, who sign in with SCRAM, MONGODB-CR or PLAIN.
  */
 class UserJobsTest {
-    static final String SETTINGS = "004_ml/server.properties";
     static final List<String> ALL_MECHS = List.of("SCRAM-SHA-1", "SCRAM-SHA-256", "MONGODB-CR");
     static Server server;
     static String port;
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("db.settings", new File(SETTINGS).getAbsolutePath());
         server = start("true", "all");
         port = Integer.toString(((ServerConnector) server.getConnectors()[0]).getLocalPort());
         admin(new Document("insert", "people").append("documents", List.of(new Document("name", "ann"))));
     }
 
     static Server start(String user, String mode) throws Exception {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(SETTINGS)) {
-            props.load(in);
-        }
-        try (ServerSocket socket = new ServerSocket(0)) {
-            props.setProperty("mongo.port", Integer.toString(socket.getLocalPort()));
-        }
-        props.remove("http.port");
-        props.setProperty("mongo.user", user);
-        props.setProperty("mongo.auth.mode", mode);
-        return StandaloneServer.start(props);
+        return TestServer.start(TestServer.settings("mongo.user", user, "mongo.auth.mode", mode));
     }
 
     @AfterAll
