@@ -1915,7 +1915,7 @@ public final class MongoContext {
     }
 
     public MongoOp getRequestRateExceeded() {
-        return error(MongoMessage.RR_CON_LIMIT_EXCEEDED,"RequestRateExceeded");
+        return error(MongoMessage.RR_REQ_RATE_EXCEEDED,"RequestRateExceeded");
     }
 
     public MongoOp getConnectRateExceeded(int requestId) {
@@ -1933,12 +1933,13 @@ public final class MongoContext {
         // Initializes the thread's buffers because these errors can be built outside execute.
         initResponse();
 
-        return buildReply(
-                new BsonDocument()
+        BsonDocument doc = new BsonDocument()
                 .append("ok", new BsonDouble(0.0))
                 .append("errmsg",new BsonString(msg.get()))
                 .append("code", new BsonInt32(msg.getKey()))
-                .append("codeName", new BsonString(codeName)));
+                .append("codeName", new BsonString(codeName));
+        // An OP_MSG request (the request rate) gets an OP_MSG reply
+        return response.isMsgReply() ? buildReplyMsg(doc) : buildReply(doc);
     }
 
     public boolean protocolViolation() {

@@ -151,7 +151,7 @@ public class MongoCursor implements Closeable {
         if (cursor!=null) {
             incomplete = true;
             try {
-                if (cursor.hasNext())
+                if (!cursor.hasNext())
                     incomplete = false;
                 cursor.close();
             } catch (IOException e) {

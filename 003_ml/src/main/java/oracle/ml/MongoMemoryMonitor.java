@@ -58,8 +58,8 @@ public class MongoMemoryMonitor {
     if (size < 0 || size > usage.getCommitted()) {
       size = usage.getCommitted();
     }
-    // A threshold of zero times the size means every collection crosses it.
-    tenuredGen.setCollectionUsageThreshold((long)( 0 * size));
+    // Notified when the pool is still above this share of its size after a collection.
+    tenuredGen.setCollectionUsageThreshold((long)( threshold * size));
     NotificationEmitter emitter = (NotificationEmitter) ManagementFactory.getMemoryMXBean();
     emitter.addNotificationListener((notification, handback) -> {
       if (MemoryNotificationInfo.MEMORY_COLLECTION_THRESHOLD_EXCEEDED

@@ -327,7 +327,7 @@ public class MongoServer {
                 // expiration time should exponentially grow with iteration size
                 int iterSize = cursor.getIterationSize();
                 long extraTime = timeout;
-                while (iterSize < prefetchSize) {
+                while (iterSize > 0 && iterSize < prefetchSize) { // 0 * 8 would loop for ever
                     iterSize *= 8;
                     if (iterSize > prefetchSize) {
                         break;

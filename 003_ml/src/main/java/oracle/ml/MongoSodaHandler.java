@@ -2813,7 +2813,7 @@ public final class MongoSodaHandler {
     * switched in by a hint.
     */
    public void setToDefaultConsumerGroup() {
-     MongoSodaManager.CloudServiceType autonomousVersion = manager.getAutonomousType();
+     MongoSodaManager.CloudServiceType autonomousVersion = manager == null ? null : manager.getAutonomousType();
 
      if(autonomousVersion != null && consumerGroup != ConsumerGroup.LOW) {
         executeSwitchService(ConsumerGroup.LOW, true);

@@ -59,7 +59,8 @@ public class MongoRequestMonitor implements Runnable
 
   public void schedule(long time) {
       if (LOG.isLoggable(Level.FINE)) LOG.fine("Request monitor is scheduled: " + time);
-      connector.getScheduler().schedule(this, time, TimeUnit.MILLISECONDS);
+      if (time > 0) // a timeout of 0 means no timeout
+        connector.getScheduler().schedule(this, time, TimeUnit.MILLISECONDS);
   }
 
   void requestCheck(long timeout) {

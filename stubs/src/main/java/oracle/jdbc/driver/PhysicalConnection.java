@@ -1,6 +1,7 @@
 // Stands in for the vendor JDBC driver's connection class: one session of the in-memory stand-in
 // database (StandInDatabase) for one account, whose current schema is that account. Writes
-// register undo actions (addUndo); rollback runs them newest first, commit drops them.
+// register undo actions (addUndo); rollback runs them newest first, commit drops them; either
+// runs the end actions (addEnd) that make the transaction's writes seen by other sessions.
 package oracle.jdbc.driver;
 
 import java.lang.reflect.Proxy;
@@ -37,6 +38,7 @@ public class PhysicalConnection implements OracleConnection, ValidConnection {
   final Instant previousLogin;
   private final String url;
   private final ArrayList<Runnable> undos = new ArrayList<>();
+  private final ArrayList<Runnable> ends = new ArrayList<>();
   private boolean autoCommit = true;
   private boolean closed;
   private boolean invalid;
@@ -55,6 +57,19 @@ public class PhysicalConnection implements OracleConnection, ValidConnection {
    */
   public void addUndo(Runnable undo) {
     if (!autoCommit) undos.add(undo);
+  }
+
+  /**
+   * Registers what to do when the open transaction ends, by commit or by rollback.
+   * @return false, registering nothing, while auto-commit is on
+   */
+  public boolean addEnd(Runnable end) {
+    return !autoCommit && ends.add(end);
+  }
+
+  private void end() {
+    ends.forEach(Runnable::run);
+    ends.clear();
   }
 
   private void undoTo(int mark) {
@@ -165,7 +180,7 @@ public class PhysicalConnection implements OracleConnection, ValidConnection {
   /** Turning auto-commit on commits the open transaction, as JDBC asks. */
   public void setAutoCommit(boolean on) throws SQLException {
     check();
-    if (on) undos.clear();
+    if (on) commit();
     autoCommit = on;
   }
 
@@ -177,11 +192,13 @@ public class PhysicalConnection implements OracleConnection, ValidConnection {
   public void commit() throws SQLException {
     check();
     undos.clear();
+    end();
   }
 
   public void rollback() throws SQLException {
     check();
     undoTo(0);
+    end();
   }
 
   public Savepoint setSavepoint() throws SQLException {
@@ -214,6 +231,7 @@ public class PhysicalConnection implements OracleConnection, ValidConnection {
   /** Closing commits the open transaction, as the vendor's driver does. */
   public void close() {
     undos.clear();
+    end();
     closed = true;
   }
 

@@ -52,6 +52,7 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
     void put(Store.Row row) {
         Map<String, Store.Row> rows = table.rows;
         Store.Row old = rows.put(row.key, row);
+        Store.pending(db.conn, table, row.key, old);
         Store.addUndo(db.conn, () -> {
             synchronized (table) {
                 if (old == null) {
@@ -66,6 +67,7 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
     /** Removes a row and registers the undo. */
     void delete(String key) {
         Store.Row old = table.rows.remove(key);
+        Store.pending(db.conn, table, key, old);
         Store.addUndo(db.conn, () -> {
             synchronized (table) {
                 table.rows.put(key, old);

@@ -138,7 +138,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
             throw badFilter(e);
         }
         List<Object[]> sel = new ArrayList<>();
-        for (Store.Row r : coll.table.rows.values()) {
+        for (Store.Row r : Store.visible(coll.db.conn, coll.table)) {
             coll.db.checkCancel();
             int c = startKey == null ? 1 : r.key.compareTo(startKey);
             if ((key != null && !key.equals(r.key)) || (keys != null && !keys.contains(r.key))

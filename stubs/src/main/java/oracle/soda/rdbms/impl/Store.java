@@ -1,11 +1,13 @@
 /* Part of the document-store stand-in (no library class of its own): the in-memory database's
    collections, per schema, shared by every connection of the JVM. Each write registers its undo
-   with the connection's transaction (PhysicalConnection.addUndo). */
+   with the connection's transaction (PhysicalConnection.addUndo); until that transaction ends,
+   other sessions see the rows as they were before (read committed). */
 package oracle.soda.rdbms.impl;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,6 +48,8 @@ final class Store {
         final CollectionDescriptor desc;
         final LinkedHashMap<String, Row> rows = new LinkedHashMap<>();
         final List<String> indexes = new ArrayList<>();
+        /** Key -> {session, committed row or null} for rows written by an open transaction. */
+        final Map<String, Object[]> pending = new HashMap<>();
         boolean dropped;
 
         Table(String schema, String name, CollectionDescriptor desc) {
@@ -65,10 +69,50 @@ final class Store {
         return SCHEMAS.computeIfAbsent(schema, s -> new TreeMap<>());
     }
 
+    /** Records the committed row of a key a transaction writes, until the transaction ends;
+        callers hold the table's lock. */
+    static void pending(Connection conn, Table t, String key, Row committed) {
+        PhysicalConnection pc = physical(conn);
+        Object[] p = {pc, committed};
+        if (!t.pending.containsKey(key) && pc.addEnd(() -> {
+            synchronized (t) {
+                t.pending.remove(key, p);
+            }
+        })) {
+            t.pending.put(key, p);
+        }
+    }
+
+    /** The rows a session sees: in place of another session's uncommitted writes, the rows they
+        replaced; callers hold the table's lock. */
+    static Collection<Row> visible(Connection conn, Table t) {
+        if (t.pending.isEmpty()) {
+            return t.rows.values();
+        }
+        PhysicalConnection pc = physical(conn);
+        List<Row> out = new ArrayList<>();
+        for (Row r : t.rows.values()) {
+            Object[] p = t.pending.get(r.key);
+            if (p == null || p[0] == pc || p[1] != null) {
+                out.add(p == null || p[0] == pc ? r : (Row) p[1]);
+            }
+        }
+        for (Map.Entry<String, Object[]> e : t.pending.entrySet()) {
+            if (e.getValue()[0] != pc && e.getValue()[1] != null && !t.rows.containsKey(e.getKey())) {
+                out.add((Row) e.getValue()[1]);
+            }
+        }
+        return out;
+    }
+
     /** Registers the undo of a write with the connection's transaction. */
     static void addUndo(Connection conn, Runnable undo) {
+        physical(conn).addUndo(undo);
+    }
+
+    private static PhysicalConnection physical(Connection conn) {
         try {
-            conn.unwrap(PhysicalConnection.class).addUndo(undo);
+            return conn.unwrap(PhysicalConnection.class);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

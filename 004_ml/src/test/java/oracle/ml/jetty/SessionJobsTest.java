@@ -1,0 +1,318 @@
+package oracle.ml.jetty;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryPoolMXBean;
+import java.lang.management.MemoryType;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+
+import com.mongodb.MongoCommandException;
+import com.mongodb.MongoTimeoutException;
+import com.mongodb.client.ClientSession;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoCursor;
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Updates;
+
+import oracle.jdbc.driver.StandInDatabase;
+import oracle.ml.MongoMemoryMonitor;
+import oracle.ml.MongoMessage;
+
+import org.bson.BsonBinary;
+import org.bson.Document;
+import org.bson.RawBsonDocument;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.DefaultHandler;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Sessions, transactions, the expiry of transactions, cursors and tenants, the access log, tenant
+ * limits and shutdown, through the MongoDB Java driver against servers with the smallest timeouts.
+ */
+class SessionJobsTest {
+    static final String URI = "mongodb://scott:tiger@127.0.0.1:%s/?authMechanism=PLAIN"
+        + "&authSource=$external&retryWrites=false&serverSelectionTimeoutMS=%s";
+    static Server server;
+    static String uri;
+    static File accessLog;
+
+    @BeforeAll
+    static void start() throws Exception {
+        accessLog = File.createTempFile("access", ".log");
+        Properties props = settings();
+        props.setProperty("mongo.transaction.timeout", "1000");
+        props.setProperty("mongo.cursor.timeout", "1000");
+        props.setProperty("mongo.tenant.timeout", "1000");
+        props.setProperty("mongo.cursor.incomplete", "true");
+        props.setProperty("mongo.access.log", accessLog.getPath());
+        server = StandaloneServer.start(props);
+        uri = String.format(URI, props.getProperty("mongo.port"), 5000);
+    }
+
+    static Properties settings() throws Exception {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(StandaloneServerTest.SETTINGS)) {
+            props.load(in);
+        }
+        System.setProperty("db.settings", new File(StandaloneServerTest.SETTINGS).getAbsolutePath());
+        try (ServerSocket socket = new ServerSocket(0)) {
+            props.setProperty("mongo.port", Integer.toString(socket.getLocalPort()));
+        }
+        return props;
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    static int code(Runnable command) {
+        return assertThrows(MongoCommandException.class, command::run).getErrorCode();
+    }
+
+    @Test
+    void transactionCommitsAndAborts() {
+        try (MongoClient client = MongoClients.create(uri); MongoClient other = MongoClients.create(uri)) {
+            MongoCollection<Document> coll = client.getDatabase("scott").getCollection("txn");
+            MongoCollection<Document> seen = other.getDatabase("scott").getCollection("txn");
+            coll.insertOne(new Document("_id", "a").append("n", 1));
+            try (ClientSession session = client.startSession()) {
+                session.startTransaction();
+                coll.insertOne(session, new Document("_id", "b"));
+                coll.updateOne(session, Filters.eq("_id", "a"), Updates.set("n", 2));
+                assertEquals(2, coll.find(session, Filters.eq("_id", "a")).first().getInteger("n"));
+                assertNull(seen.find(Filters.eq("_id", "b")).first());
+                assertEquals(1, seen.find(Filters.eq("_id", "a")).first().getInteger("n"));
+                session.commitTransaction();
+                assertEquals(2, seen.find(Filters.eq("_id", "a")).first().getInteger("n"));
+                session.startTransaction();
+                coll.insertOne(session, new Document("_id", "c"));
+                coll.deleteOne(session, Filters.eq("_id", "b"));
+                // a transaction stays in its database
+                assertEquals(MongoMessage.RR_TRANSACTION_ERROR.getKey(), code(() -> client.getDatabase("admin")
+                    .getCollection("x").insertOne(session, new Document())));
+                session.abortTransaction();
+            }
+            assertEquals(List.of("a", "b"), seen.distinct("_id", String.class).into(new ArrayList<>()));
+        }
+    }
+
+    @Test
+    void sessionCommandsAndTheirErrors() {
+        try (MongoClient client = MongoClients.create(uri)) {
+            MongoDatabase db = client.getDatabase("scott");
+            Document id = db.runCommand(new Document("startSession", 1)).get("id", Document.class);
+            assertEquals(30, db.runCommand(new Document("startSession", 1)).getInteger("timeoutMinutes"));
+            for (String cmd : List.of("refreshSessions", "killSessions", "endSessions")) {
+                db.runCommand(new Document(cmd, List.of(id)));
+            }
+            db.runCommand(new Document("killAllSessions", List.of(new Document("user", "scott").append("db", "scott"))));
+            db.runCommand(new Document("killAllSessionsByPattern", List.of(new Document("lsid", id))));
+            int notImplemented = MongoMessage.RR_NOT_IMPLEMENTED.getKey();
+            assertEquals(notImplemented, code(() -> db.runCommand(new Document("killAllSessionsByPattern",
+                List.of(new Document("uid", new BsonBinary(new byte[32])))))));
+            int txnError = MongoMessage.RR_TRANSACTION_ERROR.getKey();
+            // a transaction number without autocommit false; commit of a transaction never started
+            assertEquals(20, code(() -> db.runCommand(new Document("find", "txn").append("lsid", id)
+                .append("txnNumber", 7L))));
+            assertEquals(txnError, code(() -> db.runCommand(new Document("commitTransaction", 1)
+                .append("lsid", id).append("txnNumber", 7L).append("autocommit", false))));
+            db.runCommand(new Document("abortTransaction", 1).append("lsid", id).append("txnNumber", 7L)
+                .append("autocommit", false));
+            assertEquals(txnError, code(() -> db.runCommand(new Document("find", "txn").append("lsid", id)
+                .append("txnNumber", 7L).append("autocommit", false))));
+        }
+    }
+
+    @Test
+    void expiredTransactionIsRolledBackByTheMonitor() throws Exception {
+        try (MongoClient client = MongoClients.create(uri)) {
+            MongoCollection<Document> coll = client.getDatabase("scott").getCollection("expiry");
+            coll.insertOne(new Document("_id", "w"));
+            try (ClientSession session = client.startSession()) {
+                session.startTransaction();
+                coll.insertOne(session, new Document("_id", "x"));
+                Thread.sleep(3500);
+                // rolled back by the monitor: the key is free again
+                coll.insertOne(new Document("_id", "x"));
+                assertThrows(MongoCommandException.class, session::commitTransaction);
+            }
+        }
+    }
+
+    @Test
+    void idleCursorIsClosedByTheMonitor() throws Exception {
+        try (MongoClient client = MongoClients.create(uri)) {
+            MongoCollection<Document> coll = client.getDatabase("scott").getCollection("cursor");
+            for (int i = 0; i < 5; i++) {
+                coll.insertOne(new Document("i", i));
+            }
+            MongoCursor<Document> cursor = coll.find().batchSize(2).iterator();
+            MongoCursor<Document> idle = coll.find().batchSize(4).iterator();
+            cursor.next();
+            cursor.next();
+            // mongo.cursor.incomplete: the rows past the first batch are refused, not lost
+            assertTrue(assertThrows(MongoCommandException.class, cursor::next).getErrorMessage()
+                .contains("incomplete"));
+            Thread.sleep(3500);
+            for (int i = 0; i < 4; i++) {
+                idle.next();
+            }
+            assertTrue(assertThrows(MongoCommandException.class, idle::next).getErrorMessage().contains("not found"));
+        }
+    }
+
+    @Test
+    void accessLogHasOneJsonEntryPerRequest() throws Exception {
+        try (MongoClient client = MongoClients.create(uri)) {
+            client.getDatabase("scott").runCommand(new Document("ping", 1));
+        }
+        Thread.sleep(2500);
+        List<String> kinds = new ArrayList<>();
+        for (String line : Files.readAllLines(accessLog.toPath())) {
+            JsonObject entry = Json.createReader(new StringReader(line)).readObject();
+            kinds.add(entry.containsKey("cmd") ? entry.getString("cmd") : entry.getString("con"));
+        }
+        assertEquals(1, kinds.stream().filter("ping"::equals).count());
+        assertTrue(kinds.containsAll(List.of("OPEN", "isMaster", "saslStart", "CLOSE")), kinds.toString());
+    }
+
+    @Test
+    void idleTenantIsDroppedAndTheMemoryMonitorWatches() throws Exception {
+        MongoTenants tenants = server.getConnectors()[0].getConnectionFactory(MongoConnectionFactory.class)
+            .getTenants();
+        try (MongoClient client = MongoClients.create(uri)) {
+            client.getDatabase("scott").runCommand(new Document("ping", 1));
+            Thread.sleep(2000);
+            assertEquals(1, tenants.getTenants().size());
+        }
+        Thread.sleep(2500);
+        assertTrue(tenants.getTenants().isEmpty());
+        // the factory starts it on VMs named HotSpot only: on others it is started here
+        new MongoMemoryMonitor();
+        MemoryPoolMXBean pool = ManagementFactory.getMemoryPoolMXBeans().stream()
+            .filter(p -> p.getType() == MemoryType.HEAP && p.isUsageThresholdSupported()).findFirst().get();
+        assertTrue(pool.getCollectionUsageThreshold() > 0);
+    }
+
+    static Connection connect(Properties props, String user, String password) {
+        try {
+            return StandInDatabase.connect(props.getProperty("db.url"), user, password);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void externalTenantIsServedWithinItsLimits() throws Exception {
+        Properties props = settings();
+        Function<String, String> password = user -> props.getProperty("db.account." + user.toUpperCase() + ".password");
+        Function<String, Function<String, Connection>> supplier = host -> user -> connect(props, user, password.apply(user));
+        Function<String, BiFunction<String, char[], Boolean>> authenticator = host -> (user, pw) ->
+            new String(pw).equals(password.apply(user));
+        Function<String, Iterable<String>> enumerator = host -> List.of("SCOTT");
+        Server external = new Server();
+        external.setHandler(new DefaultHandler());
+        ServerConnector connector = new ServerConnector(external);
+        connector.clearConnectionFactories();
+        connector.setHost("127.0.0.1");
+        connector.setPort(Integer.parseInt(props.getProperty("mongo.port")));
+        props.setProperty("mongo.ssl", "false");
+        MongoConnectionFactory mongo = new MongoConnectionFactory(props, new MongoExternalTenantManager(Map.of(
+            "supplier", supplier, "authenticator", authenticator, "enumerator", enumerator, "settings",
+            new MongoExternalTenantManager.JsonSettings("{\"localhost\":{\"MAX_CONNECTIONS\":2,\"REQUEST_RATE\":10}}"))),
+            connector);
+        mongo.setHostname("localhost");
+        connector.addConnectionFactory(mongo);
+        connector.setDefaultProtocol(MongoConnectionFactory.PROTOCOL_NAME);
+        external.addConnector(connector);
+        mongo.initializeMonitorThreads();
+        external.start();
+        try (MongoClient client = MongoClients.create(String.format(URI, connector.getLocalPort(), 5000))) {
+            MongoDatabase db = client.getDatabase("scott");
+            db.getCollection("ext").insertOne(new Document("_id", 1));
+            assertEquals(1, db.getCollection("ext").find().first().getInteger("_id"));
+            // the client's monitor and pool connection take the two connections allowed
+            try (MongoClient beyond = MongoClients.create(String.format(URI, connector.getLocalPort(), 1500))) {
+                MongoTimeoutException e = assertThrows(MongoTimeoutException.class,
+                    () -> beyond.getDatabase("scott").runCommand(new Document("ping", 1)));
+                assertTrue(e.getMessage().contains("Connection limit exceeded"), e.getMessage());
+            }
+            Thread.sleep(1000);
+            int limited = MongoMessage.RR_REQ_RATE_EXCEEDED.getKey();
+            assertEquals(limited, code(() -> {
+                for (int i = 0; i < 30; i++) {
+                    db.runCommand(new Document("ping", 1));
+                }
+            }));
+        } finally {
+            external.stop();
+        }
+    }
+
+    /** A graceful stop waits for the request being received, answers it with 11600, then ends. */
+    @Test
+    void stopWaitsForTheRequestInProgress() throws Exception {
+        Properties props = settings();
+        Server stopping = StandaloneServer.start(props);
+        ByteBuffer doc = RawBsonDocument.parse("{ping: 1, $db: 'admin'}").getByteBuffer().asNIO();
+        ByteBuffer msg = ByteBuffer.allocate(21 + doc.remaining()).order(ByteOrder.LITTLE_ENDIAN);
+        msg.putInt(msg.capacity()).putInt(1).putInt(0).putInt(2013).putInt(0).put((byte) 0).put(doc);
+        try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(props.getProperty("mongo.port")))) {
+            OutputStream out = socket.getOutputStream();
+            out.write(msg.array(), 0, 10);
+            out.flush();
+            Thread.sleep(500);
+            Thread stopper = new Thread(() -> {
+                try {
+                    stopping.stop();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            stopper.start();
+            Thread.sleep(1500);
+            assertTrue(stopper.isAlive());
+            out.write(msg.array(), 10, msg.capacity() - 10);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] reply = new byte[Integer.reverseBytes(in.readInt())];
+            in.readFully(reply, 4, reply.length - 4);
+            assertEquals(11600, new RawBsonDocument(reply, 21, reply.length - 21).getInt32("code").getValue());
+            stopper.join(5000);
+            assertFalse(stopper.isAlive());
+            assertTrue(stopping.isStopped());
+        }
+    }
+}
