@@ -46,6 +46,7 @@ import com.mongodb.client.model.Updates;
 import oracle.jdbc.driver.StandInDatabase;
 import oracle.ml.MongoMemoryMonitor;
 import oracle.ml.MongoMessage;
+import oracle.ml.MongoServer;
 
 import org.bson.BsonBinary;
 import org.bson.Document;
@@ -71,17 +72,13 @@ class SessionJobsTest {
     @BeforeAll
     static void start() throws Exception {
         accessLog = File.createTempFile("access", ".log");
-        Properties props = settings();
-        props.setProperty("mongo.transaction.timeout", "1000");
-        props.setProperty("mongo.cursor.timeout", "1000");
-        props.setProperty("mongo.tenant.timeout", "1000");
-        props.setProperty("mongo.cursor.incomplete", "true");
-        props.setProperty("mongo.access.log", accessLog.getPath());
+        Properties props = settings("mongo.transaction.timeout", "1000", "mongo.cursor.timeout", "1000",
+            "mongo.tenant.timeout", "1000", "mongo.access.log", accessLog.getPath());
         server = StandaloneServer.start(props);
         uri = String.format(URI, props.getProperty("mongo.port"), 5000);
     }
 
-    static Properties settings() throws Exception {
+    static Properties settings(String... pairs) throws Exception {
         Properties props = new Properties();
         try (InputStream in = new FileInputStream(StandaloneServerTest.SETTINGS)) {
             props.load(in);
@@ -89,6 +86,9 @@ class SessionJobsTest {
         System.setProperty("db.settings", new File(StandaloneServerTest.SETTINGS).getAbsolutePath());
         try (ServerSocket socket = new ServerSocket(0)) {
             props.setProperty("mongo.port", Integer.toString(socket.getLocalPort()));
+        }
+        for (int i = 0; i < pairs.length; i += 2) {
+            props.setProperty(pairs[i], pairs[i + 1]);
         }
         return props;
     }
@@ -179,18 +179,35 @@ class SessionJobsTest {
             for (int i = 0; i < 5; i++) {
                 coll.insertOne(new Document("i", i));
             }
+            MongoCursor<Document> idle = coll.find().batchSize(2).iterator();
+            idle.next();
+            idle.next();
+            Thread.sleep(3500);
+            assertTrue(assertThrows(MongoCommandException.class, idle::next).getErrorMessage().contains("not found"));
+        }
+    }
+
+    /** mongo.cursor.incomplete: the rows past the first batch are refused, not lost; the cursor,
+        without a database cursor then, still expires. */
+    @Test
+    void incompleteCursorIsRefusedThenExpires() throws Exception {
+        Properties props = settings("mongo.cursor.incomplete", "true", "mongo.cursor.timeout", "1000");
+        Server incomplete = StandaloneServer.start(props);
+        try (MongoClient client = MongoClients.create(String.format(URI, props.getProperty("mongo.port"), 5000))) {
+            MongoCollection<Document> coll = client.getDatabase("scott").getCollection("incomplete");
+            coll.insertMany(List.of(new Document(), new Document(), new Document()));
             MongoCursor<Document> cursor = coll.find().batchSize(2).iterator();
-            MongoCursor<Document> idle = coll.find().batchSize(4).iterator();
             cursor.next();
             cursor.next();
-            // mongo.cursor.incomplete: the rows past the first batch are refused, not lost
             assertTrue(assertThrows(MongoCommandException.class, cursor::next).getErrorMessage()
                 .contains("incomplete"));
-            Thread.sleep(3500);
-            for (int i = 0; i < 4; i++) {
-                idle.next();
-            }
-            assertTrue(assertThrows(MongoCommandException.class, idle::next).getErrorMessage().contains("not found"));
+            MongoServer tenant = incomplete.getConnectors()[0].getConnectionFactory(MongoConnectionFactory.class)
+                .getTenants().getTenants().iterator().next().getMongoServer();
+            assertEquals(1, tenant.getCursorCount());
+            Thread.sleep(3000);
+            assertEquals(0, tenant.getCursorCount());
+        } finally {
+            incomplete.stop();
         }
     }
 
