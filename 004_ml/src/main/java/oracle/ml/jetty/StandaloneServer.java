@@ -21,8 +21,7 @@ import org.eclipse.jetty.server.handler.DefaultHandler;
  * <pre>java -cp ... oracle.ml.jetty.StandaloneServer server.properties</pre>
  * Settings read here (the mongo.* options of MongoConfiguration are read by the factory):
  * mongo.port, mongo.host (the host name whose tenant plain connections use), mongo.idle.timeout,
- * mongo.access.log (optional log file), mongo.shutdown.timeout (how long stopping waits for the
- * requests in progress, 30000 ms by default), db.url (the database's URL), db.accounts (the accounts
+ * mongo.access.log (optional log file), db.url (the database's URL), db.accounts (the accounts
  * that become the tenant's users) and db.account.NAME.password. The stand-in database reads its
  * own db.* settings from the file named by system property db.settings, set to this file when
  * not set.
@@ -89,8 +88,6 @@ public class StandaloneServer {
             // one file of that name, no size limit
             MongoAsyncAccessLog.addFileHandler(new File(log).getAbsolutePath(), 0, 1);
         }
-        // a graceful stop: the shutdown handler waits up to this long for active requests
-        server.setStopTimeout(Long.parseLong(props.getProperty("mongo.shutdown.timeout", "30000")));
         server.start();
         return server;
     }
