@@ -1,5 +1,6 @@
 package oracle.ml.jetty;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -63,8 +64,6 @@ import org.junit.jupiter.api.Test;
  * limits and shutdown, through the MongoDB Java driver against servers with the smallest timeouts.
  */
 class SessionJobsTest {
-    static final String URI = "mongodb://scott:tiger@127.0.0.1:%s/?authMechanism=PLAIN"
-        + "&authSource=$external&retryWrites=false&serverSelectionTimeoutMS=%s";
     static Server server;
     static String uri;
     static File accessLog;
@@ -75,7 +74,14 @@ class SessionJobsTest {
         Properties props = settings("mongo.transaction.timeout", "1000", "mongo.cursor.timeout", "1000",
             "mongo.tenant.timeout", "1000", "mongo.access.log", accessLog.getPath());
         server = StandaloneServer.start(props);
-        uri = String.format(URI, props.getProperty("mongo.port"), 5000);
+        uri = uri(props, 5000);
+    }
+
+    /** Signs in as SCOTT with the password of the settings. */
+    static String uri(Properties props, int selectionTimeout) {
+        return "mongodb://scott:" + props.getProperty("db.account.SCOTT.password") + "@127.0.0.1:"
+            + props.getProperty("mongo.port") + "/?authMechanism=PLAIN&authSource=$external"
+            + "&retryWrites=false&serverSelectionTimeoutMS=" + selectionTimeout;
     }
 
     static Properties settings(String... pairs) throws Exception {
@@ -96,6 +102,12 @@ class SessionJobsTest {
     @AfterAll
     static void stop() throws Exception {
         server.stop();
+    }
+
+    static Document command(String name, Object value, Document fields) {
+        Document command = new Document(name, value);
+        command.putAll(fields);
+        return command;
     }
 
     static int code(Runnable command) {
@@ -133,34 +145,36 @@ class SessionJobsTest {
     void sessionCommandsAndTheirErrors() {
         try (MongoClient client = MongoClients.create(uri)) {
             MongoDatabase db = client.getDatabase("scott");
-            Document id = db.runCommand(new Document("startSession", 1)).get("id", Document.class);
-            assertEquals(30, db.runCommand(new Document("startSession", 1)).getInteger("timeoutMinutes"));
+            Document started = db.runCommand(new Document("startSession", 1));
+            assertEquals(30, started.getInteger("timeoutMinutes"));
+            Document id = started.get("id", Document.class);
             for (String cmd : List.of("refreshSessions", "killSessions", "endSessions")) {
                 db.runCommand(new Document(cmd, List.of(id)));
             }
             db.runCommand(new Document("killAllSessions", List.of(new Document("user", "scott").append("db", "scott"))));
             db.runCommand(new Document("killAllSessionsByPattern", List.of(new Document("lsid", id))));
-            int notImplemented = MongoMessage.RR_NOT_IMPLEMENTED.getKey();
-            assertEquals(notImplemented, code(() -> db.runCommand(new Document("killAllSessionsByPattern",
-                List.of(new Document("uid", new BsonBinary(new byte[32])))))));
+            assertEquals(MongoMessage.RR_NOT_IMPLEMENTED.getKey(), code(() -> db.runCommand(new Document(
+                "killAllSessionsByPattern", List.of(new Document("uid", new BsonBinary(new byte[32])))))));
+            // a transaction number without autocommit false; then, of a transaction never started,
+            // commit and any command fail and abort passes
+            Document txn = new Document("lsid", id).append("txnNumber", 7L);
+            assertEquals(20, code(() -> db.runCommand(command("find", "txn", txn))));
+            txn.append("autocommit", false);
             int txnError = MongoMessage.RR_TRANSACTION_ERROR.getKey();
-            // a transaction number without autocommit false; commit of a transaction never started
-            assertEquals(20, code(() -> db.runCommand(new Document("find", "txn").append("lsid", id)
-                .append("txnNumber", 7L))));
-            assertEquals(txnError, code(() -> db.runCommand(new Document("commitTransaction", 1)
-                .append("lsid", id).append("txnNumber", 7L).append("autocommit", false))));
-            db.runCommand(new Document("abortTransaction", 1).append("lsid", id).append("txnNumber", 7L)
-                .append("autocommit", false));
-            assertEquals(txnError, code(() -> db.runCommand(new Document("find", "txn").append("lsid", id)
-                .append("txnNumber", 7L).append("autocommit", false))));
+            assertEquals(txnError, code(() -> db.runCommand(command("commitTransaction", 1, txn))));
+            db.runCommand(command("abortTransaction", 1, txn));
+            assertEquals(txnError, code(() -> db.runCommand(command("find", "txn", txn))));
         }
     }
 
     @Test
-    void expiredTransactionIsRolledBackByTheMonitor() throws Exception {
+    void monitorsEndAnExpiredTransactionAndAnIdleCursor() throws Exception {
         try (MongoClient client = MongoClients.create(uri)) {
             MongoCollection<Document> coll = client.getDatabase("scott").getCollection("expiry");
-            coll.insertOne(new Document("_id", "w"));
+            coll.insertMany(List.of(new Document(), new Document(), new Document()));
+            MongoCursor<Document> idle = coll.find().batchSize(2).iterator();
+            idle.next();
+            idle.next();
             try (ClientSession session = client.startSession()) {
                 session.startTransaction();
                 coll.insertOne(session, new Document("_id", "x"));
@@ -169,20 +183,6 @@ class SessionJobsTest {
                 coll.insertOne(new Document("_id", "x"));
                 assertThrows(MongoCommandException.class, session::commitTransaction);
             }
-        }
-    }
-
-    @Test
-    void idleCursorIsClosedByTheMonitor() throws Exception {
-        try (MongoClient client = MongoClients.create(uri)) {
-            MongoCollection<Document> coll = client.getDatabase("scott").getCollection("cursor");
-            for (int i = 0; i < 5; i++) {
-                coll.insertOne(new Document("i", i));
-            }
-            MongoCursor<Document> idle = coll.find().batchSize(2).iterator();
-            idle.next();
-            idle.next();
-            Thread.sleep(3500);
             assertTrue(assertThrows(MongoCommandException.class, idle::next).getErrorMessage().contains("not found"));
         }
     }
@@ -193,7 +193,7 @@ class SessionJobsTest {
     void incompleteCursorIsRefusedThenExpires() throws Exception {
         Properties props = settings("mongo.cursor.incomplete", "true", "mongo.cursor.timeout", "1000");
         Server incomplete = StandaloneServer.start(props);
-        try (MongoClient client = MongoClients.create(String.format(URI, props.getProperty("mongo.port"), 5000))) {
+        try (MongoClient client = MongoClients.create(uri(props, 5000))) {
             MongoCollection<Document> coll = client.getDatabase("scott").getCollection("incomplete");
             coll.insertMany(List.of(new Document(), new Document(), new Document()));
             MongoCursor<Document> cursor = coll.find().batchSize(2).iterator();
@@ -212,7 +212,7 @@ class SessionJobsTest {
     }
 
     @Test
-    void accessLogHasOneJsonEntryPerRequest() throws Exception {
+    void accessLogHasOneJsonEntryPerRequestAndIdleTenantIsDropped() throws Exception {
         try (MongoClient client = MongoClients.create(uri)) {
             client.getDatabase("scott").runCommand(new Document("ping", 1));
         }
@@ -224,19 +224,13 @@ class SessionJobsTest {
         }
         assertEquals(1, kinds.stream().filter("ping"::equals).count());
         assertTrue(kinds.containsAll(List.of("OPEN", "isMaster", "saslStart", "CLOSE")), kinds.toString());
+        // no connection for longer than mongo.tenant.timeout (a connected one is kept: see expiry)
+        assertTrue(server.getConnectors()[0].getConnectionFactory(MongoConnectionFactory.class).getTenants()
+            .getTenants().isEmpty());
     }
 
     @Test
-    void idleTenantIsDroppedAndTheMemoryMonitorWatches() throws Exception {
-        MongoTenants tenants = server.getConnectors()[0].getConnectionFactory(MongoConnectionFactory.class)
-            .getTenants();
-        try (MongoClient client = MongoClients.create(uri)) {
-            client.getDatabase("scott").runCommand(new Document("ping", 1));
-            Thread.sleep(2000);
-            assertEquals(1, tenants.getTenants().size());
-        }
-        Thread.sleep(2500);
-        assertTrue(tenants.getTenants().isEmpty());
+    void memoryMonitorWatchesTheHeap() {
         // the factory starts it on VMs named HotSpot only: on others it is started here
         new MongoMemoryMonitor();
         MemoryPoolMXBean pool = ManagementFactory.getMemoryPoolMXBeans().stream()
@@ -244,19 +238,18 @@ class SessionJobsTest {
         assertTrue(pool.getCollectionUsageThreshold() > 0);
     }
 
-    static Connection connect(Properties props, String user, String password) {
-        try {
-            return StandInDatabase.connect(props.getProperty("db.url"), user, password);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     void externalTenantIsServedWithinItsLimits() throws Exception {
         Properties props = settings();
+        // the functions an embedding host hands in: connections, accounts, sign-in, limits
         Function<String, String> password = user -> props.getProperty("db.account." + user.toUpperCase() + ".password");
-        Function<String, Function<String, Connection>> supplier = host -> user -> connect(props, user, password.apply(user));
+        Function<String, Function<String, Connection>> supplier = host -> user -> {
+            try {
+                return StandInDatabase.connect(props.getProperty("db.url"), user, password.apply(user));
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        };
         Function<String, BiFunction<String, char[], Boolean>> authenticator = host -> (user, pw) ->
             new String(pw).equals(password.apply(user));
         Function<String, Iterable<String>> enumerator = host -> List.of("SCOTT");
@@ -266,7 +259,6 @@ class SessionJobsTest {
         connector.clearConnectionFactories();
         connector.setHost("127.0.0.1");
         connector.setPort(Integer.parseInt(props.getProperty("mongo.port")));
-        props.setProperty("mongo.ssl", "false");
         MongoConnectionFactory mongo = new MongoConnectionFactory(props, new MongoExternalTenantManager(Map.of(
             "supplier", supplier, "authenticator", authenticator, "enumerator", enumerator, "settings",
             new MongoExternalTenantManager.JsonSettings("{\"localhost\":{\"MAX_CONNECTIONS\":2,\"REQUEST_RATE\":10}}"))),
@@ -277,19 +269,18 @@ class SessionJobsTest {
         external.addConnector(connector);
         mongo.initializeMonitorThreads();
         external.start();
-        try (MongoClient client = MongoClients.create(String.format(URI, connector.getLocalPort(), 5000))) {
+        try (MongoClient client = MongoClients.create(uri(props, 5000))) {
             MongoDatabase db = client.getDatabase("scott");
             db.getCollection("ext").insertOne(new Document("_id", 1));
             assertEquals(1, db.getCollection("ext").find().first().getInteger("_id"));
             // the client's monitor and pool connection take the two connections allowed
-            try (MongoClient beyond = MongoClients.create(String.format(URI, connector.getLocalPort(), 1500))) {
+            try (MongoClient beyond = MongoClients.create(uri(props, 1500))) {
                 MongoTimeoutException e = assertThrows(MongoTimeoutException.class,
                     () -> beyond.getDatabase("scott").runCommand(new Document("ping", 1)));
                 assertTrue(e.getMessage().contains("Connection limit exceeded"), e.getMessage());
             }
             Thread.sleep(1000);
-            int limited = MongoMessage.RR_REQ_RATE_EXCEEDED.getKey();
-            assertEquals(limited, code(() -> {
+            assertEquals(MongoMessage.RR_REQ_RATE_EXCEEDED.getKey(), code(() -> {
                 for (int i = 0; i < 30; i++) {
                     db.runCommand(new Document("ping", 1));
                 }
@@ -312,13 +303,7 @@ class SessionJobsTest {
             out.write(msg.array(), 0, 10);
             out.flush();
             Thread.sleep(500);
-            Thread stopper = new Thread(() -> {
-                try {
-                    stopping.stop();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            Thread stopper = new Thread(() -> assertDoesNotThrow(stopping::stop));
             stopper.start();
             Thread.sleep(1500);
             assertTrue(stopper.isAlive());
