@@ -72,7 +72,7 @@ class SessionJobsTest {
     static void start() throws Exception {
         accessLog = File.createTempFile("access", ".log");
         Properties props = settings("mongo.transaction.timeout", "1000", "mongo.cursor.timeout", "1000",
-            "mongo.tenant.timeout", "1000", "mongo.access.log", accessLog.getPath());
+            "mongo.tenant.timeout", "1000", "mongo.op.timeout", "1000", "mongo.access.log", accessLog.getPath());
         server = StandaloneServer.start(props);
         uri = uri(props, 5000);
     }
@@ -167,6 +167,23 @@ class SessionJobsTest {
         }
     }
 
+    /** A find that runs about 0.4 s per document (the regular expression backtracks). */
+    static void slowFind(MongoClient client, String name, int documents) {
+        MongoCollection<Document> coll = client.getDatabase("scott").getCollection(name);
+        for (int i = 0; i < documents; i++) {
+            coll.insertOne(new Document("s", "a".repeat(22)));
+        }
+        coll.find(Filters.regex("s", "(.*a){11}x")).first();
+    }
+
+    @Test
+    void requestMonitorCancelsALongOperation() {
+        try (MongoClient client = MongoClients.create(uri)) {
+            MongoCommandException e = assertThrows(MongoCommandException.class, () -> slowFind(client, "slow", 30));
+            assertTrue(e.getErrorMessage().contains("cancelled"), e.getErrorMessage());
+        }
+    }
+
     @Test
     void monitorsEndAnExpiredTransactionAndAnIdleCursor() throws Exception {
         try (MongoClient client = MongoClients.create(uri)) {
@@ -188,10 +205,11 @@ class SessionJobsTest {
     }
 
     /** mongo.cursor.incomplete: the rows past the first batch are refused, not lost; the cursor,
-        without a database cursor then, still expires. */
+        without a database cursor then, still expires. mongo.op.timeout 0: nothing is cancelled. */
     @Test
-    void incompleteCursorIsRefusedThenExpires() throws Exception {
-        Properties props = settings("mongo.cursor.incomplete", "true", "mongo.cursor.timeout", "1000");
+    void incompleteCursorsAndNoOperationTimeout() throws Exception {
+        Properties props = settings("mongo.cursor.incomplete", "true", "mongo.cursor.timeout", "1000",
+            "mongo.op.timeout", "0");
         Server incomplete = StandaloneServer.start(props);
         try (MongoClient client = MongoClients.create(uri(props, 5000))) {
             MongoCollection<Document> coll = client.getDatabase("scott").getCollection("incomplete");
@@ -206,6 +224,7 @@ class SessionJobsTest {
             assertEquals(1, tenant.getCursorCount());
             Thread.sleep(3000);
             assertEquals(0, tenant.getCursorCount());
+            slowFind(client, "uncancelled", 3);
         } finally {
             incomplete.stop();
         }
