@@ -167,7 +167,7 @@ class SessionJobsTest {
         }
     }
 
-    /** A find that runs about 0.4 s per document (the regular expression backtracks). */
+    /** A find whose regular expression backtracks: about 0.4 s per document here. */
     static void slowFind(MongoClient client, String name, int documents) {
         MongoCollection<Document> coll = client.getDatabase("scott").getCollection(name);
         for (int i = 0; i < documents; i++) {
@@ -233,7 +233,8 @@ class SessionJobsTest {
     @Test
     void accessLogHasOneJsonEntryPerRequestAndIdleTenantIsDropped() throws Exception {
         try (MongoClient client = MongoClients.create(uri)) {
-            client.getDatabase("scott").runCommand(new Document("ping", 1));
+            client.getDatabase("scott").runCommand(new Document("buildInfo", 1));
+            client.getDatabase("scott").runCommand(new Document("buildInfo", 1));
         }
         Thread.sleep(2500);
         List<String> kinds = new ArrayList<>();
@@ -241,7 +242,7 @@ class SessionJobsTest {
             JsonObject entry = Json.createReader(new StringReader(line)).readObject();
             kinds.add(entry.containsKey("cmd") ? entry.getString("cmd") : entry.getString("con"));
         }
-        assertEquals(1, kinds.stream().filter("ping"::equals).count());
+        assertEquals(2, kinds.stream().filter("buildInfo"::equals).count());
         assertTrue(kinds.containsAll(List.of("OPEN", "isMaster", "saslStart", "CLOSE")), kinds.toString());
         // no connection for longer than mongo.tenant.timeout (a connected one is kept: see expiry)
         assertTrue(server.getConnectors()[0].getConnectionFactory(MongoConnectionFactory.class).getTenants()
