@@ -200,7 +200,7 @@ class SessionJobsTest {
                 coll.insertOne(new Document("_id", "x"));
                 assertThrows(MongoCommandException.class, session::commitTransaction);
             }
-            assertTrue(assertThrows(MongoCommandException.class, idle::next).getErrorMessage().contains("not found"));
+            assertEquals(MongoMessage.RR_CURSOR_NOT_FOUND.getKey(), code(idle::next));
         }
     }
 
