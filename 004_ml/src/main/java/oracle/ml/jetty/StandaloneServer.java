@@ -121,7 +121,8 @@ public class StandaloneServer {
         mongo.initializeMonitorThreads();
         String log = props.getProperty("mongo.access.log");
         if (log != null) {
-            MongoAsyncAccessLog.addFileHandler(new File(log).getAbsolutePath(), 10_000_000, 5);
+            // one file of that name, no size limit
+            MongoAsyncAccessLog.addFileHandler(new File(log).getAbsolutePath(), 0, 1);
         }
         server.start();
         return server;
