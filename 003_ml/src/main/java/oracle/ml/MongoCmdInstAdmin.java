@@ -11,7 +11,6 @@ import org.bson.BsonArray;
 import org.bson.BsonBoolean;
 import org.bson.BsonDocument;
 import org.bson.BsonInt32;
-import org.bson.BsonInt64;
 import org.bson.BsonInvalidOperationException;
 import org.bson.BsonString;
 import org.bson.BsonValue;
@@ -141,7 +140,8 @@ class MongoCmdInstAdmin extends MongoCmd {
         runListDatabases(cmd, body);
         break;
       case SETPARAMETER:
-        checkPermission(MongoPrivilege.ANY_SCHEMA, null, MongoPrivilege.SETPARAMETER);
+        // on the shared entry, which only root fills with more than ALLOWED_ANY
+        checkPermission(MongoPrivilege.ALL_SCHEMAS, null, MongoPrivilege.SETPARAMETER);
         for (Map.Entry<String, BsonValue> e : cmd.entrySet()) {
           if (!e.getKey().equals(commandName) && !e.getKey().startsWith("$")
               && !e.getKey().equals(LSID_FIELD_NAME)) {
@@ -272,16 +272,11 @@ class MongoCmdInstAdmin extends MongoCmd {
   }
 
   private void runListDatabases(BsonDocument cmd, BsonDocument body) throws MongoSodaException {
-    boolean nameOnly = getBooleanDefaulted(cmd, "nameOnly", false);
     BsonArray dbs = new BsonArray();
     MongoCursor cursor = mgr.listDatabases(ctx);
 
     try {
       for (BsonDocument doc = cursor.next(); doc != null; doc = cursor.next()) {
-        if (!nameOnly) {
-          doc.put("sizeOnDisk", new BsonInt64(0));
-          doc.put("empty", BsonBoolean.FALSE);
-        }
         dbs.add(doc);
       }
     } finally {
@@ -294,9 +289,6 @@ class MongoCmdInstAdmin extends MongoCmd {
       }
     }
     body.put("databases", dbs);
-    if (!nameOnly) {
-      body.put("totalSize", new BsonInt64(0));
-    }
   }
 
   private void runListCollections(String dbname, BsonDocument cmd) throws MongoSodaException {

@@ -3,10 +3,15 @@ package oracle.ml.jetty;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import javax.sql.DataSource;
 
@@ -77,9 +82,28 @@ public class StandaloneServer {
                     pds.setUser(proxy + "[" + user + "]");
                     pds.setPassword(props.getProperty("db.account." + proxy + ".password"));
                     return pds;
-                } catch (java.sql.SQLException e) {
+                } catch (SQLException e) {
                     return null;
                 }
+            }
+
+            // the schemas made at run time, those without authentication, are users too
+            @Override
+            public Set<String> keySet() {
+                Set<String> keys = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+                keys.addAll(super.keySet());
+                DataSource admin = proxy == null ? null : super.get(proxy);
+                if (admin != null) {
+                    try (Connection c = admin.getConnection(); ResultSet rs = c.createStatement().executeQuery(
+                            "select USERNAME from SYS.DBA_USERS where AUTHENTICATION_TYPE = 'NONE'")) {
+                        while (rs.next()) {
+                            keys.add(rs.getString(1));
+                        }
+                    } catch (SQLException e) {
+                        // the database can't be reached: the configured accounts alone
+                    }
+                }
+                return keys;
             }
         };
         for (String user : props.getProperty("db.accounts", "").split(",")) {
@@ -97,6 +121,7 @@ public class StandaloneServer {
         tenants.put(host, users);
 
         Server server = new Server();
+        server.setStopAtShutdown(true);
         String listen = props.getProperty("mongo.listen", "127.0.0.1");
         String httpPort = props.getProperty("http.port");
         // The factory puts its shutdown handler in front of the server's handler, which must exist.

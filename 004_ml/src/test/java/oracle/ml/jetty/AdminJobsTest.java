@@ -81,7 +81,11 @@ class AdminJobsTest {
 
     @Test
     void listsDatabasesAndDropsOne() {
-        assertTrue(admin.listDatabaseNames().into(new ArrayList<>()).containsAll(List.of("admin", "scott")));
+        // a database made at run time is listed until it is dropped
+        admin.getDatabase("adm_new").getCollection("c").insertOne(new Document());
+        assertTrue(admin.listDatabaseNames().into(new ArrayList<>()).containsAll(List.of("admin", "scott", "adm_new")));
+        admin.getDatabase("adm_new").drop();
+        assertFalse(admin.listDatabaseNames().into(new ArrayList<>()).contains("adm_new"));
         MongoDatabase db = admin.getDatabase("admin");
         db.getCollection("adm_a").insertOne(new Document("x", 1));
         db.getCollection("adm_b").insertMany(List.of(new Document("x", 2), new Document("x", 3)));
@@ -202,5 +206,8 @@ class AdminJobsTest {
         assertEquals(3052, code(() -> db.listCollectionNames().first()));
         assertEquals(3052, code(() -> db.createCollection("adm_no")));
         assertEquals(3052, code(() -> db.runCommand(new Document("dropDatabase", 1))));
+        // setParameter is for root alone, even on the schema SCOTT owns
+        assertEquals(3052, code(() -> scott.getDatabase("scott").runCommand(new Document("setParameter", 1)
+            .append("unsupportedCommandError", true))));
     }
 }

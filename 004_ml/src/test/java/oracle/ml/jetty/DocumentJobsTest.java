@@ -164,8 +164,9 @@ class DocumentJobsTest {
         assertEquals(30, c.findOneAndUpdate(Filters.eq("name", "a"), Updates.inc("age", 1)).getInteger("age"));
         assertEquals(32, c.findOneAndUpdate(Filters.eq("name", "a"), Updates.inc("age", 1),
             new FindOneAndUpdateOptions().returnDocument(ReturnDocument.AFTER)).getInteger("age"));
-        assertEquals(new Document("_id", "f").append("q", 1), c.findOneAndUpdate(Filters.eq("_id", "f"),
+        assertEquals(new Document("_id", 10).append("q", 1), c.findOneAndUpdate(Filters.eq("_id", 10),
             Updates.set("q", 1), new FindOneAndUpdateOptions().upsert(true).returnDocument(ReturnDocument.AFTER)));
+        assertEquals(1, c.find(Filters.eq("_id", 10)).first().getInteger("q"));
         assertEquals("d", c.findOneAndDelete(Filters.exists("age", false)).getString("name"));
         assertNull(c.find(Filters.eq("name", "d")).first());
         assertThrows(MongoCommandException.class, () -> db.runCommand(new Document("findAndModify", "famodify")

@@ -24,12 +24,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
+import com.mongodb.ConnectionString;
+import com.mongodb.MongoClientSettings;
 import com.mongodb.MongoCommandException;
 import com.mongodb.MongoTimeoutException;
 import com.mongodb.client.ClientSession;
@@ -40,6 +43,8 @@ import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Updates;
+import com.mongodb.event.CommandListener;
+import com.mongodb.event.CommandStartedEvent;
 
 import oracle.jdbc.driver.StandInDatabase;
 import oracle.ml.MongoMemoryMonitor;
@@ -158,12 +163,22 @@ class SessionJobsTest {
         coll.find(Filters.regex("s", "(.*a){11}x")).first();
     }
 
+    /** The cancelled find is sent once: the driver, which retries reads, doesn't take it for retryable. */
     @Test
     void requestMonitorCancelsALongOperation() {
-        try (MongoClient client = MongoClients.create(uri)) {
+        List<String> sent = new CopyOnWriteArrayList<>();
+        CommandListener listener = new CommandListener() {
+            @Override
+            public void commandStarted(CommandStartedEvent event) {
+                sent.add(event.getCommandName());
+            }
+        };
+        try (MongoClient client = MongoClients.create(MongoClientSettings.builder()
+                .applyConnectionString(new ConnectionString(uri)).addCommandListener(listener).build())) {
             MongoCommandException e = assertThrows(MongoCommandException.class, () -> slowFind(client, "slow", 30));
             assertTrue(e.getErrorMessage().contains("cancelled"), e.getErrorMessage());
         }
+        assertEquals(1, sent.stream().filter("find"::equals).count());
     }
 
     @Test

@@ -3,7 +3,7 @@
 // the settings file named by the system property db.settings (keys db.listener, db.services,
 // db.accounts, db.account.<NAME>.password, db.account.<NAME>.dba); a DBA account may open sessions of
 // other schemas as their proxy (user ACCOUNT[SCHEMA]). It answers the statements the
-// project sends (session queries, the DBMS_SODA_USER_ADMIN blocks, schema create and drop) on its
+// project sends (session queries, the DBMS_SODA_USER_ADMIN blocks, schema create, list and drop) on its
 // own tables, and refuses any other SQL. Nothing persists after the process ends.
 // The collection and index statistics it answers are computed from the document store's collections.
 package oracle.jdbc.driver;
@@ -248,6 +248,7 @@ public final class StandInDatabase {
     known("TABLE_STATS", stats + "GET_COLLECTION_STATISTICS(?, FLAG, DOC); ? := DOC; end;");
     known("CLOUD_SERVICE", "SELECT SYS_CONTEXT('USERENV', 'CLOUD_SERVICE') FROM DUAL");
     known("CDB", "SELECT CDB FROM V$DATABASE");
+    known("SCHEMAS", "select USERNAME from SYS.DBA_USERS where AUTHENTICATION_TYPE = 'NONE'");
     known("LAST_LOGIN", "select INITCAP(TO_CHAR(last_login ,'DY MON DD YYYY HH24:MI:SS TZH:TZM'))"
           + " from dba_users where username=USER");
   }
@@ -409,6 +410,12 @@ public final class StandInDatabase {
         return true;
       case "CLOUD_SERVICE":
         rows.add(new Object[]{null});
+        return true;
+      case "SCHEMAS": // those made without authentication
+        if (!dba) throw error(942, "table or view does not exist");
+        accounts.forEach((name, a) -> {
+          if (a.password == null) rows.add(new Object[]{name});
+        });
         return true;
       case "CDB": // one database, no containers
         rows.add(new Object[]{"NO"});

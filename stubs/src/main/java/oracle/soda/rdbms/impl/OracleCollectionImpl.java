@@ -3,6 +3,7 @@
    Keys are strings; a document given without one gets its embedded _id or a new 24-hex key. */
 package oracle.soda.rdbms.impl;
 
+import java.math.BigDecimal;
 import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -35,6 +36,16 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
     static String newKey() {
         return String.format("%08x%010x%06x", System.currentTimeMillis() / 1000, PROCESS,
                 COUNTER.getAndIncrement() & 0xFFFFFF);
+    }
+
+    /** A whole number's plain string, the key a find by that _id looks for; else null. */
+    static String plain(Object id) {
+        try {
+            BigDecimal n = id instanceof Number ? new BigDecimal(id.toString()).stripTrailingZeros() : null;
+            return n != null && n.scale() <= 0 ? n.toPlainString() : null;
+        } catch (NumberFormatException e) { // NaN, infinity
+            return null;
+        }
     }
 
     /** Checks that the collection still exists and, for writes, that it is writable; callers
@@ -99,14 +110,17 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
 
     /** Inserts; a key that is taken fails with code -1 caused by a SQLException of code 1. A
         document without a key takes, under EMBEDDED_OID assignment, the _id of its content (an
-        ObjectId or a string), else a new key. */
+        ObjectId, a string or a whole number), else a new key. */
     @Override
     public OracleDocument insertAndGet(OracleDocument doc) throws OracleException {
         Object content = doc.getKey() == null && table.desc.getKeyAssignmentMethod().equals("EMBEDDED_OID")
                 ? ((OracleDocumentImpl) doc).tree() : null;
         Object id = content instanceof Map ? ((Map<?, ?>) content).get("_id") : null;
         String key = doc.getKey() != null ? doc.getKey() : id instanceof JsonTree.Bin ? ((JsonTree.Bin) id).hex()
-                : id instanceof String ? (String) id : newKey();
+                : id instanceof String ? (String) id : plain(id);
+        if (key == null) {
+            key = newKey();
+        }
         synchronized (table) {
             check(true);
             if (table.rows.containsKey(key)) {

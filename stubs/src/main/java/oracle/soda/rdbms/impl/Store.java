@@ -27,7 +27,7 @@ public final class Store {
     static final int NO_KEY = 4;
     static final int READ_ONLY = 5;
     static final int DROPPED = 6;
-    static final int CANCELLED = 7;
+    static final int CANCELLED = 1013; // the database's code for a cancelled call
     static final int UNSUPPORTED = 8;
 
     /** One stored document: its key and either JSON text or a binary-JSON image (or neither). */
