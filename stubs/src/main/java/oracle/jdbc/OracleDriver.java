@@ -27,7 +27,7 @@ public class OracleDriver implements Driver {
   public Connection connect(String url, Properties info) throws SQLException {
     if (!acceptsURL(url)) return null;
     Properties p = info == null ? new Properties() : info;
-    return StandInDatabase.connect(url, p.getProperty("user"), p.getProperty("password"));
+    return StandInDatabase.connect(url, p.getProperty("user"), p.getProperty("password"), p);
   }
 
   public boolean acceptsURL(String url) {

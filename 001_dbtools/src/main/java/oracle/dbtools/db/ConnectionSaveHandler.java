@@ -15,14 +15,17 @@ import oracle.dbtools.raptor.newscriptrunner.commands.connector.SavePasswordFlag
 
 /**
  * Saves a connection under the name of -save: its connector type and property values, the
- * password only with -savepwd. An existing name is replaced only with -replace.
+ * password only with -savepwd. An existing name is replaced only with -replace. The name and the
+ * two flags come from the command's values given at creation.
  */
 public class ConnectionSaveHandler {
     private final Map<String, Map<String, String>> store;
+    private final PropertyValues options;
     private final ConnectorType type;
 
-    ConnectionSaveHandler(Map<String, Map<String, String>> store, ConnectorType type) {
+    ConnectionSaveHandler(Map<String, Map<String, String>> store, PropertyValues options, ConnectorType type) {
         this.store = store;
+        this.options = options;
         this.type = type;
     }
 
@@ -31,15 +34,15 @@ public class ConnectionSaveHandler {
     }
 
     public void validateProperties(PropertyValues values, Map<ConnectionProperty, String> connectProperties) {
-        String name = getName(values);
-        if (name != null && store.containsKey(name) && values.getValueOf(ReplaceFlag.REPLACE) == null) {
+        String name = getName(options);
+        if (name != null && store.containsKey(name) && options.getValueOf(ReplaceFlag.REPLACE) == null) {
             connectProperties.put(ConnectionProperty.ERROR_MESSAGE,
                     "Connection " + name + " exists; use -replace to replace it");
         }
     }
 
     public void saveConnectionDetails(PropertyValues values, Connection conn) {
-        String name = getName(values);
+        String name = getName(options);
         if (name == null || type == null) {
             return;
         }
@@ -48,7 +51,7 @@ public class ConnectionSaveHandler {
         for (Property<?> property : type.getProperties()) {
             Object value = values.getValueOf(property);
             boolean keep = property != NameProperty.SAVE && (property != PasswordProperty.PASSWORD
-                    || values.getValueOf(SavePasswordFlag.SAVEPWD) != null);
+                    || options.getValueOf(SavePasswordFlag.SAVEPWD) != null);
             if (value != null && keep) {
                 saved.put(property.getName().toLowerCase(), value.toString());
             }

@@ -16,7 +16,7 @@ public class ConnectionStoreBridge {
     private final Map<String, Map<String, String>> saved = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     public ConnectionSaveHandler createSaveHandler(ScriptRunnerContext ctx, PropertyValues values, ConnectorType type) {
-        return new ConnectionSaveHandler(saved, type);
+        return new ConnectionSaveHandler(saved, values, type);
     }
 
     public void addConnection(ConnectionDetails details) {

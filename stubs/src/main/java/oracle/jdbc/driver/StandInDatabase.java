@@ -1,7 +1,8 @@
 // Stands in for the vendor's database server: an in-memory database inside the JVM, reached
 // through the stand-in JDBC classes. Its listener address, service names and accounts come from
 // the settings file named by the system property db.settings (keys db.listener, db.services,
-// db.accounts, db.account.<NAME>.password, db.account.<NAME>.dba); a DBA account may open sessions of
+// db.accounts, db.account.<NAME>.password, db.account.<NAME>.dba, and db.kerberos.account, the account
+// a Kerberos ticket stands for: see StandInKerberos); a DBA account may open sessions of
 // other schemas as their proxy (user ACCOUNT[SCHEMA]). It answers the statements the
 // project sends (session queries, the DBMS_SODA_USER_ADMIN blocks, schema create and drop) on its
 // own tables, and refuses any other SQL. Nothing persists after the process ends.
@@ -78,6 +79,7 @@ public final class StandInDatabase {
   private final String port;
   private final Set<String> services = new HashSet<>();
   private final Map<String,Account> accounts = new HashMap<>();
+  private final String kerberosAccount;
   private final Map<String,User> users = new LinkedHashMap<>();
 
   private StandInDatabase(Properties p) {
@@ -85,6 +87,7 @@ public final class StandInDatabase {
     int colon = listener.lastIndexOf(':');
     host = listener.substring(0, Math.max(colon, 0)).trim();
     port = listener.substring(colon + 1).trim();
+    kerberosAccount = p.getProperty("db.kerberos.account");
     for (String s : p.getProperty("db.services", "").split(",")) {
       if (!s.isBlank()) services.add(s.trim().toUpperCase());
     }
@@ -113,7 +116,16 @@ public final class StandInDatabase {
    * or password with 1017.
    */
   public static PhysicalConnection connect(String url, String user, String password) throws SQLException {
-    String[] address = address(url);
+    return connect(url, user, password, new Properties());
+  }
+
+  /**
+   * The same with the connection properties: oracle.net.tns_admin names the tnsnames.ora directory
+   * before the system property and TNS_ADMIN, and a Kerberos login signs in without a password.
+   */
+  public static PhysicalConnection connect(String url, String user, String password, Properties props)
+      throws SQLException {
+    String[] address = address(url, props.getProperty("oracle.net.tns_admin"));
     String settings = System.getProperty("db.settings");
     StandInDatabase db = settings == null ? null : open(settings);
     if (db == null || !db.port.equals(address[1]) || !loopback(db.host).equalsIgnoreCase(loopback(address[0]))) {
@@ -122,7 +134,8 @@ public final class StandInDatabase {
     if (!db.services.contains(address[2].toUpperCase())) {
       throw error(12514, "listener does not currently know of service " + address[2]);
     }
-    return db.login(url, user, password);
+    String ticket = StandInKerberos.account(db.kerberosAccount, props);
+    return ticket != null ? db.login(url, ticket, null, true) : db.login(url, user, password, false);
   }
 
   private static String loopback(String host) {
@@ -145,10 +158,10 @@ public final class StandInDatabase {
   }
 
   /** host, port and service of a thin URL: host:port/service, //host:port/service or a TNS alias. */
-  private static String[] address(String url) throws SQLException {
+  private static String[] address(String url, String tnsAdmin) throws SQLException {
     String rest = url != null && url.startsWith("jdbc:oracle:thin:@") ? url.substring(18).trim() : "";
     if (rest.matches("[\\w.$#-]+")) {
-      rest = tnsEntry(rest);
+      rest = tnsEntry(rest, tnsAdmin);
     }
     Matcher m = EZCONNECT.matcher(rest);
     if (m.matches()) {
@@ -166,9 +179,9 @@ public final class StandInDatabase {
     return m.find() ? m.group(1) : null;
   }
 
-  /** The connect descriptor of an alias in tnsnames.ora under oracle.net.tns_admin or TNS_ADMIN. */
-  private static String tnsEntry(String alias) throws SQLException {
-    String dir = System.getProperty("oracle.net.tns_admin", System.getenv("TNS_ADMIN"));
+  /** The connect descriptor of an alias in tnsnames.ora under tnsAdmin, oracle.net.tns_admin or TNS_ADMIN. */
+  private static String tnsEntry(String alias, String tnsAdmin) throws SQLException {
+    String dir = tnsAdmin != null ? tnsAdmin : System.getProperty("oracle.net.tns_admin", System.getenv("TNS_ADMIN"));
     String text = "";
     try {
       if (dir != null) text = Files.readString(Path.of(dir, "tnsnames.ora")).replaceAll("#[^\n]*", "");
@@ -190,13 +203,14 @@ public final class StandInDatabase {
     throw error(12154, "could not resolve the connect identifier " + alias);
   }
 
-  private synchronized PhysicalConnection login(String url, String user, String password) throws SQLException {
+  private synchronized PhysicalConnection login(String url, String user, String password, boolean ticket)
+      throws SQLException {
     String name = user == null ? null : name(user.trim().replaceFirst("(?i)\\s+as\\s+\\w+$", ""));
     // a proxy login "ACCOUNT[SCHEMA]": a DBA account opens a session of an existing schema
     Matcher proxy = Pattern.compile("(.+)\\[(.+)\\]").matcher(String.valueOf(name));
     boolean proxied = proxy.matches();
     Account acc = name == null ? null : accounts.get(proxied ? proxy.group(1) : name);
-    if (acc == null || acc.password == null || !acc.password.equals(password)
+    if (acc == null || !ticket && (acc.password == null || !acc.password.equals(password))
         || proxied && (!acc.dba || !accounts.containsKey(proxy.group(2)))) {
       throw error(1017, "invalid username/password; logon denied");
     }

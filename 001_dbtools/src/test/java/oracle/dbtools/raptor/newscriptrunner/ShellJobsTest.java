@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,7 +36,7 @@ class ShellJobsTest {
     static void database() throws IOException {
         Path settings = dir.resolve("db.properties");
         Files.writeString(settings, "db.listener=localhost:1521\ndb.services=FREEPDB1\ndb.accounts=SCOTT\n"
-                + "db.account.SCOTT.password=" + PW + "\n");
+                + "db.account.SCOTT.password=" + PW + "\ndb.kerberos.account=SCOTT\n");
         System.setProperty("db.settings", settings.toString());
         Files.writeString(dir.resolve("tnsnames.ora"), "# aliases\nTESTDB = (DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)"
                 + "(HOST=localhost)(PORT=1521))(CONNECT_DATA=(SERVICE_NAME=FREEPDB1)))\n"
@@ -102,5 +104,30 @@ class ShellJobsTest {
         String out = run("help connect");
         assertTrue(out.contains("Usage:") && out.contains("-verbose") && out.contains("CONNECT EXAMPLES"), out);
         assertFalse(out.matches("(?s).*![A-Z_]+!.*"), out);
+    }
+
+    @Test
+    void saveRefusesAnExistingNameWithoutReplace() {
+        String out = run("connect scott/" + PW + "@" + DB, "connect -save mine", "connect -save mine");
+        assertEquals("Connected.\nConnection mine exists; use -replace to replace it\n", out);
+    }
+
+    @Test
+    void setCloudconfigThenShowTnsAndConnectThroughWallet() throws IOException {
+        Path zip = dir.resolve("wallet.zip");
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("tnsnames.ora"));
+            z.write(("mywallet_high = (DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=localhost)(PORT=1521))"
+                    + "(CONNECT_DATA=(SERVICE_NAME=FREEPDB1)))\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String out = run("set cloudconfig " + zip, "show cloudconfig", "show tns", "connect scott/" + PW + "@mywallet_high");
+        assertTrue(out.startsWith("cloudconfig: " + zip + "\nCloud wallet location: " + zip + "\n"), out);
+        assertTrue(out.endsWith("---\nmywallet_high\nConnected.\n"), out);
+    }
+
+    @Test
+    void kerberosConnectWithCacheFileSignsInWithoutPassword() throws IOException {
+        Path cache = Files.createFile(dir.resolve("krb5cc"));
+        assertEquals("Connected.\n", run("connect -kerberos -krb5ccname " + cache + " scott@" + DB));
     }
 }

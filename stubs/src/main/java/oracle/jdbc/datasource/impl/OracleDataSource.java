@@ -1,7 +1,7 @@
 // Stands in for the vendor JDBC driver's data-source class: opens sessions of the in-memory
 // stand-in database (oracle.jdbc.driver.StandInDatabase) for its thin URL and credentials. The
 // user and password come from the setters, else from the connection properties "user" and
-// "password".
+// "password"; the connection properties go to the database with them.
 package oracle.jdbc.datasource.impl;
 
 import java.io.PrintWriter;
@@ -46,7 +46,7 @@ public class OracleDataSource implements oracle.jdbc.datasource.OracleDataSource
   }
 
   public Connection getConnection(String user, String password) throws SQLException {
-    return StandInDatabase.connect(url, user, password);
+    return StandInDatabase.connect(url, user, password, props);
   }
 
   public PrintWriter getLogWriter() {

@@ -7,9 +7,11 @@ import java.util.function.Consumer;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.newscriptrunner.commands.connect.Property;
 import oracle.dbtools.raptor.newscriptrunner.commands.connect.RawPropertyValues;
+import oracle.dbtools.raptor.newscriptrunner.commands.connect.SetType;
 
 /**
- * The cloud wallet archive (a zip file) a wallet connection needs.
+ * The cloud wallet archive (a zip file) a wallet connection needs, settable for the session with
+ * "set cloudconfig FILE".
  */
 public final class CloudConfigProperty implements Property<WalletValue> {
     public static final CloudConfigProperty CLOUDCONFIG = new CloudConfigProperty();
@@ -25,6 +27,11 @@ public final class CloudConfigProperty implements Property<WalletValue> {
     @Override
     public boolean matchesNull() {
         return false;
+    }
+
+    @Override
+    public SetType getSetType() {
+        return SetType.SETTABLE;
     }
 
     /**
