@@ -137,7 +137,7 @@ class MongoCmdInstAdmin extends MongoCmd {
       switch (subType) {
       case LISTDATABASES:
         checkPermission(MongoPrivilege.ANY_SCHEMA, null, MongoPrivilege.LISTDATABASES);
-        runListDatabases(cmd, body);
+        runListDatabases(body);
         break;
       case SETPARAMETER:
         // on the shared entry, which only root fills with more than ALLOWED_ANY
@@ -271,7 +271,7 @@ class MongoCmdInstAdmin extends MongoCmd {
     response.makeCursorBody(true, true);
   }
 
-  private void runListDatabases(BsonDocument cmd, BsonDocument body) throws MongoSodaException {
+  private void runListDatabases(BsonDocument body) throws MongoSodaException {
     BsonArray dbs = new BsonArray();
     MongoCursor cursor = mgr.listDatabases(ctx);
 

@@ -212,7 +212,7 @@ class DocumentJobsTest {
     @Test
     void valuesComeBackInTextCollections() throws Exception {
         try (OracleConnection conn = StandInDatabase.connect(props.getProperty("db.url"), "SCOTT",
-                props.getProperty("db.account.SCOTT.password"))) {
+                props.getProperty("db.account.SCOTT.password"), new Properties())) {
             new OracleDatabaseImpl(conn, null, null, null, true).createCollection("textvalues",
                 "{\"keyColumn\":{\"name\":\"ID\"},\"contentColumn\":{\"name\":\"DATA\",\"sqlType\":\"BLOB\"}}", "NEW");
         }

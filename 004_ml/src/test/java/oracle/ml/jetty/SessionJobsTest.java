@@ -262,7 +262,7 @@ class SessionJobsTest {
         Function<String, String> password = user -> props.getProperty("db.account." + user.toUpperCase() + ".password");
         Function<String, Function<String, Connection>> supplier = host -> user -> {
             try {
-                return StandInDatabase.connect(props.getProperty("db.url"), user, password.apply(user));
+                return StandInDatabase.connect(props.getProperty("db.url"), user, password.apply(user), new Properties());
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }

@@ -113,15 +113,8 @@ public final class StandInDatabase {
   /**
    * Opens a session for a thin URL. A URL of another form fails with 17067, an address the
    * database doesn't listen on with 17002, a service it doesn't offer with 12514 and a wrong user
-   * or password with 1017.
-   */
-  public static PhysicalConnection connect(String url, String user, String password) throws SQLException {
-    return connect(url, user, password, new Properties());
-  }
-
-  /**
-   * The same with the connection properties: oracle.net.tns_admin names the tnsnames.ora directory
-   * before the system property and TNS_ADMIN, and a Kerberos login signs in without a password.
+   * or password with 1017. Of the connection properties, oracle.net.tns_admin names the tnsnames.ora
+   * directory before the system property and TNS_ADMIN, and a Kerberos login signs in without a password.
    */
   public static PhysicalConnection connect(String url, String user, String password, Properties props)
       throws SQLException {
