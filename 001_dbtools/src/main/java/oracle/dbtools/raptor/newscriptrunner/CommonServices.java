@@ -36,7 +36,10 @@ public abstract class CommonServices
       {
         throw new IllegalStateException("Internal Error: unexpected second instance of CommonServices");
       }
-      services = this;
+      if (!(this instanceof DefaultCommonServices))
+      {
+        services = this;
+      }
     }
   }
 
