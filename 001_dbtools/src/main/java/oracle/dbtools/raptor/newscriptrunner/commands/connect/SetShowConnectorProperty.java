@@ -72,9 +72,8 @@ public class SetShowConnectorProperty extends CommandListener {
                 word = word.substring(1);
                 String name;
                 String value = null;
-                // "-name=value" splits in two; a value containing "=" yields more than two parts
-                // and falls back to treating the whole word as the name.
-                String[] parts = word.split("=");
+                // "-name=value" splits in two at the first "="; a value may itself contain "=".
+                String[] parts = word.split("=", 2);
                 if (parts.length == 2) {
                     name = parts[0];
                     value = parts[1];
