@@ -56,6 +56,7 @@ public class CloudWalletConnector extends OracleStandardFormConnector
       try
       {
         myconn = logConnectionURL(urlMessage, connectName, url.toString(), props,true);
+        successfulAttempt = url.toString();
       }
       catch (Throwable ee)
       {
