@@ -296,7 +296,9 @@ public abstract class OracleStandardFormConnector extends StandardFormConnector 
                     }
 
                     duplicateProperties.setProperty("prelim_auth", "true");
-                    duplicateProperties.setProperty("internal_logon", internalLogin);
+                    if (internalLogin != null) {
+                        duplicateProperties.setProperty("internal_logon", internalLogin);
+                    }
 
                     try {
                         // This goes through DriverManager, so configureDataSource is not applied
