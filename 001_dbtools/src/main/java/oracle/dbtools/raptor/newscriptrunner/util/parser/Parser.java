@@ -169,13 +169,13 @@ public class Parser {
 
         @Override
         public boolean isFlagSet(String flagName) {
-            // This lookup uses the upper-cased synonym map directly, so the flag name must be
-            // given in upper case or as stored.
-            Option<?> flag = typeNode.optionMap.get(flagName);
+            // This lookup uses the upper-cased synonym map, so the flag name may be given in any
+            // letter case or as any accepted synonym.
+            Option<?> flag = typeNode.optionMap.get(flagName.toUpperCase());
             if (flag == null || !flag.isFlag()) {
                 throw new IllegalArgumentException("no such flag: " + flagName);
             }
-            Boolean value = getOptionValue(flagName);
+            Boolean value = getOptionValue(flag.getName());
             // Flags absent from the command hold null and read as false.
             return value != null ? value.booleanValue() : false;
         }
