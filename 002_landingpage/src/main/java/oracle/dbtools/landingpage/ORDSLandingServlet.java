@@ -146,6 +146,7 @@ public class ORDSLandingServlet extends HttpServletBase {
                         // Any failure in the sign-in request skips the redirect and falls through
                         // to the normal checks.
                         resp.sendRedirect(req.getRequestURI() + "?redirect=true");
+                        return;
                     } catch (Exception ignored) {
                         // ignored
                     }
