@@ -1282,9 +1282,9 @@ public class BsonCodecFactory extends DocumentCodecFactory
                 int slen = sval.length();
                 boolean isHex = ByteArray.isHex(sval);
                 
-                // Only the key field, at 24 lower-case characters, is converted to an ObjectId; a
-                // 24-character string that is not hex will fail in the ObjectId constructor.
-                if (isObjectId && slen == 24 && sval.equals(sval.toLowerCase()))
+                // Only the key field, at 24 lower-case hex characters, is converted to an ObjectId;
+                // any other 24-character string is handled as an ordinary string.
+                if (isObjectId && slen == 24 && isHex && sval.equals(sval.toLowerCase()))
                 {
                     // auto-convert to ObjectID
                     writer.writeObjectId(new ObjectId(sval));
@@ -1351,7 +1351,7 @@ public class BsonCodecFactory extends DocumentCodecFactory
                     
                     //  do not preserve precision for arbitrary doubles: 
                     //  e.g. 0.1234578901234512 does not round trip
-                    if (precision <= 15 || decval.compareTo(MAX_LONG_DOUBLE) <= 0) {
+                    if (precision <= 15 || decval.abs().compareTo(MAX_LONG_DOUBLE) <= 0) {
                         try {
                             double dbl = decval.doubleValue();
                             writer.writeDouble(dbl);
