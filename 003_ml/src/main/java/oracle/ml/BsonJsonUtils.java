@@ -576,7 +576,7 @@ public final class BsonJsonUtils {
 
         comp = en1.getKey().compareTo(en2.getKey());
 
-        if (comp != 0) break;
+        if (comp == 0) comp = compareTo(en1.getValue(), en2.getValue());
       }
 
       if (comp == 0 && itr2.hasNext()) return -1;
@@ -671,6 +671,7 @@ public final class BsonJsonUtils {
           
           if(val.isDocument()) {
             val = val.asDocument().get(token);
+            if(val == null) return false;
             continue;
           }
           
@@ -813,7 +814,7 @@ public final class BsonJsonUtils {
         regex = "(?" + option + ")" + regex;
       
       String valStr = getAsString(val);
-      return valStr.matches(regex);    
+      return valStr != null && valStr.matches(regex);    
             
     case "$exist":
     case "$type":
