@@ -293,7 +293,7 @@ public class MongoCmdDml extends MongoCmd {
 		if (update != null) {
 			replace = (update.isEmpty() ? true : !update.getFirstKey().startsWith("$"));
 			if (!replace) {
-				newDoc = MongoCmdDml.filterToUpsertDoc(this.filter);
+				newDoc = this.filter == null ? new BsonDocument() : MongoCmdDml.filterToUpsertDoc(this.filter);
 			}
 		}
 
@@ -481,9 +481,10 @@ public class MongoCmdDml extends MongoCmd {
 								.convertDocumentToBson(this.sodaHandler.getDocument(soid, null), null, false);
 						oldKey = BsonJsonUtils.getKeyValue(bDoc, this.sodaHandler.isCollectionDualvBasedOrMatColumn());
 					} else {
-						// On an ordinary collection, a generated key is expected to be an ObjectId
-						// hex string for the upserted field.
-						oldKey = new BsonObjectId(new ObjectId(soid));
+						// On an ordinary collection, a replacement's own _id is reported; otherwise
+						// a generated key is expected to be an ObjectId hex string for the upserted field.
+						oldKey = (replace && update.containsKey("_id")) ? update.get("_id")
+								: new BsonObjectId(new ObjectId(soid));
 					}
 				}
 
@@ -1066,9 +1067,9 @@ public class MongoCmdDml extends MongoCmd {
 		BsonValue keyVal = doc.get("_id");
 		BsonValue val = selector.get("_id");
 
-		// A selector value of 0 for _id drops _id from inclusion projections; a non-numeric value
-		// throws.
-		if (val != null && val.asNumber().intValue() == 0) {
+		// A selector value of 0 or false for _id drops _id from inclusion projections; any other
+		// non-numeric value throws.
+		if (val != null && !isIncluded(val)) {
 			removeKey = true;
 		}
 
@@ -1084,7 +1085,7 @@ public class MongoCmdDml extends MongoCmd {
 
 			val = qvpair.getValue();
 
-			if (val.asNumber().intValue() != 0) {
+			if (isIncluded(val)) {
 				if (document == null) {
 					document = new BsonDocument();
 
@@ -1109,6 +1110,10 @@ public class MongoCmdDml extends MongoCmd {
 		} else {
 			return oldDoc;
 		}
+	}
+
+	private static boolean isIncluded(BsonValue val) {
+		return val.isBoolean() ? val.asBoolean().getValue() : val.asNumber().intValue() != 0;
 	}
 
 	static class OperatorUpdate {
@@ -1656,14 +1661,14 @@ public class MongoCmdDml extends MongoCmd {
 							}
 						}
 						if (pDoc.containsKey("$slice")) {
-							int slice = BsonJsonUtils.getNumAsInt32(pDoc, "$slice", Integer.MAX_VALUE, true);
+							int slice = BsonJsonUtils.getNumAsInt32(pDoc, "$slice", Integer.MAX_VALUE, false);
 							size = array.size();
 							if (slice == 0) {
 								array.clear();
 							} else if (slice > 0) {
 								// A positive $slice keeps the first n elements by trimming from
-								// the tail; a negative one keeps the last |n|, but this loop also
-								// trims from the tail. For example -2 on [a,b,c,d] leaves [a,b].
+								// the tail; a negative one keeps the last |n| by trimming from
+								// the head. For example -2 on [a,b,c,d] leaves [c,d].
 								while (slice < size) {
 									size--;
 									array.remove(size);
@@ -1671,7 +1676,7 @@ public class MongoCmdDml extends MongoCmd {
 							} else {
 								while (-slice < size) {
 									size--;
-									array.remove(size);
+									array.remove(0);
 								}
 							}
 						}
