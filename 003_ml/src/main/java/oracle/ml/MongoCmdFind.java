@@ -218,7 +218,7 @@ class MongoCmdFind extends MongoCmd {
     // Try to read a single document if possible and return it as result.
     if ((selector == null) && (filter != null) && !keysOnly &&
         (batchSize > 0) && !sodaHandler.isCollectionDualvBasedOrMatColumn() &&
-        (filter.size() == 1)) {
+        (filter.size() == 1) && (skip <= 0)) {
       String soid = BsonJsonUtils.extractKey(filter);
       if (soid != null) {
         // Explain on the fast path returns with planText still null.
