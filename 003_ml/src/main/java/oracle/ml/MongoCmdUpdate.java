@@ -409,11 +409,13 @@ class MongoCmdUpdate extends MongoCmd {
       return num;
     } else {
       long count = 0;
+      int nStart = nTotal;
       // newCollection was cleared above, so this test always holds here.
       if (!newCollection) {
-        if (mergePatch != null) {
+        if (mergePatch != null && !doUpsert) {
           // A merge patch is applied server side in one call. The limit -1 means every matching
-          // document, and the affected count also feeds n.
+          // document, and the affected count also feeds n. An upsert takes the scan below instead,
+          // which also counts the documents that match but stay unchanged.
           OracleDocument odoc = sodaHandler.convertBsonToDocument(mergePatch, (String)null, true);
           count = sodaHandler.updateDocuments(ofilter, odoc, -1, hint);
           nTotal += count;
@@ -470,8 +472,8 @@ class MongoCmdUpdate extends MongoCmd {
             count += replaceDocs(updatedDocs, docKeys);
         }
      }
-      // A multi upsert inserts only when no document was modified.
-      if (doUpsert && count == 0)
+      // A multi upsert inserts only when no document matched.
+      if (doUpsert && nTotal == nStart)
         return localUpdate(newDoc, update, filter, arrayFilters, true, null);
       return (int)count;
     }
@@ -505,7 +507,8 @@ class MongoCmdUpdate extends MongoCmd {
       upsertIds.add(oldKey);
       count = 0;
     }
-    nTotal++;
+    if (count > 0 || doUpsert)
+      nTotal++;
     return count;
   }
   
