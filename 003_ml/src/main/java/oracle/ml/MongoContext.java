@@ -781,8 +781,7 @@ public final class MongoContext {
                 LOG.fine("QUERY> " + cmdName + " on " + dbName);
             }
 
-            executeCmd(dbName, req, null, cmd);
-            return buildResponse();
+            return executeCmd(dbName, req, null, cmd);
 
         } catch (MongoSodaException e) {
             logAndPutError(e);
