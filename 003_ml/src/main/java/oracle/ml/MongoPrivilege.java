@@ -511,22 +511,22 @@ public class MongoPrivilege {
     }
 
     long findPermissions(String schema) {
-        find(schema);
-        if (cmp != 0) {
-          return 0;
+        for (int i = 0; i < numEntries; i++) {
+          int c = schema.compareTo(schemas[i]);
+          if (c <= 0) {
+            return (c == 0 ? permissions[i] : 0);
+          }
         }
-        return permissions[pos];
+        return 0;
     }
 
     boolean checkAllPermissions(long action) {
-      pos = 0;
-      while (pos < numEntries) {
+      for (int i = 0; i < numEntries; i++) {
          // Needs all bits of action within one entry; bits spread over several entries do not
          // count.
-         if ((permissions[pos] & action) == action) {
+         if ((permissions[i] & action) == action) {
            return true;
          }
-         pos++;
       }
       return false;
     }
