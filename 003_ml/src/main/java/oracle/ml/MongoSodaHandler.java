@@ -2647,7 +2647,7 @@ public final class MongoSodaHandler {
             setBusy(true);
             grantmgr.grantRole(userid,roleName);
         }
-        catch(SQLException e) { sqlExceptionToMongoException(e); return; }
+        catch(SQLException e) { throw sqlExceptionToMongoException(e); }
         finally { clearBusy(); }
     }
 
