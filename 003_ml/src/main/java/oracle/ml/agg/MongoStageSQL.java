@@ -8,7 +8,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.sql.Types;
+import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -29,6 +31,7 @@ import org.bson.BsonBinary;
 import org.bson.BsonDateTime;
 import org.bson.BsonDocument;
 import org.bson.BsonDouble;
+import org.bson.BsonNull;
 import org.bson.BsonString;
 import org.bson.BsonValue;
 
@@ -45,6 +48,7 @@ public class MongoStageSQL extends PipelineStage {
     private ExecutionHook onError = null;
     private String sqlStr;
     private ResultSet rs = null;
+    private PreparedStatement stmt = null;
     private boolean update = false;
     BsonOsonCodecFactory bfac = new BsonOsonCodecFactory();
     int columns;
@@ -123,8 +127,7 @@ public class MongoStageSQL extends PipelineStage {
         if (!update) {
             throw new MongoSodaException("Invalid $sql stage");
         }
-        try {
-            PreparedStatement statement = handler.getConnection().prepareStatement(sqlStr);
+        try (PreparedStatement statement = handler.getConnection().prepareStatement(sqlStr)) {
             return statement.executeUpdate();
         } catch (SQLException e) {
             throw new MongoSodaException(e);
@@ -139,7 +142,7 @@ public class MongoStageSQL extends PipelineStage {
                 if (onPrepare != null) {
                     onPrepare.execute(this);
                 }
-                PreparedStatement stmt = handler.getConnection().prepareStatement(sql);
+                stmt = handler.getConnection().prepareStatement(sql);
                 if (bindValues != null) {
                     int index = 0;
                     for (SQLStageBuilder.StatementBinder values : bindValues) {
@@ -184,6 +187,13 @@ public class MongoStageSQL extends PipelineStage {
                     e.addSuppressed(e2);
                 }
             }
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e3) {
+                    e.addSuppressed(e3);
+                }
+            }
             throw new MongoSodaException(e);
         }
     }
@@ -191,6 +201,9 @@ public class MongoStageSQL extends PipelineStage {
     private boolean finished() throws MongoSodaException, SQLException {
         if (rs != null) {
             rs.close();
+        }
+        if (stmt != null) {
+            stmt.close();
         }
         if (onSuccess != null) {
             onSuccess.execute(this);
@@ -215,6 +228,10 @@ public class MongoStageSQL extends PipelineStage {
                     break;
                 case Types.BLOB:
                     Blob b = rs.getBlob(i + 1);
+                    if (b == null) {
+                        newDoc.put(colNames[i], BsonNull.VALUE);
+                        break;
+                    }
                     if (b.length() > 8 * 1024 * 1024) {
                         throw new MongoSodaException("tood");
                     }
@@ -233,21 +250,21 @@ public class MongoStageSQL extends PipelineStage {
                     break;
                 case Types.CLOB:
                     String value = rs.getString(i + 1);
-                    if (isJson[i]) {
+                    if (isJson[i] && value != null) {
                         cvt = ctx.getSodaManager().getTranscoder();
                         cvt.loadString(value);
                         newDoc.put(colNames[i], getDocument(cvt));
                         break;
                     }
-                    newDoc.put(colNames[i], new BsonString(value));
+                    newDoc.put(colNames[i], value == null ? BsonNull.VALUE : new BsonString(value));
                     break;
                 case Types.VARCHAR:
                     // stored as a document if the text parses as JSON, otherwise as a string
                     String jsonStr = rs.getString(i + 1);
                     try {
-                        newDoc.put("doc" + i, BsonDocument.parse(jsonStr));
+                        newDoc.put(colNames[i], BsonDocument.parse(jsonStr));
                     } catch (Exception e) {
-                        newDoc.put("doc" + i, new BsonString(jsonStr));
+                        newDoc.put(colNames[i], jsonStr == null ? BsonNull.VALUE : new BsonString(jsonStr));
                     }
                     break;
                 case 2016: // JSON
@@ -262,22 +279,24 @@ public class MongoStageSQL extends PipelineStage {
                     newDoc.put(colNames[i], getDocument(cvt));
                     break;
                 case Types.TIMESTAMP:
-                    long time = rs.getTimestamp(i + 1).getTime();
-                    newDoc.put(colNames[i], new BsonDateTime(time));
+                    Timestamp ts = rs.getTimestamp(i + 1);
+                    newDoc.put(colNames[i], ts == null ? BsonNull.VALUE : new BsonDateTime(ts.getTime()));
                     break;
                 case -101: // TIMESTAMP WITH TIME ZONE
                     OffsetDateTime off = rs.getObject(i + 1, OffsetDateTime.class); // e.g. 1980-12-08T12:08-05:00
-                    newDoc.put(colNames[i], toEpoch(off.toInstant()));
+                    newDoc.put(colNames[i], off == null ? BsonNull.VALUE : toEpoch(off.toInstant()));
                     break;
                 case Types.BINARY:
-                    newDoc.put(colNames[i], new BsonBinary(rs.getBytes(i + 1)));
+                    byte[] raw = rs.getBytes(i + 1);
+                    newDoc.put(colNames[i], raw == null ? BsonNull.VALUE : new BsonBinary(raw));
                     break;
                 case Types.DATE:
                     LocalDateTime ldt = rs.getObject(i + 1, LocalDateTime.class);
-                    newDoc.put(colNames[i], toEpoch(ldt.toInstant(ZoneOffset.UTC)));
+                    newDoc.put(colNames[i], ldt == null ? BsonNull.VALUE : toEpoch(ldt.toInstant(ZoneOffset.UTC)));
                     break;
                 case Types.NUMERIC:
-                    newDoc.put(colNames[i], new BsonDouble(rs.getBigDecimal(i + 1).doubleValue()));
+                    BigDecimal num = rs.getBigDecimal(i + 1);
+                    newDoc.put(colNames[i], num == null ? BsonNull.VALUE : new BsonDouble(num.doubleValue()));
                     break;
                 default:
                     throw new MongoSodaException("TODO");
