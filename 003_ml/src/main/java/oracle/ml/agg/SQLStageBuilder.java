@@ -1093,7 +1093,10 @@ public class SQLStageBuilder {
             if (expr.getExpressionType() != MongoExpression.ExpressionType.LITERAL || !((MongoLiteralOp)expr).getValue().isBoolean() || ((MongoLiteralOp)expr).isDollarLiteral()) {
                 if (expr.getExpressionType() == MongoExpression.ExpressionType.OBJ_EXPR) {
                     // Scan into nested object for more expressions
-                    projectIncludeExpressions((MongoObjectExpr)expr, path);
+                    AddStageResult result = projectIncludeExpressions((MongoObjectExpr)expr, path);
+                    if (!result.success()) {
+                        return result;
+                    }
                 } else {
                     sql.append(",");
                         appendNewline(2);
@@ -1119,8 +1122,11 @@ public class SQLStageBuilder {
             path.addLast(key);
             MongoExpression expr = projection.getExpression(key);
             if (expr.getExpressionType() == MongoExpression.ExpressionType.OBJ_EXPR) {
-                // The nested call's failure result is ignored here.
-                projectSetExpressions((MongoObjectExpr)expr, path);
+                // A failure in the nested call is returned to the caller.
+                AddStageResult result = projectSetExpressions((MongoObjectExpr)expr, path);
+                if (!result.success()) {
+                    return result;
+                }
             } else {
                 sql.append(",");
                     appendNewline(2);
@@ -1343,6 +1349,13 @@ public class SQLStageBuilder {
                 sql.append("where ");
                 tree.appendFilterSpec(sql, false, JSON_COLUMN_NAME, (String)null, isTreatAvailable(handler));
             }
+            // the tree binds the values of its filter spec
+            bindValues.add(new StatementBinder() {
+                @Override
+                public int bind(PreparedStatement stmt, int index) throws SQLException {
+                    return tree.bind(stmt, index, null);
+                }
+            });
             // The key check is added right after the filter's where clause and before order by, so
             // it joins that clause with "and".
             bindIdValues(tree, indent);
@@ -1398,13 +1411,6 @@ public class SQLStageBuilder {
                     }
                 }
             }
-            // the tree binds the values of its filter spec
-            bindValues.add(new StatementBinder() {
-                @Override
-                public int bind(PreparedStatement stmt, int index) throws SQLException {
-                    return tree.bind(stmt, index, null);
-                }
-            });
             return this;
         } catch (QueryException e) {
             throw new MongoSodaException(e);
