@@ -436,7 +436,7 @@ public class GrantManager {
 
 
   /**
-   * Any SQLException here is logged, not rethrown, so callers of the list overload get no error
+   * Any SQLException here is logged and rethrown, so callers of the list overload see the error
    * when the collection call fails.
    */
   private void grantRoles(byte[] userid, String[] roleNames)
@@ -453,6 +453,7 @@ public class GrantManager {
     }
     catch ( SQLException e ) {
       log.severe(e.getMessage());
+      throw e;
     }
     finally {
       closeStatement(stmt);
@@ -547,7 +548,7 @@ public class GrantManager {
 
 
   /**
-   * Any SQLException here is logged, not rethrown, so callers of the list overload get no error
+   * Any SQLException here is logged and rethrown, so callers of the list overload see the error
    * when the collection call fails.
    */
   private void revokeRoles(byte[] userid, String[] roleNames)
@@ -564,6 +565,7 @@ public class GrantManager {
     }
     catch ( SQLException e ) {
       log.severe(e.getMessage());
+      throw e;
     }
     finally {
       closeStatement(stmt);
