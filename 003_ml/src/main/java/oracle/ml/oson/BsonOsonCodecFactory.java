@@ -337,14 +337,16 @@ public class BsonOsonCodecFactory extends DocumentCodecFactory {
       case INT32:
         generator.write(bVal.asInt32().getValue());
         return;
-      // This case falls through to DOUBLE when valueToDecimal throws.
+      // When valueToDecimal throws, the value is written as a double parsed from its string form.
       case DECIMAL128:
         try {
           BigDecimal decval = valueToDecimal(bVal.asDecimal128().getValue());
           generator.write(decval);
           return;
         } catch (java.lang.ArithmeticException e) {
-          // not representable as a BigDecimal; written as a double below
+          // not representable as a BigDecimal; written as a double
+          generator.write(Double.parseDouble(bVal.asDecimal128().getValue().toString()));
+          return;
         }
       case DOUBLE:
         generator.write(bVal.asDouble().getValue());
@@ -494,15 +496,17 @@ public class BsonOsonCodecFactory extends DocumentCodecFactory {
                   case INT32:
                         generator.write(bsonKey.asInt32().getValue());
                         break;
-                  // If the decimal cannot become a BigDecimal, execution falls through to the
-                  // DOUBLE case.
+                  // If the decimal cannot become a BigDecimal, it is written as a double parsed
+                  // from its string form.
                   case DECIMAL128:
                         try {
                           BigDecimal decval = valueToDecimal(bsonKey.asDecimal128().getValue());
                           generator.write(decval);
                           break;
                         } catch (java.lang.ArithmeticException e) {
-                          // not representable as a BigDecimal; written as a double below
+                          // not representable as a BigDecimal; written as a double
+                          generator.write(Double.parseDouble(bsonKey.asDecimal128().getValue().toString()));
+                          break;
                         }
                   case DOUBLE:
                         generator.write(bsonKey.asDouble().getValue());
