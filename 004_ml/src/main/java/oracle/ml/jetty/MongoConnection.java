@@ -332,10 +332,10 @@ public class MongoConnection extends AbstractConnection
         if(LOG.isLoggable(Level.FINE)) {
             LOG.fine("Upgrading to MongoConnection" + buffer);
         }
-        // The bytes read during negotiation seed the input buffer; the position is left after them
-        // so the next fill appends.
+        // The bytes read during negotiation seed the input buffer; they are appended as buffered
+        // data so the next fill adds after them.
         inputBuffer = newBuffer(getInputBufferSize());
-        inputBuffer.put(buffer);
+        BufferUtil.append(inputBuffer, buffer);
     }
 
     /**
