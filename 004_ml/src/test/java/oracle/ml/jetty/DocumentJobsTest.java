@@ -17,6 +17,7 @@ import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.FindOneAndUpdateOptions;
 import com.mongodb.client.model.Projections;
+import com.mongodb.client.model.PushOptions;
 import com.mongodb.client.model.ReturnDocument;
 import com.mongodb.client.model.Sorts;
 import com.mongodb.client.model.UpdateOptions;
@@ -103,6 +104,7 @@ class DocumentJobsTest {
             .projection(Projections.fields(Projections.include("name"), Projections.excludeId()))
             .sort(Sorts.descending("age")).skip(1).limit(2).into(new ArrayList<>()));
         assertEquals("a", c.find(Filters.eq("_id", "a")).first().getString("name"));
+        assertEquals(List.of(), names(c.find(Filters.eq("_id", "a")).skip(1)));
         assertEquals(List.of(), db.getCollection("nosuch").find().into(new ArrayList<>()));
     }
 
@@ -144,6 +146,16 @@ class DocumentJobsTest {
         assertEquals(3, c.updateMany(Filters.exists("addr.zip", false), Updates.set("old", true)).getModifiedCount());
         c.replaceOne(Filters.eq("_id", 2), new Document("name", "bb"));
         assertEquals(new Document("_id", 2).append("name", "bb"), c.find(Filters.eq("_id", 2)).first());
+        assertEquals(0, c.replaceOne(Filters.eq("_id", "none"), new Document("name", "x")).getMatchedCount());
+        // a multi upsert whose filter matches inserts nothing, even where the documents stay as they are
+        c.updateMany(Filters.eq("name", "bb"), Updates.set("name", "bb"), new UpdateOptions().upsert(true));
+        assertEquals(List.of("bb"), names(c.find(Filters.eq("name", "bb"))));
+        // $max compares documents field by field; a negative $slice keeps the last elements
+        c.updateOne(Filters.eq("_id", "a"), Updates.combine(Updates.max("sub", new Document("list", List.of(1, 30))),
+            Updates.pushEach("tags", List.of("u", "v"), new PushOptions().slice(-2))));
+        Document a = c.find(Filters.eq("_id", "a")).first();
+        assertEquals(List.of(1, 30), a.get("sub", Document.class).getList("list", Integer.class));
+        assertEquals(List.of("u", "v"), a.getList("tags", String.class));
         assertEquals(new BsonString("u1"), c.updateOne(Filters.eq("_id", "u1"), Updates.set("q", 1),
             new UpdateOptions().upsert(true)).getUpsertedId());
         Object upserted = c.updateOne(Filters.eq("name", "z"), Updates.set("q", 2), new UpdateOptions().upsert(true))
@@ -167,6 +179,14 @@ class DocumentJobsTest {
         assertEquals(new Document("_id", 10).append("q", 1), c.findOneAndUpdate(Filters.eq("_id", 10),
             Updates.set("q", 1), new FindOneAndUpdateOptions().upsert(true).returnDocument(ReturnDocument.AFTER)));
         assertEquals(1, c.find(Filters.eq("_id", 10)).first().getInteger("q"));
+        assertEquals(new Document("name", "b"), c.findOneAndUpdate(Filters.eq("_id", 2), Updates.set("q", 2),
+            new FindOneAndUpdateOptions().projection(new Document("name", true).append("_id", false))));
+        // an upsert without a query inserts the update's fields; a replacement's own _id is reported
+        assertEquals(1, db.runCommand(new Document("findAndModify", "famnew").append("update", Updates.set("q", 1))
+            .append("upsert", true).append("new", true)).get("value", Document.class).getInteger("q"));
+        assertEquals("own", db.runCommand(new Document("findAndModify", "famodify").append("query", new Document("name", "w"))
+            .append("update", new Document("_id", "own").append("name", "w")).append("upsert", true))
+            .get("lastErrorObject", Document.class).getString("upserted"));
         assertEquals("d", c.findOneAndDelete(Filters.exists("age", false)).getString("name"));
         assertNull(c.find(Filters.eq("name", "d")).first());
         assertThrows(MongoCommandException.class, () -> db.runCommand(new Document("findAndModify", "famodify")
