@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9: collection, index and database administration and diagnostics through the running
+ * Collection, index and database administration and diagnostics through the running
  * server, with the MongoDB Java driver (and one legacy OP_QUERY client for insertIndex).
  */
 class AdminJobsTest {

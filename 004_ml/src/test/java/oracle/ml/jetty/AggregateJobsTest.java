@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 11: aggregate through the running server with the MongoDB Java driver.
+ * Aggregate through the running server with the MongoDB Java driver.
  */
 class AggregateJobsTest {
     static Server server;
