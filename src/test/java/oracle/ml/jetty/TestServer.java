@@ -17,7 +17,7 @@ import org.eclipse.jetty.server.Server;
  * 127.0.0.1, and signs clients in as the settings' accounts.
  */
 public final class TestServer {
-    public static final String SETTINGS = "004_ml/server.properties";
+    public static final String SETTINGS = "server.properties";
 
     private TestServer() {
     }
