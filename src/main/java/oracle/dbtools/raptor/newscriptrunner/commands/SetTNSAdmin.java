@@ -129,7 +129,7 @@ public class SetTNSAdmin extends CommandListener implements IShowCommand {
 					i++;
 				} else {
 					// the last lookup location is the one in effect
-					usedLocations.add((String) TNSHelper.getTNSLookupLocations().get(key));		
+					usedLocations.add(TNSHelper.getTNSLookupLocations().get(key));		
 				}
 			}
 		}
@@ -184,7 +184,7 @@ public class SetTNSAdmin extends CommandListener implements IShowCommand {
 			ods.setURL(url);
 			start = System.currentTimeMillis();
 	        pconnection = ods.getConnection();
-			ping = (long) (System.currentTimeMillis() - start);		
+			ping = System.currentTimeMillis() - start;		
 		}  catch (SQLException e) {
 			switch (e.getErrorCode()) {
 			case 17067:

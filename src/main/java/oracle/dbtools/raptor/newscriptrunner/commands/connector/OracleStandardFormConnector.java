@@ -266,12 +266,12 @@ public abstract class OracleStandardFormConnector extends StandardFormConnector 
             } else {
                 feedback = "";
             }
-            user = (String) props.getProperty("user");
+            user = props.getProperty("user");
             if (user == null) {
                 user = "";
             }
             try {
-                String internalLogin = (String) props.getProperty("internal_logon");
+                String internalLogin = props.getProperty("internal_logon");
                 // The preliminary-auth retry happens only on the command line with tryPrelim set.
                 // Codes 1034 and 1090 always qualify. Code 1033 qualifies only for a connect
                 // command with an admin internal_logon.
@@ -285,12 +285,12 @@ public abstract class OracleStandardFormConnector extends StandardFormConnector 
                     // Retry
                     Properties duplicateProperties = new Properties();
 
-                    String userName = (String) props.getProperty("user");
+                    String userName = props.getProperty("user");
                     if (userName != null) {
                         duplicateProperties.setProperty("user", userName);
                     }
 
-                    String password = (String) props.getProperty("password");
+                    String password = props.getProperty("password");
                     if (password != null) {
                         duplicateProperties.setProperty("password", password);
                     }
@@ -354,7 +354,7 @@ public abstract class OracleStandardFormConnector extends StandardFormConnector 
                 // Runs for every exit from the retry block. After a successful retry it still logs
                 // the first failure.
                 if ((feedback != null) && !feedback.equals("")) {
-                    user = (String) props.getProperty("user");
+                    user = props.getProperty("user");
                     if (user == null) {
                         user = "";
                     }
