@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -266,12 +265,10 @@ public class ConnectCommand extends CommandListener implements IHelp {
 
         private Set<Property<?>> getCommandProperties() {
             Set<Property<?>> result = new HashSet<>();
-            Set<String> validNames = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
             for (Property<?> property : cache.getProperties()) {
                 String name = property.getName();
                 if (parsedCommand.getOptionValue(name) != null) {
                     result.add(property);
-                    validNames.add(name);
                 }
             }
             return result;
@@ -510,8 +507,6 @@ public class ConnectCommand extends CommandListener implements IHelp {
             Map<ConnectionProperty, String> connectProperties = new EnumMap<>(ConnectionProperty.class);
             Connection newConnection = null;
             ConnectionStoreBridge connResolver = (ConnectionStoreBridge)ctx.getProperty("cli.conn.resolver");
-            // The return value is discarded.
-            ConnectionSaveHandler.getName(connectorProperties);
             ConnectionSaveHandler saveHandler = connResolver.createSaveHandler(ctx, connectorProperties, newConnectorType);
             Connector connector =
                 newConnectorType.createConnector(ConnectorArgs.create(

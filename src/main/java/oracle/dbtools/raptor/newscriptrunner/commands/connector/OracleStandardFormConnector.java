@@ -333,7 +333,6 @@ public abstract class OracleStandardFormConnector extends StandardFormConnector 
                                 SQLPLUSUtil.classicUrlMessageAdd(urlMessage, user, URLString, feedback);
                             }
                         }
-                        feedback = "";
                         feedback = t2.getLocalizedMessage();
                         if (feedback == null) {
                             feedback = e.getMessage();
@@ -398,10 +397,6 @@ public abstract class OracleStandardFormConnector extends StandardFormConnector 
         boolean doDebug = false;
         if (url != null && (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("jdbc:oracle:orest"))) {
             doDebug = true;
-        }
-        if (doDebug) {
-            if (url.startsWith("jdbc:oracle:orest")) {
-            }
         }
         // orest URLs use DriverManager. All others go through a data source configured by the
         // subclass.
