@@ -706,14 +706,14 @@ public class ConnectCommand extends CommandListener implements IHelp {
                 Boolean oldEcho = ctx.isEchoOn();
                 try {
                     SQLPLUSUtil.forceEcho(ctx, false, false);
-                    Boolean t = (Boolean)ctx.getProperty("script.runner.commandlineconnect");
-                    if ((t != null) && t.equals(Boolean.TRUE)) {
+                    Boolean commandLineConnect = (Boolean)ctx.getProperty("script.runner.commandlineconnect");
+                    if ((commandLineConnect != null) && commandLineConnect.equals(Boolean.TRUE)) {
                         ctx.putProperty("script.runner.commandlineconnect", Boolean.FALSE);
                         ctx.setSubstitutionOn(true);
                     }
                     ctx.putProperty("script.runner.sqlplus.nolog", false);
-                    final Object x = ctx.getProperty("DBConfig.GLOGIN");
-                    if (x != null && ((Boolean)x).equals(Boolean.valueOf("true"))) {
+                    final Object gloginSetting = ctx.getProperty("DBConfig.GLOGIN");
+                    if (gloginSetting != null && ((Boolean)gloginSetting).equals(Boolean.valueOf("true"))) {
                         runGLoginSQL(newConnection);
                         runUserLoginSQL(newConnection);
                     }
@@ -740,8 +740,8 @@ public class ConnectCommand extends CommandListener implements IHelp {
                                 ScriptUtils.report(ctx, MessageFormat.format("Last Successful login time: {0}\n", lastLogin));
                             }
                         }
-                        String x = ctx.doPromptReplaceSqlplusVar(ScriptRunnerContext.SqlplusVariable._O_VERSION.toString(), ScriptRunnerContext.SqlplusVariable._O_VERSION);
-                        ScriptUtils.report(ctx, MessageFormat.format(Messages.getString(Messages.Key.CONNECTED_TO), x) + "\n");
+                        String version = ctx.doPromptReplaceSqlplusVar(ScriptRunnerContext.SqlplusVariable._O_VERSION.toString(), ScriptRunnerContext.SqlplusVariable._O_VERSION);
+                        ScriptUtils.report(ctx, MessageFormat.format(Messages.getString(Messages.Key.CONNECTED_TO), version) + "\n");
                     }
                     // The command-line login banner is shown once. The flag is removed afterwards
                     // so later CONNECTs print the short "Connected." form.
