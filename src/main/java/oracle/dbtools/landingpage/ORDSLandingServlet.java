@@ -104,7 +104,7 @@ public class ORDSLandingServlet extends HttpServletBase {
         // The resources to serve.
         this.resources = ResourcesContainer.builder(classLoaderResources).base("landing-page/").build();
         // Static assets under "landing-page/" on the class path are served below "_/landing".
-        this.httpResources = (HttpResourceHandler) httpResources.serve(resources).basePath("_/landing").build();
+        this.httpResources = httpResources.serve(resources).basePath("_/landing").build();
     }
 
     @Override

@@ -63,17 +63,17 @@ public class ItemElement implements ActionsXmlElements, TypedElement {
         this.className = XMLHelper.getAttributeNode(node, ActionsXmlElements.CLASSNAME_ATTRIBUTE);
         this.type = XMLHelper.getAttributeNode(node, ActionsXmlElements.TYPE_ATTRIBUTE);
         // Only one child is read; if the element repeats, the rest are ignored.
-        XMLNode sqlElement = (XMLNode) XMLHelper.getChildNode(node, SQL_ELEMENT);
+        XMLNode sqlElement = XMLHelper.getChildNode(node, SQL_ELEMENT);
         this.sql = sqlElement != null ? sqlElement.getTextContent() : null;
-        XMLNode scriptElement = (XMLNode) XMLHelper.getChildNode(node, SCRIPT_ELEMENT);
+        XMLNode scriptElement = XMLHelper.getChildNode(node, SCRIPT_ELEMENT);
         this.script = scriptElement != null ? scriptElement.getTextContent() : null;
-        XMLNode titleElement = (XMLNode) XMLHelper.getChildNode(node, TITLE_ELEMENT);
+        XMLNode titleElement = XMLHelper.getChildNode(node, TITLE_ELEMENT);
         this.title = titleElement != null ? titleElement.getTextContent() : null;
-        XMLNode helpElement = (XMLNode) XMLHelper.getChildNode(node, HELP_ELEMENT);
+        XMLNode helpElement = XMLHelper.getChildNode(node, HELP_ELEMENT);
         this.help = helpElement != null ? helpElement.getTextContent() : null;
-        XMLNode confirmationElement = (XMLNode) XMLHelper.getChildNode(node, CONFIRMATION_ELEMENT);
+        XMLNode confirmationElement = XMLHelper.getChildNode(node, CONFIRMATION_ELEMENT);
         this.confirmation = confirmationElement != null ? new ConfirmationElement(confirmationElement) : null;
-        XMLNode iconElement = (XMLNode) XMLHelper.getChildNode(node, ICONNAME_ELEMENT);
+        XMLNode iconElement = XMLHelper.getChildNode(node, ICONNAME_ELEMENT);
         this.iconName = iconElement != null ? iconElement.getTextContent() : null;
         this.globalResource = globalResource;
     }
