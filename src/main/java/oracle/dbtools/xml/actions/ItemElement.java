@@ -56,9 +56,8 @@ public class ItemElement implements ActionsXmlElements, TypedElement {
         this.reload = Boolean.valueOf(reloadStr);
         String reloadParentStr = XMLHelper.getAttributeNode(node, ActionsXmlElements.RELOADPARENT_ATTRIBUTE);
         this.reloadParent = Boolean.valueOf(reloadParentStr);
-        // Despite the variable name, this holds the removeFromParent attribute.
-        String reloadFromParentStr = XMLHelper.getAttributeNode(node, ActionsXmlElements.REMOVEFROMPARENT_ATTRIBUTE);
-        this.removeFromParent = Boolean.valueOf(reloadFromParentStr);
+        String removeFromParentStr = XMLHelper.getAttributeNode(node, ActionsXmlElements.REMOVEFROMPARENT_ATTRIBUTE);
+        this.removeFromParent = Boolean.valueOf(removeFromParentStr);
         this.requiredFeature = XMLHelper.getAttributeNode(node, ActionsXmlElements.REQUIREDFEATURES_ATTRIBUTE);
         this.className = XMLHelper.getAttributeNode(node, ActionsXmlElements.CLASSNAME_ATTRIBUTE);
         this.type = XMLHelper.getAttributeNode(node, ActionsXmlElements.TYPE_ATTRIBUTE);
