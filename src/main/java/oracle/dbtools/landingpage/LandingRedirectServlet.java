@@ -80,7 +80,6 @@ public class LandingRedirectServlet extends DispatchableServletBase {
 
         // Relative redirect built by appending to the full request URI, e.g. "/ords/" becomes
         // "/ords/_/landing"; a URI without a trailing slash would join without a separator.
-        String defaultLocationURL = req.getRequestURI() + ORDSLandingServlet.LANDING_PAGE_URI;
-        resp.sendRedirect(defaultLocationURL);
+        resp.sendRedirect(req.getRequestURI() + ORDSLandingServlet.LANDING_PAGE_URI);
     }
 }

@@ -14,10 +14,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.locale.Localization;
 import oracle.dbtools.common.reflect.ClassLoaderResources;
-import oracle.dbtools.common.resources.Resources;
 import oracle.dbtools.common.resources.ResourcesContainer;
 import oracle.dbtools.common.tash.TashResources;
 import oracle.dbtools.common.tash.TashTemplate;
@@ -180,9 +178,7 @@ public class ORDSLandingServlet extends HttpServletBase {
      */
     private void serveLandingPage(HttpServletRequest req, HttpServletResponse resp, Boolean isCdb) throws IOException {
 
-        Localization l8n = Localization.choose(req);
-        Resources resources = l8n.resources(this.resources);
-        TashResources templates = new TashResources(log, resources);
+        TashResources templates = new TashResources(log, Localization.choose(req).resources(this.resources));
 
         TashTemplate landingPage = getLandingPageTemplate(templates, req);
 
@@ -239,17 +235,11 @@ public class ORDSLandingServlet extends HttpServletBase {
      */
     private TashTemplate getLandingPageTemplate(TashResources resources, HttpServletRequest req) throws IOException {
 
-        TashTemplate landingPageTemplate;
-
-        landingPageTemplate = resources.template(TEMPLATE_FILENAME);
-
-        return landingPageTemplate;
+        return resources.template(TEMPLATE_FILENAME);
     }
 
     private Boolean isNodeMapping(HttpServletRequest request) {
-        ServletRequests requests = ServletRequests.getInstance();
-        Services services = requests.services(request);
-        URLMapping urlMapping = services.acquire(URLMapping.class);
+        URLMapping urlMapping = ServletRequests.getInstance().services(request).acquire(URLMapping.class);
 
         // A missing mapping, or any mapping that is not database based, counts as node based.
         if (urlMapping == null || !(urlMapping instanceof DatabaseURLMappingBase)) {
