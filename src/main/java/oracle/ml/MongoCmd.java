@@ -790,7 +790,7 @@ public abstract class MongoCmd implements Comparable<MongoCmd> {
 
         // The caller needs this privilege on the admin schema before anything is created; without
         // it the call throws.
-        checkPermission(MongoServer.schemaFromDb(dbaName), null, 1099511627776L, true);
+        checkPermission(MongoServer.schemaFromDb(dbaName), null, MongoPrivilege.CREATEDATABASE, true);
 
         MongoSodaHandler tempHandler = mgr.getHandler(dbaName);
         

@@ -124,7 +124,7 @@ public class MongoCmdAggregate extends MongoCmd {
       }
 
       sodaHandler = mgr.getHandler(dbname);
-      checkPermission(collName, 1L);
+      checkPermission(collName, MongoPrivilege.FIND);
 
       switch (subType) {
       case AGGREGATE:

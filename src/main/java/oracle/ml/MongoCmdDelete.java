@@ -111,7 +111,7 @@ class MongoCmdDelete extends MongoCmd {
     writer.write("count", deletes.size());
 
     sodaHandler = mgr.getHandler(dbName);
-    checkPermission(collName, 4L);
+    checkPermission(collName, MongoPrivilege.REMOVE);
     if (!sodaHandler.setCollection(collName, commandName)) {
       returnCount(body, 0);
       return;

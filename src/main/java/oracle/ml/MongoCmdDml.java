@@ -195,16 +195,16 @@ public class MongoCmdDml extends MongoCmd {
 			/*
 			 * Check permissions READ , + Write permission or REMOVE if needed
 			 */
-			checkPermission(1L);
+			checkPermission(MongoPrivilege.FIND);
 			// Read permission is always required, and permission 8 is always checked too; upsert
 			// adds 2 and remove adds 4.
-			checkPermission(8L);
+			checkPermission(MongoPrivilege.UPDATE);
 
 			if (upsertFlag) {
-				checkPermission(2L);
+				checkPermission(MongoPrivilege.INSERT);
 			}
 			if (removeFlag) {
-				checkPermission(4L);
+				checkPermission(MongoPrivilege.REMOVE);
 			}
 
 		} catch (BsonInvalidOperationException e) {
@@ -265,7 +265,7 @@ public class MongoCmdDml extends MongoCmd {
 				body.put("ok", MongoContext.BSON_DOUBLE_ONE);
 				return;
 			}
-			checkPermission(this.collName, 1024L);
+			checkPermission(this.collName, MongoPrivilege.CREATECOLLECTION);
 			// Collection creation cannot take part in an open transaction, so the command fails
 			// instead of creating it.
 			if (ctx.isInTransaction()) {

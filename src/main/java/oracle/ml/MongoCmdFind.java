@@ -207,7 +207,7 @@ class MongoCmdFind extends MongoCmd {
       hint = outerDocument;
     }
 
-    checkPermission(collName, 1L);
+    checkPermission(collName, MongoPrivilege.FIND);
     response.setNamespace(dbName + '.' + collName);
     // If the collection cannot be set, the response stays empty with no error, and the find
     // returns no documents.
@@ -427,7 +427,7 @@ class MongoCmdFind extends MongoCmd {
         cursor.setSession(ctx.getCurrentSession());
 
         // NOTE We use the same access level as for the collection
-        cursor.setPrivilegeLevel(1L);
+        cursor.setPrivilegeLevel(MongoPrivilege.FIND);
 
         if (ctx.isIncompleteCursor()) {
           cursor.setIncomplete();

@@ -119,7 +119,7 @@ class MongoCmdInsert extends MongoCmd {
       sodaHandler = mgr.getHandler(dbName);
     }
 
-    checkPermission(collName, 2L);
+    checkPermission(collName, MongoPrivilege.INSERT);
     if (!sodaHandler.setCollection(collName, commandName)) {
       if (ctx.isInTransaction()) {
         throw MongoSodaException.buildException(
@@ -127,7 +127,7 @@ class MongoCmdInsert extends MongoCmd {
             "Create collection not supported in transaction");
       }
       // Creating a collection needs an extra permission on top of insert.
-      checkPermission(collName, 1024L);
+      checkPermission(collName, MongoPrivilege.CREATECOLLECTION);
     }
 
     sodaHandler.forceCreate(commandName);

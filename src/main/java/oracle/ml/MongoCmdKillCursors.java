@@ -84,7 +84,7 @@ class MongoCmdKillCursors extends MongoCmd {
         MongoCursor cursor = mgr.getCursor(cursorNum);
 
         boolean permitted = true;
-        long perm = 524288L;
+        long perm = MongoPrivilege.KILLCURSORS;
         if (cursor == null) {
           cursorsNotFound.add(bcnum);
         } else {

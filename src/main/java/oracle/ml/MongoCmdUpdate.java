@@ -95,7 +95,7 @@ class MongoCmdUpdate extends MongoCmd {
     try {
       collName = getStringValue(cmd, commandName, true);
       sodaHandler = mgr.getHandler(dbName);
-      checkPermission(collName, 8L);
+      checkPermission(collName, MongoPrivilege.UPDATE);
       if (!sodaHandler.setCollection(collName, commandName))
         newCollection = true;
       ordered = getBooleanDefaulted(cmd, "ordered", true);
@@ -265,7 +265,7 @@ class MongoCmdUpdate extends MongoCmd {
     if (newCollection) {
       if (!doUpsert)
         return 0;
-      checkPermission(collName, 1024L);
+      checkPermission(collName, MongoPrivilege.CREATECOLLECTION);
     }
 
     sodaHandler.disallowUnsupportedDualityViewOptions(doUpsert, arrayFilters);

@@ -241,7 +241,7 @@ public class MongoCmdUser extends MongoCmd
       {
       case CREATEUSER:
       {
-        checkPermission( 8192L );
+        checkPermission( MongoPrivilege.CREATEUSER );
 
         username = getStringValue( cmd, commandName, true );
 
@@ -299,7 +299,7 @@ public class MongoCmdUser extends MongoCmd
       break;
 
       case DROPUSER:
-        checkPermission( 65536L );
+        checkPermission( MongoPrivilege.DROPUSER );
 
         username = getStringValue( cmd, commandName, true );
 
@@ -315,7 +315,7 @@ public class MongoCmdUser extends MongoCmd
         break;
 
       case GRANTROLES:
-        checkPermission( 262144L );
+        checkPermission( MongoPrivilege.GRANTROLE );
 
         if (roles == null)
           throw buildException( MongoMessage.RR_MISSING_ARGUMENT, "roles",
@@ -340,7 +340,7 @@ public class MongoCmdUser extends MongoCmd
         break;
 
       case REVOKEROLES:
-        checkPermission( 1048576L );
+        checkPermission( MongoPrivilege.REVOKEROLE );
 
         if (roles == null)
           throw buildException( MongoMessage.RR_MISSING_ARGUMENT, "roles",
@@ -367,7 +367,7 @@ public class MongoCmdUser extends MongoCmd
         break;
 
       case DROPALLUSERS:
-        checkPermission( 65536L );
+        checkPermission( MongoPrivilege.DROPUSER );
 
         doDropAllUsers();
         ctx.markSecurityOp();
@@ -398,7 +398,7 @@ public class MongoCmdUser extends MongoCmd
                                   Integer.toString( x ),
                                   commandName );
 
-          checkPermission( 16777216L );
+          checkPermission( MongoPrivilege.VIEWUSER );
 
           if (showPrivs)
             throw buildException( MongoMessage.RR_INVALID_ARGUMENT,
@@ -413,7 +413,7 @@ public class MongoCmdUser extends MongoCmd
         }
         else if (requestInfo.isString())
         {
-          checkPermission( 16777216L );
+          checkPermission( MongoPrivilege.VIEWUSER );
           user_name = requestInfo.asString().getValue();
 
           if (doGetInfo( sodaHandler, dbName, user_name, null, showCreds, showPrivs ))
@@ -429,7 +429,7 @@ public class MongoCmdUser extends MongoCmd
           // against that database's handler.
           sodaHandler = mgr.getHandler( db_name );
 
-          checkPermission( 16777216L );
+          checkPermission( MongoPrivilege.VIEWUSER );
 
           if (doGetInfo( sodaHandler, db_name, user_name, null, showCreds,
                          showPrivs ))
@@ -476,7 +476,7 @@ public class MongoCmdUser extends MongoCmd
               {
                 String owner = handler.getSchemaName();
 
-                checkPermission( owner, null, 16777216L );
+                checkPermission( owner, null, MongoPrivilege.VIEWUSER );
                 lastHandler = handler;
               }
             }
@@ -484,7 +484,7 @@ public class MongoCmdUser extends MongoCmd
             {
               db_name = dbName;
               if (checkCurrentDb)
-                checkPermission( 16777216L );
+                checkPermission( MongoPrivilege.VIEWUSER );
               checkCurrentDb = false;
             }
 
@@ -581,7 +581,7 @@ public class MongoCmdUser extends MongoCmd
           throw buildException( MongoMessage.RR_INVALID_VALUE, roleName, "role" );
 
         // roles with the high bit set are not recorded
-        if ((permissions & 0x8000000000000000L) == 0)
+        if ((permissions & MongoPrivilege.ANY) == 0)
           results.add( new MongoRole( ownerName, roleName ) );
       }
     }
@@ -636,7 +636,7 @@ public class MongoCmdUser extends MongoCmd
 
     if (revokeList.size() > 0)
     {
-      checkPermission( ownerName, null, 1048576L );
+      checkPermission( ownerName, null, MongoPrivilege.REVOKEROLE );
       handler.revokeRoles( userid, revokeList );
     }
 
@@ -669,7 +669,7 @@ public class MongoCmdUser extends MongoCmd
 
     if (grantList.size() > 0)
     {
-      checkPermission( ownerName, null, 262144L );
+      checkPermission( ownerName, null, MongoPrivilege.GRANTROLE );
       handler.grantRoles( userid, grantList );
     }
 
@@ -767,7 +767,7 @@ public class MongoCmdUser extends MongoCmd
     throws MongoSodaException
   {
     if (roles != null)
-      checkRolePermissions( roles, 262144L );
+      checkRolePermissions( roles, MongoPrivilege.GRANTROLE );
 
     String description = "";          // no description is stored
     byte[] userid = sodaHandler.createUser( username, description );
@@ -816,7 +816,7 @@ public class MongoCmdUser extends MongoCmd
       if (credbits != 0)
       {
         if (ctx.findLogin( dbName, username ) == null)
-          checkPermission( 512L );
+          checkPermission( MongoPrivilege.CHANGEPASSWORD );
 
         MongoServer.reduceCredentials( sodaHandler, username, userid, credbits );
       }
@@ -824,7 +824,7 @@ public class MongoCmdUser extends MongoCmd
     else
     {
       if (ctx.findLogin( dbName, username ) == null)
-        checkPermission( 512L );
+        checkPermission( MongoPrivilege.CHANGEPASSWORD );
 
       MongoServer.updateCredentials( sodaHandler, ctx.hasher, username, userid,
                                      pwd, digest, credbits, true );
@@ -838,8 +838,8 @@ public class MongoCmdUser extends MongoCmd
       List<MongoRole> oldRoles = sodaHandler.getRoles( userid );
 
       mergeRoles( roles, oldRoles );
-      checkRolePermissions( roles, 262144L );
-      checkRolePermissions( oldRoles, 1048576L );
+      checkRolePermissions( roles, MongoPrivilege.GRANTROLE );
+      checkRolePermissions( oldRoles, MongoPrivilege.REVOKEROLE );
       updateRoles( userid, oldRoles );
       ctx.markSecurityOp();
     }
@@ -855,7 +855,7 @@ public class MongoCmdUser extends MongoCmd
 
     if (roles != null)
     {
-      checkRolePermissions( roles, 262144L );
+      checkRolePermissions( roles, MongoPrivilege.GRANTROLE );
       updateRoles( userid, null );
     }
   }
@@ -867,7 +867,7 @@ public class MongoCmdUser extends MongoCmd
 
     if (roles != null)
     {
-      checkRolePermissions( roles, 1048576L );
+      checkRolePermissions( roles, MongoPrivilege.REVOKEROLE );
 
       // Revoking means wanting no roles, with the requested roles treated as the old ones.
       // updateRoles then revokes only those that belong to a listed database.
