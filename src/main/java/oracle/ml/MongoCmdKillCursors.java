@@ -67,7 +67,7 @@ class MongoCmdKillCursors extends MongoCmd {
       for (int i = 0; i < sz; ++i) {
         BsonValue curVal = arr.get(i);
         // Each entry must be of type 5 before asInt64 is called. Otherwise asInt64 would throw.
-        checkType(curVal, "cursors", 5);
+        checkType(curVal, "cursors", BSON_LONG_FIELD);
 
         cursorNumbers[i] = curVal.asInt64();
       }

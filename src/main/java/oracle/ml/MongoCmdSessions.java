@@ -130,7 +130,7 @@ public class MongoCmdSessions extends MongoCmd
         for (int i = 0; i < sessids.size(); ++i) {
           BsonValue sessval = sessids.get(i);
           // each entry must be a document
-          checkType(sessval, commandName, 1);
+          checkType(sessval, commandName, BSON_DOCUMENT_FIELD);
           BsonDocument sessid = sessval.asDocument();
           runKillSessionById(getIdValue(sessid));
         }
@@ -142,7 +142,7 @@ public class MongoCmdSessions extends MongoCmd
         if (patterns.size() != 0) {
           for (int i = 0; i < patterns.size(); ++i) {
             BsonValue patval = patterns.get(i);
-            checkType(patval, commandName, 1);
+            checkType(patval, commandName, BSON_DOCUMENT_FIELD);
             BsonDocument pattern = patval.asDocument();
             // The keys are tested in order lsid, users, uid, roles, so a pattern holding several
             // uses only the first match; a pattern with none of them is passed over without error.
@@ -177,7 +177,7 @@ public class MongoCmdSessions extends MongoCmd
         sessids = getArrayField(cmd, commandName, true);
         for (int i = 0; i < sessids.size(); ++i) {
           BsonValue sessval = sessids.get(i);
-          checkType(sessval, commandName, 1);
+          checkType(sessval, commandName, BSON_DOCUMENT_FIELD);
           BsonDocument sessid = sessval.asDocument();
           runKillSessionById(getIdValue(sessid));
         }
@@ -187,7 +187,7 @@ public class MongoCmdSessions extends MongoCmd
         sessids = getArrayField(cmd, commandName, true);
         for (int i = 0; i < sessids.size(); ++i) {
           BsonValue sessval = sessids.get(i);
-          checkType(sessval, commandName, 1);
+          checkType(sessval, commandName, BSON_DOCUMENT_FIELD);
           BsonDocument sessid = sessval.asDocument();
           runRefreshSession(getIdValue(sessid));
         }
@@ -237,7 +237,7 @@ public class MongoCmdSessions extends MongoCmd
   {
     for (int i = 0; i < userdbs.size(); ++i) {
       BsonValue userval = userdbs.get(i);
-      checkType(userval, commandName, 1);
+      checkType(userval, commandName, BSON_DOCUMENT_FIELD);
       BsonDocument userdb = userval.asDocument();
       getStringValue(userdb, "user", true);
       getStringValue(userdb, "db", true).toLowerCase();

@@ -207,7 +207,7 @@ public class MongoCmdUser extends MongoCmd
         {
           BsonValue mval = mechanisms.get( i );
 
-          checkType( mval, "mechanisms", 3 );
+          checkType( mval, "mechanisms", BSON_STRING_FIELD );
 
           String mech = mval.asString().getValue();
           int code = MongoUser.mechNameToCode( mech );
