@@ -1753,145 +1753,145 @@ public final class MongoContext {
         MongoCmd cmd;
 
         // Standard commands
-        cmd = new MongoCmdDml(1);
+        cmd = new MongoCmdDml(MongoCmdDml.FINDANDMODIFY);
         addCommand(cmd, true);
 
         // Startup commands
-        cmd = new MongoCmdStartup(7);
+        cmd = new MongoCmdStartup(MongoCmdStartup.LISTCOMMANDS);
         // Commands whose flag is true can also be found by their lower-case name.
         addCommand(cmd, false);
-        cmd = new MongoCmdStartup(1);
+        cmd = new MongoCmdStartup(MongoCmdStartup.ISMASTER);
         addCommand(cmd, true);
-        cmd = new MongoCmdStartup(10);
+        cmd = new MongoCmdStartup(MongoCmdStartup.SERVERSTATUS);
         addCommand(cmd, true);
-        cmd = new MongoCmdStartup(9);
+        cmd = new MongoCmdStartup(MongoCmdStartup.GETPREVERROR);
         addCommand(cmd, true);
-        cmd = new MongoCmdStartup(2);
+        cmd = new MongoCmdStartup(MongoCmdStartup.WHATSMYURI);
         addCommand(cmd, false);
-        cmd = new MongoCmdStartup(3);
+        cmd = new MongoCmdStartup(MongoCmdStartup.BUILDINFO);
         addCommand(cmd, true);
-        cmd = new MongoCmdStartup(4);
+        cmd = new MongoCmdStartup(MongoCmdStartup.HOSTINFO);
         addCommand(cmd, false);
-        cmd = new MongoCmdStartup(6);
+        cmd = new MongoCmdStartup(MongoCmdStartup.GETLASTERROR);
         addCommand(cmd, true);
-        cmd = new MongoCmdStartup(8);
+        cmd = new MongoCmdStartup(MongoCmdStartup.RESETERROR);
         addCommand(cmd, true);
-        cmd = new MongoCmdStartup(11);
+        cmd = new MongoCmdStartup(MongoCmdStartup.CONNECTIONSTATUS);
         addCommand(cmd, false);
-        cmd = new MongoCmdStartup(12);
+        cmd = new MongoCmdStartup(MongoCmdStartup.GETCMDLINEOPTS);
         addCommand(cmd, false);
-        cmd = new MongoCmdStartup(16);
+        cmd = new MongoCmdStartup(MongoCmdStartup.FREEMONITORING);
         addCommand(cmd, false);
-        cmd = new MongoCmdStartup(5);
+        cmd = new MongoCmdStartup(MongoCmdStartup.PING);
         addCommand(cmd, false);
-        cmd = new MongoCmdStartup(13);
+        cmd = new MongoCmdStartup(MongoCmdStartup.GETLOG);
         addCommand(cmd, false);
 
         // Authentication
-        cmd = new MongoCmdAuth(1);
+        cmd = new MongoCmdAuth(MongoCmdAuth.GETNONCE);
         addCommand(cmd, false);
-        cmd = new MongoCmdAuth(2);
+        cmd = new MongoCmdAuth(MongoCmdAuth.AUTHENTICATE);
         addCommand(cmd, false);
-        cmd = new MongoCmdAuth(3);
+        cmd = new MongoCmdAuth(MongoCmdAuth.LOGOUT);
         addCommand(cmd, false);
-        cmd = new MongoCmdAuth(4);
+        cmd = new MongoCmdAuth(MongoCmdAuth.SASL_START);
         addCommand(cmd, false);
-        cmd = new MongoCmdAuth(5);
+        cmd = new MongoCmdAuth(MongoCmdAuth.SASL_CONTINUE);
         addCommand(cmd, false);
 
         // User management commands
-        cmd = new MongoCmdUser(1);
+        cmd = new MongoCmdUser(MongoCmdUser.CREATEUSER);
         addCommand(cmd, false);
-        cmd = new MongoCmdUser(2);
+        cmd = new MongoCmdUser(MongoCmdUser.UPDATEUSER);
         addCommand(cmd, false);
-        cmd = new MongoCmdUser(3);
+        cmd = new MongoCmdUser(MongoCmdUser.DROPUSER);
         addCommand(cmd, false);
-        cmd = new MongoCmdUser(4);
+        cmd = new MongoCmdUser(MongoCmdUser.GRANTROLES);
         addCommand(cmd, false);
-        cmd = new MongoCmdUser(5);
+        cmd = new MongoCmdUser(MongoCmdUser.REVOKEROLES);
         addCommand(cmd, false);
-        cmd = new MongoCmdUser(6);
+        cmd = new MongoCmdUser(MongoCmdUser.DROPALLUSERS);
         addCommand(cmd, false);
-        cmd = new MongoCmdUser(7);
+        cmd = new MongoCmdUser(MongoCmdUser.USERSINFO);
         addCommand(cmd, false);
 
         // Role management commands
-        cmd = new MongoCmdRole(6);
+        cmd = new MongoCmdRole(MongoCmdRole.INVALIDATECACHE);
         addCommand(cmd, false);
 
         // Administration commands
-        cmd = new MongoCmdInstAdmin(14);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.DBSTATS);
         addCommand(cmd, true);
-        cmd = new MongoCmdInstAdmin(6);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.LISTDATABASES);
         addCommand(cmd, false);
-        cmd = new MongoCmdInstAdmin(7);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.LISTINDEXES);
         addCommand(cmd, false);
-        cmd = new MongoCmdInstAdmin(3);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.CREATE);
         addCommand(cmd, false);
-        cmd = new MongoCmdInstAdmin(12);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.COLLSTATS);
         addCommand(cmd, true);
-        cmd = new MongoCmdInstAdmin(4);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.DROP);
         addCommand(cmd, false);
-        cmd = new MongoCmdInstAdmin(11);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.DATASIZE);
         addCommand(cmd, false);
-        cmd = new MongoCmdInstAdmin(8);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.CREATEINDEXES);
         addCommand(cmd, false);
-        cmd = new MongoCmdInstAdmin(13);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.RENAMECOLLECTION);
         addCommand(cmd, false);
-        cmd = new MongoCmdInstAdmin(9);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.DROPINDEXES);
         addCommand(cmd, false);
-        cmd = new MongoCmdInstAdmin(10);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.INSERTINDEX);
         addCommand(cmd, false);
-        cmd = new MongoCmdInstAdmin(16);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.CURRENTOP);
         addCommand(cmd, false);
-        cmd = new MongoCmdInstAdmin(18);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.COLLMOD);
         addCommand(cmd, false);
-        cmd = new MongoCmdInstAdmin(17);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.KILLOP);
         addCommand(cmd, false);
-        cmd = new MongoCmdInstAdmin(15);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.SETPARAMETER);
         addCommand(cmd, false);
-        cmd = new MongoCmdInstAdmin(5);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.LISTCOLLECTIONS);
         addCommand(cmd, false);
-        cmd = new MongoCmdInstAdmin(19);
+        cmd = new MongoCmdInstAdmin(MongoCmdInstAdmin.DROPDATABASE);
         addCommand(cmd, false);
 
         // Session commands
-        cmd = new MongoCmdSessions(1);
+        cmd = new MongoCmdSessions(MongoCmdSessions.STARTSESSION);
         addCommand(cmd, true);
-        cmd = new MongoCmdSessions(2);
+        cmd = new MongoCmdSessions(MongoCmdSessions.ENDSESSIONS);
         addCommand(cmd, true);
-        cmd = new MongoCmdSessions(5);
+        cmd = new MongoCmdSessions(MongoCmdSessions.KILLALLSESSIONS);
         addCommand(cmd, false);
-        cmd = new MongoCmdSessions(4);
+        cmd = new MongoCmdSessions(MongoCmdSessions.KILLSESSIONS);
         addCommand(cmd, false);
-        cmd = new MongoCmdSessions(6);
+        cmd = new MongoCmdSessions(MongoCmdSessions.KILLALLBYPATTERN);
         addCommand(cmd, false);
-        cmd = new MongoCmdSessions(3);
+        cmd = new MongoCmdSessions(MongoCmdSessions.REFRESHSESSIONS);
         addCommand(cmd, false);
-        cmd = new MongoCmdSessions(7);
+        cmd = new MongoCmdSessions(MongoCmdSessions.COMMITTRANSACTION);
         addCommand(cmd, false);
-        cmd = new MongoCmdSessions(8);
+        cmd = new MongoCmdSessions(MongoCmdSessions.ABORTTRANSACTION);
         addCommand(cmd, false);
 
 
         // Grouping aggregate command
-        cmd = new MongoCmdAggregate(3);
+        cmd = new MongoCmdAggregate(MongoCmdAggregate.COUNT);
         addCommand(cmd, false);
-        cmd = new MongoCmdAggregate(4);
+        cmd = new MongoCmdAggregate(MongoCmdAggregate.DISTINCT);
         addCommand(cmd, false);
-        cmd = new MongoCmdAggregate(1);
+        cmd = new MongoCmdAggregate(MongoCmdAggregate.AGGREGATE);
         addCommand(cmd, false);
 
         // Further startup commands
-        cmd = new MongoCmdStartup(14);
+        cmd = new MongoCmdStartup(MongoCmdStartup.HELLO);
         addCommand(cmd, false);
-        cmd = new MongoCmdStartup(15);
+        cmd = new MongoCmdStartup(MongoCmdStartup.GETPARAMETER);
         addCommand(cmd, false);
 
         // Simple diagnostic commands
-        cmd = new MongoCmdDiagnostic(1);
+        cmd = new MongoCmdDiagnostic(MongoCmdDiagnostic.VALIDATE);
         addCommand(cmd, false);
-        cmd = new MongoCmdDiagnostic(2);
+        cmd = new MongoCmdDiagnostic(MongoCmdDiagnostic.EXPLAIN);
         addCommand(cmd, false);
     }
 
