@@ -311,7 +311,7 @@ public final class MongoContext {
         if ( monitor != null ) {
             return monitor.getMememoryStatus();
         } else {
-            return 0;
+            return MongoMemoryMonitor.MEMORY_NORMAL;
         }
     }
 
@@ -326,13 +326,13 @@ public final class MongoContext {
         // 3.
         switch (majorClientVersion) {
             case 2:
-                defaultCreds = 1;
+                defaultCreds = MongoUser.DEFAULT_CREDS2;
                 break;
             case 3:
-                defaultCreds = 3;
+                defaultCreds = MongoUser.DEFAULT_CREDS3;
                 break;
             case 4:
-                defaultCreds = 7;
+                defaultCreds = MongoUser.DEFAULT_CREDS4;
                 break;
         }
     }
@@ -344,7 +344,7 @@ public final class MongoContext {
     int getMessageLimit() {
         // Memory status 2 shrinks replies to MESSAGE_SMALL (102400 bytes) instead of the normal
         // limit.
-        if (getMemoryStatus() == 2) {
+        if (getMemoryStatus() == MongoMemoryMonitor.MEMORY_CRITICAL) {
             return MESSAGE_SMALL;
         } else {
             return messageLimit;
