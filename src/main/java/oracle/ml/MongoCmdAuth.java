@@ -418,7 +418,7 @@ public class MongoCmdAuth extends MongoCmd
       // validate by locally calculating the server_key --
       // this must be compared with the retrieved value from the db.
       try {
-        int credCode = 2;
+        int credCode = MongoUser.MONGO_CRED_SHA1;
         String method = MongoUser.algorithmForCode(credCode);
         lookupScramCredential(username, credCode);
 
@@ -655,7 +655,7 @@ public class MongoCmdAuth extends MongoCmd
     throws MongoSodaException
   {
     sodaHandler = mgr.getHandler(dbName);
-    String credType = MongoUser.credentialTypeForCode(1);
+    String credType = MongoUser.credentialTypeForCode(MongoUser.MONGO_CRED_MD5);
     MongoUser muser = sodaHandler.getCredential(usr, credType);
     if (muser == null)
       return null;
