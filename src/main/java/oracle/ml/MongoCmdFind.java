@@ -57,7 +57,7 @@ class MongoCmdFind extends MongoCmd {
     // A limit of -1 means no limit. executeCmd turns a requested limit of 0 into -1 as well.
     limit = -1;
     // Default first-batch size when the command gives no batchSize.
-    batchSize = 101;
+    batchSize = MongoContext.DEFAULT_BATCH_SIZE;
     maxTimeMS = 0;
     singleBatch = false;
     keysOnly = false;
