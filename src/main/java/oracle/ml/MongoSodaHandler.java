@@ -1128,7 +1128,6 @@ public final class MongoSodaHandler {
       }
       // Only the number of documents actually changed is returned, not the number matched.
       long patchCount = writeResult.getSuccessfulCount();
-      writeResult.getProcessedCount();
       return patchCount;
    }
 
