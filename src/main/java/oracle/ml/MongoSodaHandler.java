@@ -1127,8 +1127,7 @@ public final class MongoSodaHandler {
          return 0L;
       }
       // Only the number of documents actually changed is returned, not the number matched.
-      long patchCount = writeResult.getSuccessfulCount();
-      return patchCount;
+      return writeResult.getSuccessfulCount();
    }
 
    /**
