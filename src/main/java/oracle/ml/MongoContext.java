@@ -988,7 +988,7 @@ public final class MongoContext {
 
         reply.reset();
         reply.setResponseTo(clientRequestId);
-        reply.setRequestID((int) assignReplyId());
+        reply.setRequestID(assignReplyId());
         reply.setResponseFlags(0);
         reply.setCursorId(cursorNum);
         reply.setStartingFrom((int) firstRowNum);
@@ -1036,7 +1036,7 @@ public final class MongoContext {
 
         msgReply.reset();
         msgReply.setResponseTo(clientRequestId);
-        msgReply.setRequestID((int) assignReplyId());
+        msgReply.setRequestID(assignReplyId());
 
         MongoMsgSection section = msgReply.createSection();
         section.addDocument(encode(doc));
