@@ -291,7 +291,7 @@ public final class MongoSodaHandler {
       jdb = new OracleDatabaseImpl ((oracle.jdbc.OracleConnection) this.conn,dcache, metrics,
                                      manager.getJsonFactoryProvider(), true);
       jdb.setJsonFactory(manager.getJsonFactory());
-      dbadmin = (OracleDatabaseAdmin) jdb.admin();
+      dbadmin = jdb.admin();
 
       if (dbadmin == null) {
          throw MongoSodaException.buildException(
