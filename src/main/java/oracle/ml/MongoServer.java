@@ -485,12 +485,12 @@ public class MongoServer {
                     // Code 1 stores the digest as given. Code 2 runs SCRAM over the digest and the
                     // other codes run it over the raw password. When unset is true, a type that is
                     // not computed is written as null, which clears it.
-                    if (code == 1) {
+                    if (code == MongoUser.MONGO_CRED_MD5) {
                         storedCred = digest;
                     } else {
                         String algo = MongoUser.algorithmForCode(code);
                         if (algo != null) {
-                            String credential = (code == 2) ? digest : pwd;
+                            String credential = (code == MongoUser.MONGO_CRED_SHA1) ? digest : pwd;
                             if (credential == null) {
                                 throw new MongoSodaException("Credential is null for algorithm " + algo);
                             }
