@@ -111,7 +111,7 @@ public class MongoCmdGetMore extends MongoCmd {
     }
 
     // Only one request may use a cursor at a time. The lock is released in finally.
-    if (!cursor.getLock(1)) {
+    if (!cursor.getLock(MongoCursor.SHORT_WAIT)) {
       // this is a runtime error not a user error
       throw MongoSodaException.buildException(MongoMessage.EX_INTERNAL);
     }

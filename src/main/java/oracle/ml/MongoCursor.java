@@ -402,7 +402,7 @@ public class MongoCursor implements Closeable {
     @Override
     public void close() throws IOException {
         try {
-            getLock(-1);
+            getLock(WAIT_INDEFINITELY);
             if (cursor!=null)
                 cursor.close();
 

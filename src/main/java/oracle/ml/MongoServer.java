@@ -339,7 +339,7 @@ public class MongoServer {
                 }
             }
             // NOTE: this lock will just fail if the cursor is busy
-            if (!cursor.getLock(0)) {
+            if (!cursor.getLock(MongoCursor.NO_WAIT)) {
                 continue;
             }
             try {

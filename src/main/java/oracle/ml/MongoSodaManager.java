@@ -380,7 +380,7 @@ public class MongoSodaManager {
         }
         // Global cursors are locked (-1 argument) before they are published; transaction cursors
         // stay private to the transaction and are not locked.
-        cursor.getLock(-1);
+        cursor.getLock(MongoCursor.WAIT_INDEFINITELY);
         global.putCursor(cursor);
         registerHandler(cursor);
     }
