@@ -157,7 +157,7 @@ public class MongoCmdAggregate extends MongoCmd {
 
   private void runCount(String collName, BsonDocument cmd) throws MongoSodaException {
     long skip = 0L;
-    int limit = -1;
+    int limit = MongoSodaHandler.UNLIMITED_ROWS;
     Long lval = getLongValue(cmd, "skip", false);
     if (lval != null && lval > 0) {
       skip = lval;
@@ -184,7 +184,7 @@ public class MongoCmdAggregate extends MongoCmd {
     LinkedHashSet<BsonValue> values = new LinkedHashSet<>();
 
     if (sodaHandler.setCollection(collName, commandName)) {
-      MongoCursor cursor = sodaHandler.findDocuments(getStoreFilter(cmd), null, 0L, -1, false,
+      MongoCursor cursor = sodaHandler.findDocuments(getStoreFilter(cmd), null, 0L, MongoSodaHandler.UNLIMITED_ROWS, false,
                                                      null, 0, false, true, hint);
       try {
         for (BsonDocument doc = cursor.next(); doc != null; doc = cursor.next()) {
@@ -278,7 +278,7 @@ public class MongoCmdAggregate extends MongoCmd {
       find.setExplain(explain);
       cursor = find.runAggregate(dbname, collName, (BsonDocument) findArgs[0],
           (BsonDocument) findArgs[4], (BsonDocument) findArgs[1], toInt(findArgs[2], 0),
-          toInt(findArgs[3], -1), true);
+          toInt(findArgs[3], MongoSodaHandler.UNLIMITED_ROWS), true);
       planText = find.getPlanText();
       if (explain || cursor == null) {
         response.makeCursorBody(true, true);

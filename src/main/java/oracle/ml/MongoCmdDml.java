@@ -362,7 +362,7 @@ public class MongoCmdDml extends MongoCmd {
 			/*
 			 * The cursor returns the first element
 			 */
-			int limit = -1;
+			int limit = MongoSodaHandler.UNLIMITED_ROWS;
 			// Only the first locked row of the cursor is used; the cursor is closed right after.
 			MongoCursor cursor = this.sodaHandler.lockDocuments(null, ofilter, oselector, 0L, limit, false, this.hint);
 

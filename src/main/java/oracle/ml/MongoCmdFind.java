@@ -55,7 +55,7 @@ class MongoCmdFind extends MongoCmd {
     collName = null;
     skip = 0;
     // A limit of -1 means no limit. executeCmd turns a requested limit of 0 into -1 as well.
-    limit = -1;
+    limit = MongoSodaHandler.UNLIMITED_ROWS;
     // Default first-batch size when the command gives no batchSize.
     batchSize = MongoContext.DEFAULT_BATCH_SIZE;
     maxTimeMS = 0;
@@ -133,7 +133,7 @@ class MongoCmdFind extends MongoCmd {
       limit = BsonJsonUtils.getNumAsInt32(cmd, "limit", limit, true);
       // A limit of 0 means no limit, so it is mapped to the internal -1.
       if (limit == 0) {
-        limit = -1;
+        limit = MongoSodaHandler.UNLIMITED_ROWS;
       }
       batchSize = BsonJsonUtils.getNumAsInt32(cmd, "batchSize", batchSize, true);
       singleBatch = getBooleanDefaulted(cmd, "singleBatch", false);

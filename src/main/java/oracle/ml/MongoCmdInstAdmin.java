@@ -334,7 +334,7 @@ class MongoCmdInstAdmin extends MongoCmd {
   private List<BsonDocument> listIndexes(String ns) throws MongoSodaException {
     List<BsonDocument> result = new ArrayList<>();
     result.add(idIndex(ns));
-    for (OracleDocument spec : sodaHandler.listIndexes(0, -1)) {
+    for (OracleDocument spec : sodaHandler.listIndexes(0, MongoSodaHandler.UNLIMITED_ROWS)) {
       BsonDocument sdoc;
       try {
         sdoc = BsonDocument.parse(spec.getContentAsString());

@@ -417,13 +417,13 @@ class MongoCmdUpdate extends MongoCmd {
           // document, and the affected count also feeds n. An upsert takes the scan below instead,
           // which also counts the documents that match but stay unchanged.
           OracleDocument odoc = sodaHandler.convertBsonToDocument(mergePatch, (String)null, true);
-          count = sodaHandler.updateDocuments(ofilter, odoc, -1, hint);
+          count = sodaHandler.updateDocuments(ofilter, odoc, MongoSodaHandler.UNLIMITED_ROWS, hint);
           nTotal += count;
         } else {
           MongoCmdDml.OperatorUpdate update_op =
             new MongoCmdDml.OperatorUpdate(update, arrayFilters, filter, false, ctx);
           MongoCursor cursor =
-            sodaHandler.lockDocuments(soid, ofilter, null, 0L, -1, false, hint);
+            sodaHandler.lockDocuments(soid, ofilter, null, 0L, MongoSodaHandler.UNLIMITED_ROWS, false, hint);
 
 
           BsonDocument oldDoc = null;

@@ -627,7 +627,7 @@ public final class MongoSodaHandler {
    List<String>listCollections(int skip, int limit) throws MongoSodaException {
       // A limit of -1 means unlimited and is mapped to Integer.MAX_VALUE before being passed to
       // SODA.
-      int num      = (limit==-1 ? Integer.MAX_VALUE : limit);
+      int num      = (limit==UNLIMITED_ROWS ? Integer.MAX_VALUE : limit);
       List<String> names = Collections.emptyList();
 
       if (dbadmin == null) {
@@ -680,7 +680,7 @@ public final class MongoSodaHandler {
    }
 
    List<OracleDocument>listIndexes(int skip, int limit) throws MongoSodaException {
-      int num = (limit==-1 ? Integer.MAX_VALUE : limit);
+      int num = (limit==UNLIMITED_ROWS ? Integer.MAX_VALUE : limit);
       List<OracleDocument> results = null;
 
       if (colladmin == null) {
@@ -1203,7 +1203,7 @@ public final class MongoSodaHandler {
          if (skip > 0L) {
             totalRows -= skip;
          }
-         if ((limit != -1) && (totalRows > limit)) {
+         if ((limit != UNLIMITED_ROWS) && (totalRows > limit)) {
             totalRows = limit;
          }
          if (totalRows < 0) {
@@ -2040,7 +2040,7 @@ public final class MongoSodaHandler {
          OracleOperationBuilder builder = jcol.find();
 
          // A limit of -1 means no limit; any other value, including 0, is passed to SODA.
-         int num = (limit == -1 ? Integer.MAX_VALUE : limit);
+         int num = (limit == UNLIMITED_ROWS ? Integer.MAX_VALUE : limit);
 
          // Be sure key ordering does not interfere
          if (skip > 0L) {
@@ -2083,7 +2083,7 @@ public final class MongoSodaHandler {
             ((OracleOperationBuilderImpl)builder).project(projection,true,true,false,false);
          }
 
-         if (limit != -1) {
+         if (limit != UNLIMITED_ROWS) {
             // Be sure key ordering does not interfere
             builder.limit(num).orderByKey(false);
          }
@@ -2141,7 +2141,7 @@ public final class MongoSodaHandler {
 
          OracleOperationBuilder builder = jcol.find();
 
-         int num = (limit == -1 ? Integer.MAX_VALUE : limit);
+         int num = (limit == UNLIMITED_ROWS ? Integer.MAX_VALUE : limit);
 
          // Be sure key ordering does not interfere
          if (skip > 0L) {
@@ -2173,7 +2173,7 @@ public final class MongoSodaHandler {
             ((OracleOperationBuilderImpl)builder).project(projection,true,true,false,false);
          }
 
-         if (limit != -1) {
+         if (limit != UNLIMITED_ROWS) {
             // Be sure key ordering does not interfere
             builder.limit(num).orderByKey(false);
          }
@@ -2409,7 +2409,7 @@ public final class MongoSodaHandler {
                 }
                 // A limit of 0 or -1 leaves the locked cursor unbounded. Skip is applied on the
                 // cursor itself rather than in the query.
-                if ((limit != 0) && (limit != -1)) {
+                if ((limit != 0) && (limit != UNLIMITED_ROWS)) {
                     sodaCursor.setLimit(limit);
                 }
                 mcursor = new MongoCursor(manager.assignCursor(), collection, this, jcurs);
