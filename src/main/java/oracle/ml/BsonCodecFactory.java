@@ -743,7 +743,7 @@ public class BsonCodecFactory extends DocumentCodecFactory
                 byte[] bdata = bb.getData();
                 byte btype = bb.getType();
                 if (btype == BsonBinarySubType.UUID_STANDARD.getValue() &&
-                    bdata.length == 16) {
+                    bdata.length == BsonJsonUtils.BINARY_UUID_SIZE) {
                     String uuidStr = BsonJsonUtils.uuidToString(bdata);
                     if (key == null)
                         generator.write(uuidStr);
@@ -947,7 +947,7 @@ public class BsonCodecFactory extends DocumentCodecFactory
                         else
                             generator.write(key, ByteArray.rawToHex(bdata));
                     }
-                    else if (btype[0] == BsonBinarySubType.UUID_STANDARD.getValue() && bdata.length == 16)
+                    else if (btype[0] == BsonBinarySubType.UUID_STANDARD.getValue() && bdata.length == BsonJsonUtils.BINARY_UUID_SIZE)
                     {
                         String uuidStr = BsonJsonUtils.uuidToString(bdata);
                         if (key == null)
