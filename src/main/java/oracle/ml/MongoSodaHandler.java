@@ -639,7 +639,7 @@ public final class MongoSodaHandler {
          if (skip > 0) {
             names = dbadmin.getCollectionNames(num,skip);
          }
-         else if (num != -1) {
+         else if (num != UNLIMITED_ROWS) {
            names = dbadmin.getCollectionNames(num);
          }
          else {
