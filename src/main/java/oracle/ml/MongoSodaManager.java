@@ -207,7 +207,7 @@ public class MongoSodaManager {
             return true;
         } else if (txn != null) {
             throw new MongoSodaException("Transaction numbers " +
-                    txn.asInt64().longValue(), 20);
+                    txn.asInt64().longValue(), MongoSodaException.MONGO_ERROR_CODE_RETRYABLEWRITE);
         } else {
             this.transaction = null;
             return false;
