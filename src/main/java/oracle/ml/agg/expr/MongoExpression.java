@@ -107,139 +107,139 @@ public abstract class MongoExpression {
         // behaviour.
         switch (op) {
           case "$abs":
-            root = new MongoNumeric1Op(op, 0, value);
+            root = new MongoNumeric1Op(op, MongoNumeric1Op.ABS, value);
             break;
           case "$add":
-            root = new MongoNumericOp(op, 0, value);
+            root = new MongoNumericOp(op, MongoNumericOp.ADD, value);
             break;
           case "$ceil":
-            root = new MongoNumeric1Op(op, 1, value);
+            root = new MongoNumeric1Op(op, MongoNumeric1Op.CEIL, value);
             break;
           case "$divide":
-            root = new MongoNumericOp(op, 1, value);
+            root = new MongoNumericOp(op, MongoNumericOp.DIVIDE, value);
             break;
           case "$exp":
-            root = new MongoNumeric1Op(op, 2, value);
+            root = new MongoNumeric1Op(op, MongoNumeric1Op.EXP, value);
             break;
           case "$floor":
-            root = new MongoNumeric1Op(op, 3, value);
+            root = new MongoNumeric1Op(op, MongoNumeric1Op.FLOOR, value);
             break;
           case "$ln":
-            root = new MongoNumeric1Op(op, 4, value);
+            root = new MongoNumeric1Op(op, MongoNumeric1Op.LN, value);
             break;
           case "$log10":
-            root = new MongoNumeric1Op(op, 5, value);
+            root = new MongoNumeric1Op(op, MongoNumeric1Op.LOG10, value);
             break;
           case "$mod":
-            root = new MongoNumericOp(op, 2, value);
+            root = new MongoNumericOp(op, MongoNumericOp.MOD, value);
             break;
           case "$multiply":
-            root = new MongoNumericOp(op, 3, value);
+            root = new MongoNumericOp(op, MongoNumericOp.MULT, value);
             break;
           case "$pow":
-            root = new MongoNumericOp(op, 4, value);
+            root = new MongoNumericOp(op, MongoNumericOp.POW, value);
             break;
           case "$round":
-            root = new MongoNumericOp(op, 5, value);
+            root = new MongoNumericOp(op, MongoNumericOp.ROUND, value);
             break;
           case "$sqrt":
-            root = new MongoNumeric1Op(op, 6, value);
+            root = new MongoNumeric1Op(op, MongoNumeric1Op.SQRT, value);
             break;
           case "$subtract":
-            root = new MongoNumericOp(op, 6, value);
+            root = new MongoNumericOp(op, MongoNumericOp.SUBTRT, value);
             break;
           case "$trunc":
-            root = new MongoNumericOp(op, 7, value);
+            root = new MongoNumericOp(op, MongoNumericOp.TRUNC, value);
             break;
           case "$arrayElemAt":
-            root = new MongoArrayOp(op, 12, value);
+            root = new MongoArrayOp(op, MongoArrayOp.ELEM_AT, value);
             break;
           case "$arrayToObject":
-            root = new MongoArrayOp(op, 5, value);
+            root = new MongoArrayOp(op, MongoArrayOp.ARR_TO_OBJ, value);
             break;
           case "$concatArrays":
-            root = new MongoArrayOp(op, 13, value);
+            root = new MongoArrayOp(op, MongoArrayOp.CONCAT, value);
             break;
           case "$filter":
-            root = new MongoArrayOp(op, 0, value);
+            root = new MongoArrayOp(op, MongoArrayOp.FILTER, value);
             break;
           case "$in":
-            root = new MongoArrayOp(op, 1, value);
+            root = new MongoArrayOp(op, MongoArrayOp.IN, value);
             break;
           case "$indexOfArray":
-            root = new MongoArrayOp(op, 2, value);
+            root = new MongoArrayOp(op, MongoArrayOp.IDX_ARRAY, value);
             break;
           case "$isArray":
-            root = new MongoArrayOp(op, 3, value);
+            root = new MongoArrayOp(op, MongoArrayOp.IS_ARRAY, value);
             break;
           case "$map":
-            root = new MongoArrayOp(op, 4, value);
+            root = new MongoArrayOp(op, MongoArrayOp.MAP, value);
             break;
           case "$rand":
             root = new MongoRandOp(op, value);
             break;
           case "$range":
-            root = new MongoArrayOp(op, 6, value);
+            root = new MongoArrayOp(op, MongoArrayOp.RANGE, value);
             break;
           case "$reduce":
-            root = new MongoArrayOp(op, 7, value);
+            root = new MongoArrayOp(op, MongoArrayOp.REDUCE, value);
             break;
           case "$reverseArray":
-            root = new MongoArrayOp(op, 8, value);
+            root = new MongoArrayOp(op, MongoArrayOp.REV_ARRAY, value);
             break;
           case "$size":
-            root = new MongoArrayOp(op, 9, value);
+            root = new MongoArrayOp(op, MongoArrayOp.SIZE, value);
             break;
           case "$slice":
-            root = new MongoArrayOp(op, 10, value);
+            root = new MongoArrayOp(op, MongoArrayOp.SLICE, value);
             break;
           case "$zip":
-            root = new MongoArrayOp(op, 11, value);
+            root = new MongoArrayOp(op, MongoArrayOp.ZIP, value);
             break;
           case "$first":
-            root = new MongoArrayOp(op, 14, value);
+            root = new MongoArrayOp(op, MongoArrayOp.FIRST, value);
             break;
           case "$firstN":
-            root = new MongoArrayOp(op, 16, value);
+            root = new MongoArrayOp(op, MongoArrayOp.FIRST_N, value);
             break;
           case "$last":
-            root = new MongoArrayOp(op, 15, value);
+            root = new MongoArrayOp(op, MongoArrayOp.LAST, value);
             break;
           case "$lastN":
-            root = new MongoArrayOp(op, 17, value);
+            root = new MongoArrayOp(op, MongoArrayOp.LAST_N, value);
             break;
           case "$sortArray":
             root = new MongoSortArrayOp(op, value);
             break;
           case "$and":
-            root = new MongoBooleanOp(op, 0, value);
+            root = new MongoBooleanOp(op, MongoBooleanOp.OP_AND, value);
             break;
           case "$not":
-            root = new MongoBooleanOp(op, 2, value);
+            root = new MongoBooleanOp(op, MongoBooleanOp.OP_NOT, value);
             break;
           case "$or":
-            root = new MongoBooleanOp(op, 1, value);
+            root = new MongoBooleanOp(op, MongoBooleanOp.OP_OR, value);
             break;
           case "$cmp":
-            root = new MongoCompOp(op, 0, value);
+            root = new MongoCompOp(op, MongoCompOp.OP_COMP, value);
             break;
           case "$eq":
-            root = new MongoCompOp(op, 1, value);;
+            root = new MongoCompOp(op, MongoCompOp.OP_EQ, value);;
             break;
           case "$gt":
-            root = new MongoCompOp(op, 2, value);
+            root = new MongoCompOp(op, MongoCompOp.OP_GT, value);
             break;
           case "$gte":
-            root = new MongoCompOp(op, 3, value);
+            root = new MongoCompOp(op, MongoCompOp.OP_GTE, value);
             break;
           case "$lt":
-            root = new MongoCompOp(op, 4, value);
+            root = new MongoCompOp(op, MongoCompOp.OP_LT, value);
             break;
           case "$lte":
-            root = new MongoCompOp(op, 5, value);
+            root = new MongoCompOp(op, MongoCompOp.OP_LTE, value);
             break;
           case "$ne":
-            root = new MongoCompOp(op, 6, value);
+            root = new MongoCompOp(op, MongoCompOp.OP_NE, value);
             break;
           case "$cond":
             root = new MongoCondOp(op, value);
@@ -316,76 +316,76 @@ public abstract class MongoExpression {
             break;
           //SetExpr
           case "$allElementsTrue":
-            root = new MongoSetOp(op, 0, value);
+            root = new MongoSetOp(op, MongoSetOp.ALLTRUE, value);
             break;
           case "$anyElementTrue":
-            root = new MongoSetOp(op, 1, value);
+            root = new MongoSetOp(op, MongoSetOp.ANYTRUE, value);
             break;
           case "$setDifference":
-            root = new MongoSetOp(op,2, value);
+            root = new MongoSetOp(op,MongoSetOp.DIFFERENCE, value);
             break;
           case "$setEquals":
-            root = new MongoSetOp(op,3, value);
+            root = new MongoSetOp(op,MongoSetOp.EQUALS, value);
             break;
           case "$setIntersection":
-            root = new MongoSetOp(op, 4, value);
+            root = new MongoSetOp(op, MongoSetOp.INTERSECT, value);
             break;
           case "$setIsSubset":
-            root = new MongoSetOp(op,5, value);
+            root = new MongoSetOp(op,MongoSetOp.SUBSET, value);
             break;
           case "$setUnion":
-            root = new MongoSetOp(op,6, value);
+            root = new MongoSetOp(op,MongoSetOp.UNION, value);
             break;
           case "$concat":
-            root = new MongoStringOp(op, 0, value);
+            root = new MongoStringOp(op, MongoStringOp.CONCAT, value);
             break;
           case "$indexOfBytes":
-            root = new MongoStringOp(op, 2, value);
+            root = new MongoStringOp(op, MongoStringOp.BYTES_IDX, value);
             break;
           case "$indexOfCP":
-            root = new MongoStringOp(op, 3, value);
+            root = new MongoStringOp(op, MongoStringOp.CP_IDX, value);
             break;
           case "$ltrim":
-            root = new MongoTrimStrOp(op, 1, value);
+            root = new MongoTrimStrOp(op, MongoTrimStrOp.LTRIM, value);
             break;
           case "$rtrim":
-            root = new MongoTrimStrOp(op, 2, value);
+            root = new MongoTrimStrOp(op, MongoTrimStrOp.RTRIM, value);
             break;
           case "$split":
-            root = new MongoStringOp(op, 4, value);
+            root = new MongoStringOp(op, MongoStringOp.SPLIT, value);
             break;
           case "$strLenBytes":
-            root = new MongoStringOp(op, 5, value);
+            root = new MongoStringOp(op, MongoStringOp.LEN_BYTES, value);
             break;
           case "$strLenCP":
-            root = new MongoStringOp(op, 6, value);
+            root = new MongoStringOp(op, MongoStringOp.LEN_CP, value);
             break;
           case "$strcasecmp":
-            root = new MongoStringOp(op, 7, value);
+            root = new MongoStringOp(op, MongoStringOp.CASE_COMP, value);
             break;
           case "$substr":
-            root = new MongoStringOp(op, 8, value);
+            root = new MongoStringOp(op, MongoStringOp.SUBSTR, value);
             break;
           case "$substrBytes":
-            root = new MongoStringOp(op, 9, value);
+            root = new MongoStringOp(op, MongoStringOp.SUBSTR_BYTES, value);
             break;
           case "$substrCP":
-            root = new MongoStringOp(op, 10, value);
+            root = new MongoStringOp(op, MongoStringOp.SUBSTR_CP, value);
             break;
           case "$toLower":
-            root = new MongoStringOp(op, 11, value);
+            root = new MongoStringOp(op, MongoStringOp.TO_LOWER, value);
             break;
           case "$trim":
-            root = new MongoTrimStrOp(op, 0, value);
+            root = new MongoTrimStrOp(op, MongoTrimStrOp.TRIM, value);
             break;
           case "$toUpper":
-            root = new MongoStringOp(op, 12, value);
+            root = new MongoStringOp(op, MongoStringOp.TO_UPPER, value);
             break;
           case "$replaceOne":
-            root = new MongoStringOp(op, 13, value);
+            root = new MongoStringOp(op, MongoStringOp.REPLACE_ONE, value);
             break;
           case "$replaceAll":
-            root = new MongoStringOp(op, 14, value);
+            root = new MongoStringOp(op, MongoStringOp.REPLACE_ALL, value);
             break;
           case "$convert":
             root = new MongoConvertOp(op, MongoConvertOp.CONVERT, value);
