@@ -1548,18 +1548,18 @@ public class SQLStageBuilder {
 
         // Operators that need json_transform operations of their own are not simple
         if ((type == ExpressionType.ARRAY_OP && (
-                expr.getOpType() == 0 ||
-                        expr.getOpType() == 4 ||
-                        expr.getOpType() == 8 ||
-                        expr.getOpType() == 3 ||
-                        expr.getOpType() == 14 ||
-                        expr.getOpType() == 15 ||
-                        expr.getOpType() == 9 ||
-                        expr.getOpType() == 11 ||
-                        expr.getOpType() == 7)) ||
-                (type == ExpressionType.CONVERT_OP && expr.getOpType() == 1) ||
+                expr.getOpType() == MongoArrayOp.FILTER ||
+                        expr.getOpType() == MongoArrayOp.MAP ||
+                        expr.getOpType() == MongoArrayOp.REV_ARRAY ||
+                        expr.getOpType() == MongoArrayOp.IS_ARRAY ||
+                        expr.getOpType() == MongoArrayOp.FIRST ||
+                        expr.getOpType() == MongoArrayOp.LAST ||
+                        expr.getOpType() == MongoArrayOp.SIZE ||
+                        expr.getOpType() == MongoArrayOp.ZIP ||
+                        expr.getOpType() == MongoArrayOp.REDUCE)) ||
+                (type == ExpressionType.CONVERT_OP && expr.getOpType() == MongoConvertOp.IS_NUMBER) ||
                 // $cmp operator
-                (type == ExpressionType.COMP_OP && expr.getOpType() == 0) ||
+                (type == ExpressionType.COMP_OP && expr.getOpType() == MongoCompOp.OP_COMP) ||
                 type == ExpressionType.SET_OP ||
                 type == ExpressionType.COND_OP ||
                 type == ExpressionType.MERGE_OBJ ||
@@ -1856,17 +1856,17 @@ public class SQLStageBuilder {
             int opType = datePartsOp.getOpType();
             // Only opTypes 14 and 15 are supported. A nonempty fixed format string comes before a
             // format expression.
-            if (opType != 14 && opType != 15) {
+            if (opType != MongoDatePartsOp.DATETOSTRING && opType != MongoDatePartsOp.DATEFROMSTRING) {
                 throw exprNotSupported(datePartsOp);
             }
             String format = datePartsOp.getFormatString();
             MongoExpression dateExpr = datePartsOp.getChildExpressions()[0];
             MongoExpression formatExpr = datePartsOp.getChildExpressions()[1];
             switch (opType) {
-                case 14:
+                case MongoDatePartsOp.DATETOSTRING:
                     sql.append("formatDate(");
                     break;
-                case 15:
+                case MongoDatePartsOp.DATEFROMSTRING:
                     sql.append("parseDate(");
                     break;
             }
@@ -1897,15 +1897,15 @@ public class SQLStageBuilder {
         private void translateNumericOp(MongoNumericOp numericOp, TranslationContext ctx) throws MongoSodaException {
             MongoExpression[] children = numericOp.getChildExpressions();
             int opType = numericOp.getOpType();
-            if (opType == 4 || opType == 5 || opType == 7) {
+            if (opType == MongoNumericOp.POW || opType == MongoNumericOp.ROUND || opType == MongoNumericOp.TRUNC) {
                 switch (opType) {
-                    case 4:
+                    case MongoNumericOp.POW:
                         sql.append("pow(");
                         break;
-                    case 5:
+                    case MongoNumericOp.ROUND:
                         sql.append("round(");
                         break;
-                    case 7:
+                    case MongoNumericOp.TRUNC:
                         sql.append("truncate(");
                         break;
                 }
@@ -1920,19 +1920,19 @@ public class SQLStageBuilder {
                 for (int i = 0; i < children.length; i++) {
                     if (i > 0) {
                         switch (opType) {
-                            case 0:
+                            case MongoNumericOp.ADD:
                                 sql.append(" + ");
                                 break;
-                            case 1:
+                            case MongoNumericOp.DIVIDE:
                                 sql.append(" / ");
                                 break;
-                            case 2:
+                            case MongoNumericOp.MOD:
                                 sql.append(" % ");
                                 break;
-                            case 3:
+                            case MongoNumericOp.MULT:
                                 sql.append(" * ");
                                 break;
-                            case 6:
+                            case MongoNumericOp.SUBTRT:
                                 sql.append(" - ");
                                 break;
                             default:
@@ -1950,22 +1950,22 @@ public class SQLStageBuilder {
         private void translateNumeric1Op(MongoNumeric1Op numeric1Op, TranslationContext ctx) throws MongoSodaException {
             MongoExpression child = numeric1Op.getChildExpressions()[0];
             switch (numeric1Op.getOpType()) {
-                case 0:
+                case MongoNumeric1Op.ABS:
                     sql.append("abs(");
                     break;
-                case 1:
+                case MongoNumeric1Op.CEIL:
                     sql.append("ceiling(");
                     break;
-                case 2:
+                case MongoNumeric1Op.EXP:
                     sql.append("exp(");
                     break;
-                case 3:
+                case MongoNumeric1Op.FLOOR:
                     sql.append("floor(");
                     break;
-                case 4:
+                case MongoNumeric1Op.LN:
                     sql.append("log(");
                     break;
-                case 6:
+                case MongoNumeric1Op.SQRT:
                     sql.append("sqrt(");
                     break;
                 default:
@@ -1979,7 +1979,7 @@ public class SQLStageBuilder {
         private void translateStringOp(MongoStringOp stringOp, TranslationContext ctx) throws MongoSodaException {
             MongoExpression[] children = stringOp.getChildExpressions();
             switch (stringOp.getOpType()) {
-                case 0:
+                case MongoStringOp.CONCAT:
                     for (int i = 0; i < children.length; i++) {
                         if (i == 0) {
                             sql.append("addStrings(");
@@ -1990,19 +1990,19 @@ public class SQLStageBuilder {
                     }
                     sql.append(")");
                     break;
-                case 7:
+                case MongoStringOp.CASE_COMP:
                     sql.append("strcasecmp(");
                     visitChild(children[0], 0, ctx);
                     sql.append(", ");
                     visitChild(children[1], 1, ctx);
                     sql.append(")");
                     break;
-                case 11:
+                case MongoStringOp.TO_LOWER:
                     sql.append("lower(");
                     visitChild(children[0], 0, ctx);
                     sql.append(")");
                     break;
-                case 12:
+                case MongoStringOp.TO_UPPER:
                     sql.append("upper(");
                     visitChild(children[0], 0, ctx);
                     sql.append(")");
@@ -2015,13 +2015,13 @@ public class SQLStageBuilder {
         private void translateTrimStringOp(MongoTrimStrOp trimOp, TranslationContext ctx) throws MongoSodaException {
             MongoExpression[] children = trimOp.getChildExpressions();
             switch(trimOp.getOpType()) {
-                case 0:
+                case MongoTrimStrOp.TRIM:
                     sql.append("trim(");
                     break;
-                case 1:
+                case MongoTrimStrOp.LTRIM:
                     sql.append("ltrim(");
                     break;
-                case 2:
+                case MongoTrimStrOp.RTRIM:
                     sql.append("rtrim(");
                     break;
                 default:
@@ -2039,13 +2039,13 @@ public class SQLStageBuilder {
         private void translateBooleanOp(MongoBooleanOp booleanOp, TranslationContext ctx) throws MongoSodaException {
             MongoExpression[] children = booleanOp.getChildExpressions();
             int opType = booleanOp.getOpType();
-            if (opType == 2) {
+            if (opType == MongoBooleanOp.OP_NOT) {
                 sql.append("!");
                 visitChild(children[0], 0, ctx, true);
-            } else if (opType == 0 || opType == 1) {
+            } else if (opType == MongoBooleanOp.OP_AND || opType == MongoBooleanOp.OP_OR) {
                 for (int i =0; i < children.length; i++) {
                     if (i > 0) {
-                        sql.append(opType == 0 ? " && " : " || ");
+                        sql.append(opType == MongoBooleanOp.OP_AND ? " && " : " || ");
                     }
                     visitChild(children[i], i, ctx, true);
                 }
@@ -2058,11 +2058,11 @@ public class SQLStageBuilder {
             MongoExpression[] children = compOp.getChildExpressions();
             // $cmp (opType 0) writes both operands itself inside two case tests; the other
             // comparisons write the left operand first, then the operator.
-            if (compOp.getOpType() != 0) {
+            if (compOp.getOpType() != MongoCompOp.OP_COMP) {
                 visitChild(children[0], 0, ctx);
             }
             switch (compOp.getOpType()) {
-                case 0:
+                case MongoCompOp.OP_COMP:
                     beginOpComment("$cmp", false, true, ctx.indent);
                     String tmpVar = reserveTmpVar(ctx);
                     // $cmp stores 1, -1 or 0 in the temp variable depending on which of the two
@@ -2088,27 +2088,27 @@ public class SQLStageBuilder {
                     ctx.indent -= 1;
                     endOpComment("$cmp", true, false, ctx.indent);
                     break;
-                case 1:
+                case MongoCompOp.OP_EQ:
                     sql.append(" == ");
                     visitChild(children[1], 1, ctx);
                     break;
-                case 2:
+                case MongoCompOp.OP_GT:
                     sql.append(" > ");
                     visitChild(children[1], 1, ctx);
                     break;
-                case 3:
+                case MongoCompOp.OP_GTE:
                     sql.append(" >= ");
                     visitChild(children[1], 1, ctx);
                     break;
-                case 4:
+                case MongoCompOp.OP_LT:
                     sql.append(" < ");
                     visitChild(children[1], 1, ctx);
                     break;
-                case 5:
+                case MongoCompOp.OP_LTE:
                     sql.append(" <= ");
                     visitChild(children[1], 1, ctx);
                     break;
-                case 6:
+                case MongoCompOp.OP_NE:
                     sql.append(" != ");
                     visitChild(children[1], 1, ctx);
                     break;
@@ -2120,7 +2120,7 @@ public class SQLStageBuilder {
         private void translateArrayOp(MongoArrayOp arrayOp, TranslationContext ctx) throws MongoSodaException {
             MongoExpression[] children = arrayOp.getChildExpressions();
             switch (arrayOp.getOpType()) {
-                case 0: // $filter
+                case MongoArrayOp.FILTER: // $filter
                     beginOpComment("$filter", false, true, ctx.indent);
                     MongoExpression input = children[0];
                     String as = arrayOp.getName();
@@ -2160,12 +2160,12 @@ public class SQLStageBuilder {
                     }
                     endOpComment("$filter", true, false, ctx.indent);
                     break;
-                case 3: // $isArray
+                case MongoArrayOp.IS_ARRAY: // $isArray
                     tmpVar = reserveTmpVar(ctx);
                     visitChild(children[0], 0, ctx, false, true);
                     sql.append(".type() == \"array\"'");
                     break;
-                case 4: // $map
+                case MongoArrayOp.MAP: // $map
                     beginOpComment("$map", false, true, ctx.indent);
                     input = children[0];
                     as = arrayOp.getName();
@@ -2184,12 +2184,12 @@ public class SQLStageBuilder {
                     sql.append(")");
                     endOpComment("$map", true, false, ctx.indent);
                     break;
-                case 5:
+                case MongoArrayOp.ARR_TO_OBJ:
                     sql.append("mergeFields(");
                     visitChild(children[0], 0, ctx);
                     sql.append(", \"k\", \"v\")");
                     break;
-                case 7: // $reduce
+                case MongoArrayOp.REDUCE: // $reduce
                     beginOpComment("$reduce", false, true, ctx.indent);
                     input = children[0];
                     MongoExpression initialValue = children[1];
@@ -2239,7 +2239,7 @@ public class SQLStageBuilder {
                     sql.append("set '").append(tmpVar).append("' = PATH '").append(valueTmpVar).append("'");
                     endOpComment("$reduce", true, false, ctx.indent);
                     break;
-                case 8: // $reverseArray
+                case MongoArrayOp.REV_ARRAY: // $reverseArray
                     tmpVar = reserveTmpVar(ctx);
                     sql.append("set '").append(tmpVar).append("' = ");
                     appendChildAsPath(children[0], 0, ctx);
@@ -2249,12 +2249,12 @@ public class SQLStageBuilder {
 
                     sql.append("sort ").append("'").append(tmpVar).append("' reverse");
                     break;
-                case 9: // $size
+                case MongoArrayOp.SIZE: // $size
                     tmpVar = reserveTmpVar(ctx);
                     visitChild(children[0], 0, ctx, false, true);
                     sql.append(".size()'");
                     break;
-                case 10: // $slice
+                case MongoArrayOp.SLICE: // $slice
                     sql.append("slice(");
                     visitChild(children[0], 0, ctx);
                     sql.append(", ");
@@ -2271,7 +2271,7 @@ public class SQLStageBuilder {
                     }
                     sql.append(")");
                     break;
-                case 11: // $zip
+                case MongoArrayOp.ZIP: // $zip
                     boolean isLongest = arrayOp.isLongest();
                     MongoExpression defaults = arrayOp.getDefaults();
                     tmpVar = reserveTmpVar(ctx);
@@ -2326,14 +2326,14 @@ public class SQLStageBuilder {
                         endOpComment("$zip", true, false, ctx.indent);
                     }
                     break;
-                case 12: // $arrayElemAt
+                case MongoArrayOp.ELEM_AT: // $arrayElemAt
                     sql.append("elementAt(");
                     visitChild(children[0], 0, ctx);
                     sql.append(", ");
                     visitChild(children[1], 1, ctx);
                     sql.append(")");
                     break;
-                case 13: // $concatArrays
+                case MongoArrayOp.CONCAT: // $concatArrays
                     for (int i = 0; i < children.length; i++) {
                         if (i == 0) {
                             sql.append("concatArrays(");
@@ -2345,24 +2345,24 @@ public class SQLStageBuilder {
                     }
                     sql.append(")");
                     break;
-                case 14: // $first
+                case MongoArrayOp.FIRST: // $first
                     tmpVar = reserveTmpVar(ctx);
                     visitChild(children[0], 0, ctx, false, true);
                     sql.append("[0]'");
                     break;
-                case 15: // $last
+                case MongoArrayOp.LAST: // $last
                     tmpVar = reserveTmpVar(ctx);
                     visitChild(children[0], 0, ctx, false, true);
                     sql.append("[last]'");
                     break;
-                case 16:
+                case MongoArrayOp.FIRST_N:
                     sql.append("sliceFirst(");
                     visitChild(children[0], 0, ctx);
                     sql.append(", ");
                     visitChild(children[1], 1, ctx);
                     sql.append(")");
                     break;
-                case 17:
+                case MongoArrayOp.LAST_N:
                     sql.append("sliceLast(");
                     visitChild(children[0], 0, ctx);
                     sql.append(", ");
@@ -2385,7 +2385,7 @@ public class SQLStageBuilder {
             MongoExpression[] children = setOp.getChildExpressions();
             String tmpVar = null;
             switch (setOp.getOpType()) {
-                case 6: // $setUnion
+                case MongoSetOp.UNION: // $setUnion
                     for (int i = 0; i < children.length; i++) {
                         if (i == 0) {
                             tmpVar = reserveTmpVar(ctx);
@@ -2447,7 +2447,7 @@ public class SQLStageBuilder {
         private void translateConvertOp(MongoConvertOp convertOp, TranslationContext ctx) throws MongoSodaException {
             MongoExpression[] children = convertOp.getChildExpressions();
             switch (convertOp.getOpType()) {
-                case 1: // $isNumber
+                case MongoConvertOp.IS_NUMBER: // $isNumber
                     String tmpVar = reserveTmpVar(ctx);
                     sql.append("set '")
                             .append(tmpVar)
@@ -2469,7 +2469,7 @@ public class SQLStageBuilder {
                             .append(tmpVar)
                             .append("' = json_scalar(false)) end");
                     break;
-                case 9: // $toString
+                case MongoConvertOp.TO_STRING: // $toString
                     sql.append("string(");
                     visitChild(children[0], 0, ctx);
                     sql.append(")");
@@ -2783,15 +2783,15 @@ public class SQLStageBuilder {
         }
 
         private boolean isMapOp(MongoExpression expr) {
-            return expr != null && expr.getExpressionType() == ExpressionType.ARRAY_OP && expr.getOpType() == 4;
+            return expr != null && expr.getExpressionType() == ExpressionType.ARRAY_OP && expr.getOpType() == MongoArrayOp.MAP;
         }
 
         private boolean isFilterOp(MongoExpression expr) {
-            return expr != null && expr.getExpressionType() == ExpressionType.ARRAY_OP && expr.getOpType() == 0;
+            return expr != null && expr.getExpressionType() == ExpressionType.ARRAY_OP && expr.getOpType() == MongoArrayOp.FILTER;
         }
 
         private boolean isReduceOp(MongoExpression expr) {
-            return expr != null && expr.getExpressionType() == ExpressionType.ARRAY_OP && expr.getOpType() == 7;
+            return expr != null && expr.getExpressionType() == ExpressionType.ARRAY_OP && expr.getOpType() == MongoArrayOp.REDUCE;
         }
 
         private boolean isCondOp(MongoExpression expr) {
