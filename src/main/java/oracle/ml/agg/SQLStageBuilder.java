@@ -1342,7 +1342,7 @@ public class SQLStageBuilder {
     public SQLStageBuilder appendWhereAndOrderBy(BsonDocument bFilter, int indent) throws MongoSodaException {
         OracleDocument odoc = handler.bsonToOsonDocument(bFilter, null, false);
         try {
-            final AndORTree tree = AndORTree.createTree((JsonObject) odoc.getContentAs(JsonObject.class), handler.isCollectionJson23(), handler.isCollectionDualityViewBased());
+            final AndORTree tree = AndORTree.createTree(odoc.getContentAs(JsonObject.class), handler.isCollectionJson23(), handler.isCollectionDualityViewBased());
             tree.generateJsonExists();
             if (tree.hasFilterSpec()) {
                 appendNewline(indent);

@@ -289,7 +289,7 @@ public class GrantManager {
     stmt.registerOutParameter(2, RESULT_SET);
     stmt.execute();
 
-    rows = (ResultSet) stmt.getObject(2, ResultSet.class);
+    rows = stmt.getObject(2, ResultSet.class);
 
     while ( rows.next() ) {
           String dbName = rows.getString(1);
@@ -320,7 +320,7 @@ public class GrantManager {
     stmt = conn.prepareCall( GET_USERS );
     stmt.registerOutParameter(1, RESULT_SET);
     stmt.execute();
-    rows = (ResultSet) stmt.getObject(1, ResultSet.class);
+    rows = stmt.getObject(1, ResultSet.class);
     while ( rows.next() ) {
           String userName = rows.getNString(1);
           final byte[] userId = rows.getBytes(2);
