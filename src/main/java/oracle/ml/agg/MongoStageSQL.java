@@ -239,8 +239,7 @@ public class MongoStageSQL extends PipelineStage {
                     DocumentCodec<BsonDocument> cvt = ctx.getSodaManager().getTranscoder();
                     if (isOson(image)) {
                         cvt.loadImage(image);
-                        BsonDocument doc = getDocument(cvt);
-                        newDoc.put(colNames[i], doc);
+                        newDoc.put(colNames[i], getDocument(cvt));
                         break;
                     } else {
                         String jsonStr = new String(image, StandardCharsets.UTF_8);

@@ -10,7 +10,6 @@ import oracle.ml.agg.expr.MongoExprContext;
 
 import org.bson.BsonArray;
 import org.bson.BsonDocument;
-import org.bson.BsonDouble;
 import org.bson.BsonInvalidOperationException;
 import org.bson.BsonString;
 import org.bson.BsonType;
@@ -395,8 +394,7 @@ public abstract class PipelineStage {
       case INT64:
         return v.asNumber().longValue();
       case DOUBLE:
-        BsonDouble dbl = v.asDouble();
-        Double dv = dbl.doubleValue();
+        Double dv = v.asDouble().doubleValue();
         // NaN and infinities are rejected first because BigDecimal.valueOf cannot represent them.
         if (Double.isInfinite(dv) || Double.isNaN(dv)) {
           throw MongoSodaException

@@ -596,11 +596,10 @@ public class SQLStageBuilder {
 		throws MongoSodaException {
 	// All four must hold: the collection exists, the previous sub-query carried the key column,
 	// the key is VARCHAR2, and keys are assigned from embedded ObjectIds.
-	boolean	doIdRewrites = handler.isCollectionExists()
+	return handler.isCollectionExists()
 			&& prevHasId
     		&& "VARCHAR2".equals(handler.getKeyColumnType())
     		&& "EMBEDDED_OID".equals(handler.getKeyAssignmentMethod());
-		return doIdRewrites;
 	}
 
     private AddStageResult addStageGroup(MongoStageGroup stage) throws MongoSodaException {

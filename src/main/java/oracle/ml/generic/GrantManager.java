@@ -407,11 +407,8 @@ public class GrantManager {
     
     if ( createArray != null ) {
       String dtype = "XDB.DBMS_SODA_ADMIN.VCNTAB";
-      Array result;
       try {
-        result =
-          (Array) createArray.invoke(conn, dtype, arr);
-        return result;
+        return (Array) createArray.invoke(conn, dtype, arr);
       }
       catch ( Exception e ) {
         log.warning(e.getMessage());

@@ -30,8 +30,7 @@ public class MongoAccumulateOp extends MongoExpression {
       return exprs;
 
     // A single argument is still returned as a one-element array, so callers always get an array.
-    MongoExpression[] childExpr = new MongoExpression[]{expr};
-    return childExpr;
+    return new MongoExpression[]{expr};
   }
 
   private MongoStageGroup.MongoAccumulator accumulator;

@@ -472,8 +472,7 @@ public abstract class MongoExpression {
    * "a..b" are kept, though trailing empty ones are dropped by String.split.
    */
   public static String[] parsePath(String path) throws MongoSodaException {
-    String[] parts = path.split("\\.");
-    return parts;
+    return path.split("\\.");
   }
   protected void validateOpFields(BsonValue value) throws MongoSodaException {
     // Null or non-document arguments are rejected before the field check.
