@@ -224,7 +224,7 @@ public abstract class MongoExpression {
             root = new MongoCompOp(op, MongoCompOp.OP_COMP, value);
             break;
           case "$eq":
-            root = new MongoCompOp(op, MongoCompOp.OP_EQ, value);;
+            root = new MongoCompOp(op, MongoCompOp.OP_EQ, value);
             break;
           case "$gt":
             root = new MongoCompOp(op, MongoCompOp.OP_GT, value);
