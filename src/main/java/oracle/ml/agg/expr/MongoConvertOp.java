@@ -40,7 +40,7 @@ public class MongoConvertOp extends MongoExpression {
   }
 
   @Override
-  int getReturnType() { return -1; }
+  int getReturnType() { return ANY_TYPE; }
 
   MongoConvertOp(String op, int stype, BsonValue value) throws MongoSodaException {
     opType = stype;

@@ -73,7 +73,7 @@ public class MongoPathExpr extends MongoExpression {
 
 	@Override
 	protected int getReturnType() {
-		return -1;
+		return ANY_TYPE;
 	}
 
 	public String getVariable() {
