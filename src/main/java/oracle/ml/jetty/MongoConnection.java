@@ -15,6 +15,7 @@ import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.SNIServerName;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.StandardConstants;
 
 import oracle.ml.MongoAccessLog;
 import oracle.ml.MongoConnectionManager;
@@ -215,7 +216,7 @@ public class MongoConnection extends AbstractConnection
         for(SNIServerName n : names) {
             // Type 0 is the host_name SNI type. Other types are ignored, and only the first host
             // name is used.
-            if(n.getType() == 0) {
+            if(n.getType() == StandardConstants.SNI_HOST_NAME) {
                 result = n;
                 break;
             }
