@@ -58,8 +58,7 @@ class MongoStageUnset extends MongoStageProject {
                 continue;
             }
             String key = array.get(i).asString().getValue();
-            MongoExpression value = MongoLiteralOp.FALSE;
-            Map.Entry<String, MongoExpression> entry = normalizeEntry(key, value);
+            Map.Entry<String, MongoExpression> entry = normalizeEntry(key, MongoLiteralOp.FALSE);
             merge(projection, entry.getKey(), entry.getValue());
         }
     }

@@ -1153,8 +1153,7 @@ public class SQLStageBuilder {
                 if (expr.getExpressionType() != MongoExpression.ExpressionType.OBJ_EXPR) {
                     throw new IllegalStateException();
                 }
-                MongoObjectExpr obj = (MongoObjectExpr)expr;
-                projectExclude(obj, path);
+                projectExclude((MongoObjectExpr)expr, path);
             }
             path.removeLast();
         }
