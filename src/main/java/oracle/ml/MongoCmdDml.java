@@ -293,7 +293,7 @@ public class MongoCmdDml extends MongoCmd {
 		if (update != null) {
 			replace = (update.isEmpty() ? true : !update.getFirstKey().startsWith("$"));
 			if (!replace) {
-				newDoc = this.filter == null ? new BsonDocument() : MongoCmdDml.filterToUpsertDoc(this.filter);
+				newDoc = MongoCmdDml.filterToUpsertDoc(this.filter);
 			}
 		}
 
@@ -704,15 +704,14 @@ public class MongoCmdDml extends MongoCmd {
 	/**
 	 * Builds the base document for an upsert from equality conditions in the filter. Top-level
 	 * $and clauses with exactly one key are merged in; other operators are ignored. A null filter
-	 * returns null.
+	 * gives an empty document.
 	 */
 	static BsonDocument filterToUpsertDoc(BsonDocument qDoc) throws MongoSodaException {
 
-		if (qDoc == null) {
-			return qDoc;
-		}
-
 		BsonDocument insertDoc = new BsonDocument();
+		if (qDoc == null) {
+			return insertDoc;
+		}
 
 		Set<Map.Entry<String, BsonValue>> entries = qDoc.entrySet();
 		for (Map.Entry<String, BsonValue> qvpair : entries) {
