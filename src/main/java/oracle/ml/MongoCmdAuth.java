@@ -138,6 +138,7 @@ public class MongoCmdAuth extends MongoCmd
           log.warning("getnonce out of sequence");
 
         nonce = generateNonce();
+        ctx.nonce = nonce;
         body.put("nonce", new BsonString(nonce));
         body.put("ok", MongoContext.BSON_DOUBLE_ONE);
         break;
@@ -155,6 +156,8 @@ public class MongoCmdAuth extends MongoCmd
         user = getStringValue(cmd, "user", true);
         key = getStringValue(cmd, "key", true);
         nonce = getStringValue(cmd, "nonce", true);
+        if (!nonce.equals(ctx.nonce))
+          throw buildException(MongoMessage.RR_LOGIN_FAILED);
 
         String sdigest = lookupDigest(user);
         if (sdigest == null)

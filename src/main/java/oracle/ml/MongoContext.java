@@ -1283,6 +1283,11 @@ public final class MongoContext {
      */
     private Conversation conversation = null;
 
+    /**
+     * The nonce that getnonce issued on this connection, for the authenticate that follows it
+     */
+    String nonce = null;
+
     Conversation startConversation(String dbname, String username) {
         // A second start while a conversation is open does not begin a new one. It clears the old
         // one and returns null, so a conversation starts only on the following call.

@@ -165,6 +165,9 @@ class UserJobsTest {
             Document auth = new Document("authenticate", 1).append("user", "legacy").append("nonce", nonce);
             assertEquals(3051, code(() -> scott.runCommand(auth.append("key", "00"))));
             nonce = scott.runCommand(new Document("getnonce", 1)).getString("nonce");
+            // a key made with a nonce that the server did not issue is refused
+            String own = md5("own" + "legacy" + md5("legacy:mongo:l1"));
+            assertEquals(3051, code(() -> scott.runCommand(auth.append("nonce", "own").append("key", own))));
             String key = md5(nonce + "legacy" + md5("legacy:mongo:l1"));
             scott.runCommand(auth.append("nonce", nonce).append("key", key));
             people.find().first();
