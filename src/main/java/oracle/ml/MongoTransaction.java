@@ -63,12 +63,12 @@ public class MongoTransaction extends MongoSession {
     }
 
     /**
-     * Every cursor is closed before an error is raised, and only the last IOException is rethrown.
-     * An error here skips the handler's commit or rollback.
+     * Every cursor is closed before an error is raised, and only the last IOException is rethrown,
+     * after the handler's commit or rollback.
      */
     synchronized void endTransaction(boolean commit) throws MongoSodaException {
+        IOException error = null;
         if (cursors != null) {
-            IOException error = null;
             for (Map.Entry<Long, MongoCursor> entry : cursors.entrySet()) {
                 try {
                     entry.getValue().txnClose();
@@ -77,8 +77,6 @@ public class MongoTransaction extends MongoSession {
                 }
             }
             cursors = null;
-            if (error != null)
-                throw new MongoSodaException(error);
         }
         MongoSodaHandler tmpHandler = sodaHandler;
         // The handler is cleared before it is used, so a second call does nothing and isTxnValid
@@ -88,5 +86,7 @@ public class MongoTransaction extends MongoSession {
             tmpHandler.endTransaction(commit);
             tmpHandler.close();
         }
+        if (error != null)
+            throw new MongoSodaException(error);
     }
 }
