@@ -978,11 +978,11 @@ public final class MongoSodaHandler {
          setBusy(true);
 
          OracleOperationBuilder builder = jcol.find();
-         // A single key uses key() and several use keys(). A null set or an empty set, which is
-         // turned into null, applies no key restriction to the removal.
+         // A single key uses key() and several use keys(). A null set applies no key restriction
+         // to the removal; an empty set removes nothing.
          if (keys != null) {
             if (keys.size() == 0) {
-               keys = null;
+               return 0;
             }
             else if (keys.size() == 1) {
                builder = builder.key(keys.iterator().next());
